@@ -1090,6 +1090,7 @@ public class GameCanvas extends Canvas implements Runnable
                   player.setSide(player.levelB);
                   player.ticks = 0;
                   player.state = 0;
+                  player.blocked = false;
                   actors[0].active = false;
                   player.visible = true;
                   camera.scrolling = false;
@@ -4613,7 +4614,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 // Row i of the list is tested as an 80x20 box centred on centerX, at y
                 // levelSelectIndex + i * cellSize.
-                for (int i = 0; i <= actionCodes.length; i++)
+                for (int i = 0; i < actionCodes.length; i++)
                 {
                     if (isTapInRect(centerX - 40,
                             pauseMenuY + i * cellSize, 80, 20))
@@ -4693,8 +4694,8 @@ public class GameCanvas extends Canvas implements Runnable
                 // same tick.
                 soundSetting = menuChoice;
 
-                // coins / 2 is integer division, so 5 coins gives track 2.
-                playTrack((byte) (sceneryIndex / 2));
+                // the level's own track, as at level start and on resume
+                playTrack((byte) sceneryIndex);
 
                 inputMode = 0;
             }
@@ -4824,7 +4825,7 @@ public class GameCanvas extends Canvas implements Runnable
 
             player.specialTimer--;
 
-            if (player.actionTimer >= 0)
+            if (player.specialTimer >= 0)
             {
 
                 // specialTimer starts at 20 when the special fires, so this runs once, ten ticks
