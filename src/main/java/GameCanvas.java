@@ -826,6 +826,7 @@ public class GameCanvas extends Canvas implements Runnable
                   shopArrowFrame = 0;
                   player.setPosition(rectOne[0] + (rectOne[3] * cellSize2 >> 1),
                       rectOne[1] + (rectOne[2] - 1) * cellSize2);
+                  player.stop();
                   cursor = 0;
                   setText(GameStrings.weaponDescriptions[cursor], TEXT_COLORS, clipRect[0] + 10,
                       clipRect[1] + 7, clipRect[3] * cellSize2 - 20,
