@@ -3277,7 +3277,7 @@ public class GameCanvas extends Canvas implements Runnable
                 // The reads must follow the file layout exactly: an int record count, then for
                 // each record a short count, a byte type, two UTF strings for name and
                 // description, then speed, power and rating as shorts.
-                InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
+                InputStream resourceAsStream = getClass().getResourceAsStream(path);
                 DataInputStream stream = new DataInputStream(resourceAsStream);
                 canvas.actorData = new Bullet[stream.readInt()];
                 new StringBuffer().append("Текущий тип пуль:").append(canvas.actorData.length).toString();
@@ -3531,7 +3531,7 @@ public class GameCanvas extends Canvas implements Runnable
           // Each record, in order: short quantity, byte type, UTF name, UTF description, short
           // speed, short attack power, short score. Reading in any other order would misalign
           // every field after it.
-          DataInputStream d = new DataInputStream(i = "/enemyShot.dat".getClass().getResourceAsStream("/enemyShot.dat"));
+          DataInputStream d = new DataInputStream(i = getClass().getResourceAsStream("/enemyShot.dat"));
           // The leading int is the record count. It must be at least 10, because templates 8 and 9
           // feed the power-up strips below.
           this.bulletTemplates = new Bullet[d.readInt()];
@@ -3737,7 +3737,7 @@ public class GameCanvas extends Canvas implements Runnable
           InputStream i;
           // Each record is a short quantity, then a UTF name, then a UTF description. Type, image
           // slot and index are assigned here rather than read from the file.
-          DataInputStream d = new DataInputStream(i = "/item_H.dat".getClass().getResourceAsStream("/item_H.dat"));
+          DataInputStream d = new DataInputStream(i = getClass().getResourceAsStream("/item_H.dat"));
           this.itemTemplates = new Bonus[d.readInt()];
           new StringBuffer().append("Реквизит:").append(this.itemTemplates.length).toString();
           for (int index = 0; index < this.itemTemplates.length; index++)
@@ -3808,8 +3808,8 @@ public class GameCanvas extends Canvas implements Runnable
         String name = "/MainEnemy.dat";
         try {
             // The leading slash resolves the name from the root of the application's resources,
-            // not relative to the String class used to reach getResourceAsStream.
-            InputStream ins = name.getClass().getResourceAsStream(name);
+            // not relative to the class used to reach getResourceAsStream.
+            InputStream ins = getClass().getResourceAsStream(name);
             DataInputStream din = new DataInputStream(ins);
             // One slot more than the count read. Slot 0 stays null and the loop starts at 1, so a
             // spawn's type id indexes this array directly. A file with count 3 gives length 4 and
@@ -4136,8 +4136,8 @@ public class GameCanvas extends Canvas implements Runnable
         try
         {
             // Class.getResourceAsStream resolves a name without a leading '/' against the package
-            // of String, so res needs the leading slash.
-            InputStream is = res.getClass().getResourceAsStream(res);
+            // of the class, so res needs the leading slash.
+            InputStream is = getClass().getResourceAsStream(res);
             DataInputStream dis = new DataInputStream(is);
 
             enemies2 = new Enemy2[dis.readInt()];
