@@ -5,4 +5,4 @@ set -e
 cd "$(dirname "$0")"
 mvn -B -q -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 exec java -cp "$(cat target/classpath.txt):target/classes" org.microemu.app.Main \
-    --device org/microemu/device/resizable/device.xml --resizableDevice 240 320 GameMIDlet
+    --rms file --device org/microemu/device/resizable/device.xml --resizableDevice 240 320 GameMIDlet
