@@ -16,20 +16,7 @@ public class MissionTest {
 
     /** New game, pilot 0, briefing, hangar, start: the way the program joins a mission (mode 8). */
     static void reachMission() throws Exception {
-        GameHarness.start();
-        GameHarness.waitForField("mode", 1, 5000);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitForField("mode", 3, 5000);
-        GameHarness.waitForField("animState", 3, 5000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForField("mode", 4, 2000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForField("drawStep", 2, 5000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForField("drawStep", 5, 5000);
-        assertEquals("the briefing is up", 0, GameHarness.num("dialogID"));
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitForField("mode", 6, 5000);
+        HangarTest.toHangar(0);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitForField("mode", 8, 5000);
     }
