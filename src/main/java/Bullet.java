@@ -20,12 +20,10 @@ public class Bullet extends Sprite
         shotIndex = t.shotIndex;
     }
 
-    /** As Sprite.setAngle, with the shot's own speed. */
-    public void setAngle(int deg)
+    /** setAngle heads the shot with its own speed. */
+    int pixelSpeed()
     {
-        angle = deg;
-        velocityX = speed * Geometry.cos(deg);
-        velocityY = speed * Geometry.sin(deg);
+        return speed;
     }
 
     /** Hook between move() and update() for player shots; culling is done by the caller. */

@@ -295,8 +295,14 @@ public class Sprite
     public void setAngle(int deg)
     {
         angle = deg;
-        velocityX = speed * Geometry.cos(deg);
-        velocityY = speed * Geometry.sin(deg);
+        velocityX = pixelSpeed() * Geometry.cos(deg);
+        velocityY = pixelSpeed() * Geometry.sin(deg);
+    }
+
+    /** Pixels per tick that setAngle uses; Bullet keeps its own. */
+    int pixelSpeed()
+    {
+        return speed;
     }
 
     public void stop()
