@@ -15,12 +15,7 @@ public class InterruptionTest {
     @Test
     public void hiddenCanvasPausesUntilAKeyAfterItIsShownAgain() throws Exception {
         MissionTest.reachMission();
-        final Ship p = GameCanvas.player;
-        GameHarness.waitFor("the plane takes control", 3000, new GameHarness.Condition() {
-            public boolean holds() {
-                return p.state == 1;
-            }
-        });
+        MissionTest.awaitControl();
         final Display display = Display.getDisplay(GameHarness.midlet);
         display.setCurrent(new Form("Входящий вызов"));
         GameHarness.waitFor("the canvas is hidden", 2000, new GameHarness.Condition() {

@@ -22,11 +22,7 @@ public class MissionRulesTest {
         }
         MissionTest.reachMission();
         p = GameCanvas.player;
-        GameHarness.waitFor("the plane takes control", 3000, new GameHarness.Condition() {
-            public boolean holds() {
-                return p.state == 1;
-            }
-        });
+        MissionTest.awaitControl();
         ((Viewport) GameHarness.get("camera")).scrolling = false;
     }
 

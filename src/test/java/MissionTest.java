@@ -21,6 +21,15 @@ public class MissionTest {
         GameHarness.waitForField("mode", 8, 5000);
     }
 
+    /** Waits until the plane has flown in and takes the player's control (state 1). */
+    static void awaitControl() throws Exception {
+        GameHarness.waitFor("the plane takes control", 3000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.player.state == 1;
+            }
+        });
+    }
+
     /** Presses a key in a mission; returns once the frames that read the press and the release have run. */
     static void press(int key) throws Exception {
         GameHarness.canvas.keyPressed(key);
@@ -56,11 +65,7 @@ public class MissionTest {
         final Viewport camera = (Viewport) GameHarness.get("camera");
         assertEquals("the plane flies in", 0, p.state);
         assertFalse("the map waits for it", camera.scrolling);
-        GameHarness.waitFor("the plane takes control", 3000, new GameHarness.Condition() {
-            public boolean holds() {
-                return p.state == 1;
-            }
-        });
+        awaitControl();
         assertTrue("the map scrolls", camera.scrolling);
         // a passive run would be shot down before the boss
         p.maxHealth = 100000;

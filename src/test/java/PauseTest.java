@@ -11,11 +11,7 @@ public class PauseTest {
     public void pauseResumeThenMainMenuAfterConfirmation() throws Exception {
         MissionTest.reachMission();
         final Ship p = GameCanvas.player;
-        GameHarness.waitFor("the plane takes control", 3000, new GameHarness.Condition() {
-            public boolean holds() {
-                return p.state == 1;
-            }
-        });
+        MissionTest.awaitControl();
         MissionTest.press(GameHarness.SOFT_LEFT);
         assertEquals("the pause menu opens", 1, GameHarness.num("pauseMenuVisible"));
         assertEquals(0, GameHarness.num("isRunning"));
