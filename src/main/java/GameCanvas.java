@@ -3133,7 +3133,8 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 player = null;
             }
-            if (canvas12.imageSets != null && canvas12.imageSets[2] != null && canvas12.imageSets[3] != null)
+            // The switch above already dropped the other unit's sheet, so each slot is cleared on its own.
+            if (canvas12.imageSets != null)
             {
                 canvas12.imageSets[2] = null;
                 canvas12.imageSets[3] = null;
@@ -6998,6 +6999,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 if (enemies[i].shotsLeft == 0) {
                                     switch (enemies[i].subState) {
                                         case 0:
+                                        case 1:
                                             enemies[i].setAnimation(0);
                                             break;
                                         case 2:
@@ -8354,7 +8356,14 @@ public class GameCanvas extends Canvas implements Runnable
                 if (musicPlayer == null) {
                     // A player is only built when none exists, which is why playTrack releases the
                     // old one first.
-                    musicPlayer = Manager.createPlayer(inputStream, mimeType);
+                    try {
+                        musicPlayer = Manager.createPlayer(inputStream, mimeType);
+                    } finally {
+                        // No player took the stream, so it is closed here.
+                        if (musicPlayer == null) {
+                            inputStream.close();
+                        }
+                    }
                 }
 
                 // 플레이어 설정
