@@ -3133,7 +3133,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 player = null;
             }
-            // The switch above already dropped the other unit's sheet, so each slot is cleared on its own.
+            // The switch above already dropped the other unit's sheet, so both slots are cleared without asking for both sheets.
             if (canvas12.imageSets != null)
             {
                 canvas12.imageSets[2] = null;
