@@ -3570,57 +3570,57 @@ public class GameCanvas extends Canvas implements Runnable
       {
         this.bulletTemplates[0].loadLayout("/EnemyShot0.l330");
         this.imageSets[53] = new SpriteSheet("/EnemyShot0.g330", "/EnemyShot0.png");
-        this.bulletTemplates[0].shotIndex = (byte)0;
-        this.bulletTemplates[0].imageId = (byte)53;
+        this.bulletTemplates[0].shotIndex = 0;
+        this.bulletTemplates[0].imageId = 53;
       }
       if (this.bulletTemplates[1] != null)
       {
         this.bulletTemplates[1].loadLayout("/EnemyShot1.l330");
         this.imageSets[54] = new SpriteSheet("/EnemyShot1.g330", "/EnemyShot1.png");
-        this.bulletTemplates[1].shotIndex = (byte)1;
-        this.bulletTemplates[1].imageId = (byte)54;
+        this.bulletTemplates[1].shotIndex = 1;
+        this.bulletTemplates[1].imageId = 54;
       }
       if (this.bulletTemplates[2] != null)
       {
         this.bulletTemplates[2].loadLayout("/EnemyShot2.l330");
         this.imageSets[55] = new SpriteSheet("/EnemyShot2.g330", "/EnemyShot2.png");
-        this.bulletTemplates[2].shotIndex = (byte)2;
-        this.bulletTemplates[2].imageId = (byte)55;
+        this.bulletTemplates[2].shotIndex = 2;
+        this.bulletTemplates[2].imageId = 55;
       }
       if (this.bulletTemplates[3] != null)
       {
         this.bulletTemplates[3].loadLayout("/EnemyShot3.l330");
         this.imageSets[56] = new SpriteSheet("/EnemyShot3.g330", "/EnemyShot3.png");
-        this.bulletTemplates[3].shotIndex = (byte)3;
-        this.bulletTemplates[3].imageId = (byte)56;
+        this.bulletTemplates[3].shotIndex = 3;
+        this.bulletTemplates[3].imageId = 56;
       }
       if (this.bulletTemplates[4] != null)
       {
         this.bulletTemplates[4].loadLayout("/EnemyShot4.l330");
         this.imageSets[57] = new SpriteSheet("/EnemyShot4.g330", "/EnemyShot4.png");
-        this.bulletTemplates[4].shotIndex = (byte)4;
-        this.bulletTemplates[4].imageId = (byte)57;
+        this.bulletTemplates[4].shotIndex = 4;
+        this.bulletTemplates[4].imageId = 57;
       }
       if (this.bulletTemplates[5] != null)
       {
         this.bulletTemplates[5].loadLayout("/EnemyShot5.l330");
         this.imageSets[58] = new SpriteSheet("/EnemyShot5.g330", "/EnemyShot5.png");
-        this.bulletTemplates[5].shotIndex = (byte)5;
-        this.bulletTemplates[5].imageId = (byte)58;
+        this.bulletTemplates[5].shotIndex = 5;
+        this.bulletTemplates[5].imageId = 58;
       }
       if (this.bulletTemplates[6] != null)
       {
         this.bulletTemplates[6].loadLayout("/EnemyShot6.l330");
         this.imageSets[59] = new SpriteSheet("/EnemyShot6.g330", "/EnemyShot6.png");
-        this.bulletTemplates[6].shotIndex = (byte)6;
-        this.bulletTemplates[6].imageId = (byte)59;
+        this.bulletTemplates[6].shotIndex = 6;
+        this.bulletTemplates[6].imageId = 59;
       }
       if (this.bulletTemplates[7] != null)
       {
         this.bulletTemplates[7].loadLayout("/EnemyShot7.l330");
         this.imageSets[60] = new SpriteSheet("/EnemyShot7.g330", "/EnemyShot7.png");
-        this.bulletTemplates[7].shotIndex = (byte)7;
-        this.bulletTemplates[7].imageId = (byte)60;
+        this.bulletTemplates[7].shotIndex = 7;
+        this.bulletTemplates[7].imageId = 60;
       }
       // The live pool holds a fixed 100 shots, all starting disabled in state 0. Firing reuses
       // these slots rather than allocating new ones.
@@ -3628,8 +3628,8 @@ public class GameCanvas extends Canvas implements Runnable
       for (int index = 0; index < this.bullets2.length; index++)
       {
         this.bullets2[index] = new Bullet();
-        this.bullets2[index].state = (byte)0;
-        ((Bullet)this.bullets2[index]).visible = false;
+        this.bullets2[index].state = 0;
+        this.bullets2[index].visible = false;
       }
       // Built only once. Each strip copies speed, attack power and score from templates 8 and 9
       // into frameType, stepCount and phase.
@@ -3641,13 +3641,13 @@ public class GameCanvas extends Canvas implements Runnable
         this.beamTemplates[0].damage = this.bulletTemplates[8].damage;
         this.beamTemplates[0].score = this.bulletTemplates[8].score;
         this.beamTemplates[0].state = 0;
-        ((BannerStrip)this.beamTemplates[0]).active = false;
+        this.beamTemplates[0].active = false;
         this.beamTemplates[1] = new BannerStrip(false, 16737843, 16750950, 16764057, 32, false, null);
         this.beamTemplates[1].speed = this.bulletTemplates[9].speed;
         this.beamTemplates[1].damage = this.bulletTemplates[9].damage;
         this.beamTemplates[1].score = this.bulletTemplates[9].score;
         this.beamTemplates[1].state = 0;
-        ((BannerStrip)this.beamTemplates[1]).active = false;
+        this.beamTemplates[1].active = false;
       }
       // All ten checkpoint strips share the same colours and start unpaused with no horizontal
       // speed.
@@ -3656,7 +3656,7 @@ public class GameCanvas extends Canvas implements Runnable
       {
         this.beams[index] = new BannerStrip(false, 16737843, 16750950, 16764057, 7, false, null);
         this.beams[index].state = 0;
-        ((BannerStrip)this.beams[index]).active = false;
+        this.beams[index].active = false;
       }
     }
 
@@ -3670,9 +3670,9 @@ public class GameCanvas extends Canvas implements Runnable
       this.blastEffects[0] = new Effect();
       this.blastEffects[0].loadLayout("/Blast.l330");
       this.blastEffects[0].variant = 0;
-      this.blastEffects[0].layer = (byte)0;
-      this.blastEffects[0].imageId = (byte)63;
-      this.blastEffects[0].flag = (byte)0;
+      this.blastEffects[0].layer = 0;
+      this.blastEffects[0].imageId = 63;
+      this.blastEffects[0].flag = 0;
       this.blastEffects[0].offset = 0;
       // The blast, shell and effect sprite sheets take image slots 63 to 67. This runs on every
       // call, so any earlier sheet in those slots is replaced.
@@ -3680,9 +3680,9 @@ public class GameCanvas extends Canvas implements Runnable
       this.blastEffects[1] = new Effect();
       this.blastEffects[1].loadLayout("/Shell.l330");
       this.blastEffects[1].variant = 2;
-      this.blastEffects[1].layer = (byte)1;
-      this.blastEffects[1].imageId = (byte)64;
-      this.blastEffects[1].flag = (byte)0;
+      this.blastEffects[1].layer = 1;
+      this.blastEffects[1].imageId = 64;
+      this.blastEffects[1].flag = 0;
       this.blastEffects[1].offset = 0;
       this.imageSets[64] = new SpriteSheet("/Shell.g330", "/Shell.png");
       switch (activeUnit)
@@ -3691,9 +3691,9 @@ public class GameCanvas extends Canvas implements Runnable
           this.blastEffects[2] = new Effect();
           this.blastEffects[2].loadLayout("/Effect0.l330");
           this.blastEffects[2].variant = 0;
-          this.blastEffects[2].layer = (byte)2;
-          this.blastEffects[2].imageId = (byte)65;
-          this.blastEffects[2].flag = (byte)0;
+          this.blastEffects[2].layer = 2;
+          this.blastEffects[2].imageId = 65;
+          this.blastEffects[2].flag = 0;
           this.blastEffects[2].offset = 0;
           this.imageSets[65] = new SpriteSheet("/Effect0.g330", "/Effect0.png");
           break;
@@ -3701,9 +3701,9 @@ public class GameCanvas extends Canvas implements Runnable
           this.blastEffects[3] = new Effect();
           this.blastEffects[3].loadLayout("/Effect1.l330");
           this.blastEffects[3].variant = 0;
-          this.blastEffects[3].layer = (byte)3;
-          this.blastEffects[3].imageId = (byte)66;
-          this.blastEffects[3].flag = (byte)0;
+          this.blastEffects[3].layer = 3;
+          this.blastEffects[3].imageId = 66;
+          this.blastEffects[3].flag = 0;
           this.blastEffects[3].offset = 0;
           this.imageSets[66] = new SpriteSheet("/Effect1.g330", "/Effect1.png");
           break;
@@ -3711,9 +3711,9 @@ public class GameCanvas extends Canvas implements Runnable
       this.blastEffects[4] = new Effect();
       this.blastEffects[4].loadLayout("/Effect2.l330");
       this.blastEffects[4].variant = 0;
-      this.blastEffects[4].layer = (byte)4;
-      this.blastEffects[4].imageId = (byte)67;
-      this.blastEffects[4].flag = (byte)0;
+      this.blastEffects[4].layer = 4;
+      this.blastEffects[4].imageId = 67;
+      this.blastEffects[4].flag = 0;
       this.blastEffects[4].offset = 0;
       this.imageSets[67] = new SpriteSheet("/Effect2.g330", "/Effect2.png");
       // This is a fixed pool of 20 effect instances, all starting disabled.
@@ -3721,7 +3721,7 @@ public class GameCanvas extends Canvas implements Runnable
       for (int index = 0; index < this.effectUnits.length; index++)
       {
         this.effectUnits[index] = new Effect();
-        ((Effect)this.effectUnits[index]).visible = false;
+        this.effectUnits[index].visible = false;
       }
     }
 
@@ -3752,7 +3752,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.itemTemplates[index].description = d.readUTF();
             new StringBuffer().append("Описание:").append(this.itemTemplates[index].description).toString();
             this.itemTemplates[index].imageId = 68;
-            this.itemTemplates[index].type = (byte)2;
+            this.itemTemplates[index].type = 2;
             this.itemTemplates[index].mode = (byte)index;
           }
           // All items share one sprite sheet in slot 68, which is loaded only if no earlier call
@@ -3772,7 +3772,7 @@ public class GameCanvas extends Canvas implements Runnable
       for (int index = 0; index < this.itemPool.length; index++)
       {
         this.itemPool[index] = new Bonus();
-        ((Bonus)this.itemPool[index]).visible = false;
+        this.itemPool[index].visible = false;
       }
     }
 
@@ -3792,7 +3792,7 @@ public class GameCanvas extends Canvas implements Runnable
       this.enemy[index].loadLayout(layoutPath);
       this.enemy[index].id = index;
       this.enemy[index].imageId = imageId;
-      this.enemy[index].state = (byte)0;
+      this.enemy[index].state = 0;
       if (this.imageSets[imageId] == null)
       {
         this.imageSets[imageId] = new SpriteSheet(dataPath, imagePath);
@@ -7221,7 +7221,7 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (this.enemies[index].x >> 8 >= screenWidth - (this.enemies[index].width >> 1)) {
-            this.enemies[index].setAngle((int) 180);
+            this.enemies[index].setAngle(180);
         }
         if (this.enemies[index].x >> 8 <= 0 + (this.enemies[index].width >> 1)) {
             this.enemies[index].setAngle(0);
@@ -7604,7 +7604,7 @@ public class GameCanvas extends Canvas implements Runnable
                 int vx = this.bulletTemplates[bulletType].speed * Geometry.cos(angle);
                 int vy = this.bulletTemplates[bulletType].speed * Geometry.sin(angle);
                 bullet3.setVelocity(vx, vy);
-                this.bullets2[slot].setFrame((int) 0);
+                this.bullets2[slot].setFrame(0);
                 Bullet bullet4 = this.bullets2[slot];
                 // State 2 is the only state updateBullets moves and tests for hits.
                 int state = 2;
@@ -7639,7 +7639,7 @@ public class GameCanvas extends Canvas implements Runnable
                 int vx = this.bulletTemplates[bulletType].speed * dirX;
                 int vy = this.bulletTemplates[bulletType].speed * dirY;
                 bullet3.setVelocity(vx, vy);
-                this.bullets2[slot].setFrame((int) 0);
+                this.bullets2[slot].setFrame(0);
                 Bullet bullet4 = this.bullets2[slot];
                 int state = 2;
                 bullet4.state = (byte) state;
@@ -7659,7 +7659,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void updateBullets() {
         int slot = this.bullets2.length - 1;
         while (slot >= 0) {
-            if (this.bullets2[slot].state != 0 && this.collider.overlaps(this.bullets2[slot].x >> 8, this.bullets2[slot].y >> 8, this.bullets2[slot].width, this.bullets2[slot].height, (int) 0)) {
+            if (this.bullets2[slot].state != 0 && this.collider.overlaps(this.bullets2[slot].x >> 8, this.bullets2[slot].y >> 8, this.bullets2[slot].width, this.bullets2[slot].height, 0)) {
                 switch (this.bullets2[slot].state) {
                     case 2: {
                         this.bullets2[slot].move();
@@ -7697,7 +7697,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 boolean bannerPaused = false;
                                 bannerStrip.active = bannerPaused;
                                 player.ticks = 0;
-                                player.setCooldown((int) 90);
+                                player.setCooldown(90);
                             }
                         }
                     }
