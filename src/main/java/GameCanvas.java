@@ -381,14 +381,14 @@ public class GameCanvas extends Canvas implements Runnable
                   // speed is a distance divided by a frame count, so the slides take about 10, 10
                   // and 5 frames. The remainder left by integer division is absorbed by the clamps
                   // in mode 3.
-                  bottomY = (0 + screenHeight - introImages[1].getHeight());
+                  bottomY = (screenHeight - introImages[1].getHeight());
                   intro2Pos[0] = centerX;
-                  intro2Pos[1] = (0 - introImages[2].getHeight());
+                  intro2Pos[1] = (-introImages[2].getHeight());
                   intro2Target[0] = centerX;
                   intro2Target[1] = 10;
                   intro2Speed = ((intro2Target[1] - intro2Pos[1]) / 10);
                   intro3Pos[0] = (screenWidth + (introImages[3].getWidth() >> 1));
-                  intro3Pos[1] = (0 + intro2Target[1] + introImages[2].getHeight());
+                  intro3Pos[1] = (intro2Target[1] + introImages[2].getHeight());
                   intro3Target[0] = centerX;
                   intro3Target[1] = intro3Pos[1];
                   intro3Speed = ((intro3Pos[0] - intro3Target[0]) / 10);
@@ -556,8 +556,8 @@ public class GameCanvas extends Canvas implements Runnable
                   switch (drawStep) {
                     case 0:
                       bottomY += 5;
-                      if (bottomY >= 0 + screenHeight) {
-                        bottomY = (0 + screenHeight);
+                      if (bottomY >= screenHeight) {
+                        bottomY = (screenHeight);
                         drawStep = 1;
                       }
                       break;
@@ -567,8 +567,8 @@ public class GameCanvas extends Canvas implements Runnable
                       bottomPanelLayout[1] -= 6;
                       if (leftPanelLayout[0] >= 0) {
                         leftPanelLayout[0] = 0;
-                        rectTwo[0] = (0 + screenWidth - rectTwo[3] * cellSize);
-                        bottomPanelLayout[1] = (0 + screenHeight -
+                        rectTwo[0] = (screenWidth - rectTwo[3] * cellSize);
+                        bottomPanelLayout[1] = (screenHeight -
                             bottomPanelLayout[2] * cellSize - cellSize);
                         drawStep = 2;
                         refreshUnitSelection();
@@ -789,14 +789,14 @@ public class GameCanvas extends Canvas implements Runnable
                   rectOne[2] = anchorRect[2];
                   rectOne[3] = anchorRect[3];
                   anchorRect[0] = (
-                      0 + (screenWidth - (anchorRect[3] + rectOne[3]) * cellSize2 >> 1));
+                      (screenWidth - (anchorRect[3] + rectOne[3]) * cellSize2 >> 1));
                   anchorRect[1] = 0;
-                  rectOne[0] = (0 + anchorRect[0] + anchorRect[3] * cellSize2);
+                  rectOne[0] = (anchorRect[0] + anchorRect[3] * cellSize2);
                   rectOne[1] = 0;
                   clipRect[2] = 3;
                   clipRect[3] = (rectOne[3] + anchorRect[3]);
                   clipRect[0] = anchorRect[0];
-                  clipRect[1] = (0 + anchorRect[1] + anchorRect[2] * cellSize2);
+                  clipRect[1] = (anchorRect[1] + anchorRect[2] * cellSize2);
                   iconWidth = shopImages[11].getWidth();
                   iconHeight = shopImages[12].getHeight();
                   // Grid steps are a quarter of the left panel's width across and 1.5 icon heights
@@ -860,8 +860,8 @@ public class GameCanvas extends Canvas implements Runnable
                   int w = width;
                   int y = y_pos;
                   boolean inWorld =
-                      (x_pos + w > 0 - offset) && (x_pos < 0 + screenWidth + offset) &&
-                          (y + h > 0 - offset) && (y < 0 + screenHeight + offset);
+                      (x_pos + w > -offset) && (x_pos < screenWidth + offset) &&
+                          (y + h > -offset) && (y < screenHeight + offset);
                   boolean visible = inWorld;
                   if (visible) {
                     actorPool[index].move();
@@ -1436,7 +1436,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (paused) {
             fillBackground(g, TEXT_COLORS[0]);
             // Anchor 17 is HCENTER|TOP. The prompt is centred 40 px above the bottom edge.
-            TextUtil.drawString(g, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", centerX, 0 + screenHeight - 40, 17);
+            TextUtil.drawString(g, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", centerX, screenHeight - 40, 17);
             return;
         }
         // With painting disabled nothing is drawn for this frame at all.
@@ -1458,15 +1458,15 @@ public class GameCanvas extends Canvas implements Runnable
             switch(logoIndex)
             {
             case 0: // '\0'
-                g2.drawImage(logoImages[0], 0 + centerX, 0 + centerY, 3);
+                g2.drawImage(logoImages[0], centerX, centerY, 3);
                 break;
 
             case 1: // '\001'
-                g2.drawImage(logoImages[1], 0 + centerX, 0 + centerY, 3);
+                g2.drawImage(logoImages[1], centerX, centerY, 3);
                 break;
 
             case 2: // '\002'
-                g2.drawImage(logoImages[2], 0 + centerX, 0 + centerY, 3);
+                g2.drawImage(logoImages[2], centerX, centerY, 3);
                 break;
             }
             break;
@@ -1502,7 +1502,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 3: // '\003'
                 // blinking prompt
                 if(blinkCounter % 4 < 2)
-                    TextUtil.drawString(g2, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", 0 + (screenWidth - TextUtil.font.stringWidth("Нажмите любую клавишу для продолжения!") >> 1), 0 + screenHeight - 5, 36);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", (screenWidth - TextUtil.font.stringWidth("Нажмите любую клавишу для продолжения!") >> 1), screenHeight - 5, 36);
                 break;
             }
             break;
@@ -1633,9 +1633,9 @@ public class GameCanvas extends Canvas implements Runnable
                 fillBackground(g2, 0);
                 // The exit prompt puts "Да" at bottom-left (anchor 36) and "Нет" at bottom-right
                 // (anchor 40, x = stage_width).
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Выйти ?", 0 + (screenWidth - TextUtil.font.stringWidth("Выйти ?") >> 1), 0 + (screenHeight >> 1), 20);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Да", 5, 0 + screenHeight - 5, 36);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Нет", 0 + screenWidth, 0 + screenHeight - 5, 40);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Выйти ?", (screenWidth - TextUtil.font.stringWidth("Выйти ?") >> 1), (screenHeight >> 1), 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Да", 5, screenHeight - 5, 36);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Нет", screenWidth, screenHeight - 5, 40);
                 break;
             }
             break;
@@ -1735,7 +1735,7 @@ public class GameCanvas extends Canvas implements Runnable
                 		player.progressB
                 );
             // preview area: only the clipped view shows the player and enemies
-            g2.setClip(0 + rectOne[0], 0 + rectOne[1], rectOne[3] * cellSize2, rectOne[2] * cellSize2);
+            g2.setClip(rectOne[0], rectOne[1], rectOne[3] * cellSize2, rectOne[2] * cellSize2);
             // Positions are fixed point with 8 fractional bits, so posX 2560 draws at x 10. The
             // player is drawn after enemies and particles so it stays on top inside the preview
             // clip.
@@ -1981,7 +1981,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if(player.damageTrail >= player.health)
                     player.damageTrail = player.damageTrail - 1;
                 // health bar: red trail behind the current health
-                int barY = 0 + hudImages2[2].getHeight();
+                int barY = hudImages2[2].getHeight();
                 // The bar is half of maxHealth in pixels wide, so a larger maxHealth gives a
                 // longer bar.
                 int barWidth = player.maxHealth >> 1;
@@ -2003,11 +2003,11 @@ public class GameCanvas extends Canvas implements Runnable
                 g2.fillRect(3, barY + 1, healthWidth, 3);
                 g2.setColor(65535);
                 g2.fillRect(3, barY + 1, healthWidth, 2);
-                drawImageRegion(g2, hudImages2[4], 3, 0, 0 + screenHeight, 36);
+                drawImageRegion(g2, hudImages2[4], 3, 0, screenHeight, 36);
                 // Life icons stack upward from the bottom-right corner, one icon height plus 2 px
                 // apart.
                 for(int l6 = 0; l6 < player.specialCount; l6++)
-                    g2.drawImage(hudImages2[3], 0 + screenWidth, 0 + screenHeight - (hudImages2[3].getHeight() + 2) * l6, 40);
+                    g2.drawImage(hudImages2[3], screenWidth, screenHeight - (hudImages2[3].getHeight() + 2) * l6, 40);
 
             }
             // The dialog is drawn after the world, menu and HUD so it covers all of them.
@@ -2031,103 +2031,103 @@ public class GameCanvas extends Canvas implements Runnable
 
             case 1: // '\001'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, barCounter);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, barCounter);
                 break;
 
             case 2: // '\002'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, 0 + (resultLineHeight << 1), 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 1) + 2, barCounter);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), 20);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, barCounter);
                 break;
 
             case 3: // '\003'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, 0 + (resultLineHeight << 1), 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, 0 + resultLineHeight * 3, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 3 + 2, barCounter);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), 20);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, barCounter);
                 break;
 
             case 4: // '\004'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, 0 + (resultLineHeight << 1), 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, 0 + resultLineHeight * 3, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 3 + 2, killPercent);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, 0 + (resultLineHeight << 2), 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 2) + 2, barCounter);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), 20);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), 20);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, barCounter);
                 break;
 
             case 5: // '\005'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, 0 + (resultLineHeight << 1), 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, 0 + resultLineHeight * 3, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 3 + 2, killPercent);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, 0 + (resultLineHeight << 2), 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 2) + 2, combo);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, 0 + resultLineHeight * 5, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 5 + 2, barCounter);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), 20);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), 20);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, combo);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, barCounter);
                 break;
 
             case 6: // '\006'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, 0 + (resultLineHeight << 1), 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, 0 + resultLineHeight * 3, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 3 + 2, killPercent);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, 0 + (resultLineHeight << 2), 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 2) + 2, combo);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, 0 + resultLineHeight * 5, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 5 + 2, pointsSum);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), 20);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), 20);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, combo);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, pointsSum);
                 // At step 6 the medal appears only once countingValue reaches 5; before that
                 // resultImages[5] stands in its place. This case draws its own soft key and
                 // returns, skipping the shared one after the switch.
                 if(barCounter >= 5)
-                    g2.drawImage(resultImages[0 + medalIndex], 0 + screenWidth - 20, 0 + screenHeight - 20, 40);
+                    g2.drawImage(resultImages[medalIndex], screenWidth - 20, screenHeight - 20, 40);
                 else
-                    g2.drawImage(resultImages[5], 0 + screenWidth - 20, 0 + screenHeight - 20, 40);
+                    g2.drawImage(resultImages[5], screenWidth - 20, screenHeight - 20, 40);
                 drawLeftCorner(g2, softKeyImages[0]);
                 return;
 
             case 7: // '\007'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, 0 + (resultLineHeight << 1), 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, 0 + resultLineHeight * 3, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 3 + 2, killPercent);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, 0 + (resultLineHeight << 2), 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 2) + 2, combo);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, 0 + resultLineHeight * 5, 20);
-                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 5 + 2, pointsSum);
-                g2.drawImage(resultImages[0 + medalIndex], 0 + screenWidth - 20, 0 + screenHeight - 20, 40);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), 20);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), 20);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, combo);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, 20);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, pointsSum);
+                g2.drawImage(resultImages[medalIndex], screenWidth - 20, screenHeight - 20, 40);
                 break;
 
             case 8: // '\b'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Поздравляем !", centerX, 0, 17);
                 for(int l4 = 0; l4 < GameStrings.scoreLabels.length; l4++)
                 {
-                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[l4], 0, 0 + (l4 + 1) * resultLineHeight, 20);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[l4], 0, (l4 + 1) * resultLineHeight, 20);
                     // the newly reached rank blinks
                     if(!newRank || rankIndex != l4 || barCounter % 8 <= 4)
-                        drawNumber(g2, resultImages[7], centerX, 0 + (l4 + 1) * resultLineHeight, scores[l4]);
+                        drawNumber(g2, resultImages[7], centerX, (l4 + 1) * resultLineHeight, scores[l4]);
                 }
 
                 if(newRank)
-                    TextUtil.drawString(g2, TEXT_COLORS[1], "Вы получили новое звание !", centerX, 0 + screenHeight - resultLineHeight, 17);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], "Вы получили новое звание !", centerX, screenHeight - resultLineHeight, 17);
                 break;
 
             // An unknown result step draws only the background and no soft key.
@@ -2370,7 +2370,7 @@ public class GameCanvas extends Canvas implements Runnable
 		this.gaugeCount = (screenWidth / this.gaugeStep);
 		this.gaugeX = (screenWidth - this.gaugeStep * this.gaugeCount >> 1);
 		// The top of the gauge row sits 40 px plus the image height above the bottom.
-		this.gaugeY = (0 + screenHeight - 40 - this.bitmaps[0].getHeight());
+		this.gaugeY = (screenHeight - 40 - this.bitmaps[0].getHeight());
 	}
 
 	private void drawGauge(Graphics graphics) {
@@ -2399,7 +2399,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// Restore the full clip so the percentage text and later drawing are not cut off.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		TextUtil.drawString(graphics, TEXT_COLORS[1], new StringBuffer().append(
-				this.subState << 2).append("%").toString(), centerX, 0 + screenHeight
+				this.subState << 2).append("%").toString(), centerX, screenHeight
 				- 20, 17);
 	}
 
@@ -2503,17 +2503,17 @@ public class GameCanvas extends Canvas implements Runnable
 		this.cellSize = (this.menuImages[0].getWidth() / 3);
 		this.buttonRect[2] = 2;
 		this.buttonRect[3] = (120 / this.cellSize);
-		this.buttonRect[0] = ((0 + (screenWidth - this.buttonRect[3] * this.cellSize)) >> 1);
-		this.buttonRect[1] = (0 + screenHeight - 3 * this.cellSize);
+		this.buttonRect[0] = (((screenWidth - this.buttonRect[3] * this.cellSize)) >> 1);
+		this.buttonRect[1] = (screenHeight - 3 * this.cellSize);
 		this.gridSize[2] = (screenHeight / this.cellSize);
 		this.gridSize[3] = (screenWidth / this.cellSize);
-		this.gridSize[0] = ((0 + (screenWidth - this.gridSize[3] * this.cellSize)) >> 1);
-		this.gridSize[1] = ((0 + (screenHeight - this.gridSize[2] * this.cellSize)) >> 1);
+		this.gridSize[0] = (((screenWidth - this.gridSize[3] * this.cellSize)) >> 1);
+		this.gridSize[1] = (((screenHeight - this.gridSize[2] * this.cellSize)) >> 1);
 		this.listX = (this.gridSize[0] + 10);
 		this.listY = (this.gridSize[1] + (this.cellSize << 1));
 		this.textAreaWidth = ((this.gridSize[3] - 2) * this.cellSize);
 		this.scrollHeight = ((this.gridSize[2] - 3) * this.cellSize);
-		this.bottomY = (0 + screenHeight - this.introImages[1].getHeight());
+		this.bottomY = (screenHeight - this.introImages[1].getHeight());
 	}
 
 	/**
@@ -2527,18 +2527,18 @@ public class GameCanvas extends Canvas implements Runnable
 		this.drawStep = 0;
 		this.bottomPanelLayout[2] = 3;
 		this.bottomPanelLayout[3] = (screenWidth / this.cellSize);
-		this.bottomPanelLayout[0] = ((0 + (screenWidth - this.bottomPanelLayout[3]
+		this.bottomPanelLayout[0] = (((screenWidth - this.bottomPanelLayout[3]
 				* this.cellSize)) >> 1);
-		this.bottomPanelLayout[1] = (0 + screenHeight);
+		this.bottomPanelLayout[1] = (screenHeight);
 		this.leftPanelLayout[2] = 3;
 		this.leftPanelLayout[3] = 3;
-		this.leftPanelLayout[0] = (0 - this.leftPanelLayout[3] * this.cellSize);
-		this.leftPanelLayout[1] = (0 + screenHeight - (this.bottomPanelLayout[2]
+		this.leftPanelLayout[0] = (-this.leftPanelLayout[3] * this.cellSize);
+		this.leftPanelLayout[1] = (screenHeight - (this.bottomPanelLayout[2]
 				+ this.leftPanelLayout[2] + 2)
 				* this.cellSize);
 		this.rectTwo[2] = 3;
 		this.rectTwo[3] = 3;
-		this.rectTwo[0] = (0 + screenWidth);
+		this.rectTwo[0] = (screenWidth);
 		this.rectTwo[1] = this.leftPanelLayout[1];
 		this.actorHeads[0].setAnimation(2);
 		if (gameOver)
@@ -2735,11 +2735,11 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning images to the lower corners.
 	 */
 	private static void drawLeftCorner(Graphics graphics, Image image) {
-		graphics.drawImage(image, 0, 0 + screenHeight, 36);
+		graphics.drawImage(image, 0, screenHeight, 36);
 	}
 
 	private static void drawRightCorner(Graphics graphics, Image image) {
-		graphics.drawImage(image, 0 + screenWidth, 0 + screenHeight, 40);
+		graphics.drawImage(image, screenWidth, screenHeight, 40);
 	}
 
 	// Draws a vertical scroll bar; the thumb shows the visible part of the total lines.
@@ -4973,8 +4973,8 @@ public class GameCanvas extends Canvas implements Runnable
             // held-key blocks below only set velocity when that axis is at rest, so they never
             // override a press.
             if (isKeyReleased(8192) || isKeyReleased(256)
-                    || (isTapInSquareA(0 + downOffset[0],
-                                    0 + centerY + downOffset[1], 30, 30)))
+                    || (isTapInSquareA(downOffset[0],
+                                    centerY + downOffset[1], 30, 30)))
             {
 
                 player.stop();
@@ -4990,8 +4990,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isKeyReleased(4096) || isKeyReleased(4)
-                    || (isTapInSquareA(0 + upOffset[0],
-                                    0 + centerY + upOffset[1], 30, 30)))
+                    || (isTapInSquareA(upOffset[0],
+                                    centerY + upOffset[1], 30, 30)))
             {
 
                 player.stop();
@@ -5006,8 +5006,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isKeyReleased(32768) || isKeyReleased(64)
-                    || (isTapInSquareA(0 + rightOffset[0],
-                                    0 + centerY + rightOffset[1], 30, 30)))
+                    || (isTapInSquareA(rightOffset[0],
+                                    centerY + rightOffset[1], 30, 30)))
             {
 
                 player.stop();
@@ -5018,8 +5018,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isKeyReleased(16384) || isKeyReleased(16)
-                    || (isTapInSquareA(0 + leftOffset[0],
-                                    0 + centerY + leftOffset[1], 30, 30)))
+                    || (isTapInSquareA(leftOffset[0],
+                                    centerY + leftOffset[1], 30, 30)))
             {
 
                 player.stop();
@@ -5030,8 +5030,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isHeldKey(8192) || isHeldKey(256)
-                    || (isTapInSquareB(0 + downOffset[0],
-                                    0 + centerY + downOffset[1], 30, 30)))
+                    || (isTapInSquareB(downOffset[0],
+                                    centerY + downOffset[1], 30, 30)))
             {
 
                 if (player.velocityY == 0)
@@ -5048,8 +5048,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isHeldKey(4096) || isHeldKey(4)
-                    || (isTapInSquareB(0 + upOffset[0],
-                                    0 + centerY + upOffset[1], 30, 30)))
+                    || (isTapInSquareB(upOffset[0],
+                                    centerY + upOffset[1], 30, 30)))
             {
 
                 if (player.velocityY == 0)
@@ -5066,8 +5066,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isHeldKey(32768) || isHeldKey(64)
-                    || (isTapInSquareB(0 + rightOffset[0],
-                                    0 + centerY + rightOffset[1], 30, 30)))
+                    || (isTapInSquareB(rightOffset[0],
+                                    centerY + rightOffset[1], 30, 30)))
             {
                 if (player.velocityX == 0)
                 {
@@ -5083,8 +5083,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isHeldKey(16384) || isHeldKey(16)
-                    || (isTapInSquareB(0 + leftOffset[0],
-                                    0 + centerY + leftOffset[1], 30, 30)))
+                    || (isTapInSquareB(leftOffset[0],
+                                    centerY + leftOffset[1], 30, 30)))
             {
 
                 if (player.velocityX == 0)
@@ -5119,7 +5119,7 @@ public class GameCanvas extends Canvas implements Runnable
             // special attack
             if (isKeyPressed(1)
                     || (isTapInSquareA(centerX + laneOffsetsD[0] - 15,
-                                    0 + screenHeight + laneOffsetsD[1] - 30,
+                                    screenHeight + laneOffsetsD[1] - 30,
                                     30, 30)))
             {
 
@@ -5212,7 +5212,7 @@ public class GameCanvas extends Canvas implements Runnable
                 buttonRect[0] = (0
                         + (screenWidth - buttonRect[3] * cellSize) >> 1);
 
-                buttonRect[1] = (0 + screenHeight - 3 * cellSize);
+                buttonRect[1] = (screenHeight - 3 * cellSize);
 
                 // Whole rows and columns of cells that fit on screen, e.g. 240x320 with cellSize
                 // 16 gives 20 rows and 15 columns.
@@ -6411,7 +6411,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 // Entry ends once the pixel y reaches half the height (32 for a
                                 // height of 64). The boss then stops, turns to angle 0 and starts
                                 // the attack cycle at subState 0.
-                                if (enemies[i].y >> 8 >= 0 + (enemies[i].height >> 1)) {
+                                if (enemies[i].y >> 8 >= (enemies[i].height >> 1)) {
                                     enemies[i].moving = false;
                                     enemies[i].setAngle(0);
                                     enemies[i].timer = 0;
@@ -6579,7 +6579,7 @@ public class GameCanvas extends Canvas implements Runnable
                             case 1:
                                 // Boss 39 enters until its pixel y reaches its full height, not
                                 // half of it, and then starts at angle 30.
-                                if (enemies[i].y >> 8 >= 0 + enemies[i].height) {
+                                if (enemies[i].y >> 8 >= enemies[i].height) {
                                     enemies[i].moving = false;
                                     enemies[i].setAngle(30);
                                     enemies[i].timer = 0;
@@ -6739,7 +6739,7 @@ public class GameCanvas extends Canvas implements Runnable
                         switch (enemies[i].state) {
                             case 1:
                                 // Boss 40 enters 24 pixels lower than boss 38 before it stops.
-                                if (enemies[i].y >> 8 >= 0 + (enemies[i].height >> 1) + 24) {
+                                if (enemies[i].y >> 8 >= (enemies[i].height >> 1) + 24) {
                                     enemies[i].moving = false;
                                     enemies[i].setAngle(0);
                                     enemies[i].timer = 0;
@@ -6890,7 +6890,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         switch (enemies[i].state) {
                             case 1:
-                                if (enemies[i].y >> 8 >= 0 + enemies[i].height) {
+                                if (enemies[i].y >> 8 >= enemies[i].height) {
                                     enemies[i].moving = false;
                                     enemies[i].setAngle(30);
                                     enemies[i].timer = 0;
@@ -7223,7 +7223,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (this.enemies[index].x >> 8 >= screenWidth - (this.enemies[index].width >> 1)) {
             this.enemies[index].setAngle(180);
         }
-        if (this.enemies[index].x >> 8 <= 0 + (this.enemies[index].width >> 1)) {
+        if (this.enemies[index].x >> 8 <= (this.enemies[index].width >> 1)) {
             this.enemies[index].setAngle(0);
         }
     }
@@ -7238,7 +7238,7 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (this.enemies[index].ticks % 50 == 0) {
-            if (this.enemies[index].y >> 8 >= 0 + (this.enemies[index].height >> 1)) {
+            if (this.enemies[index].y >> 8 >= (this.enemies[index].height >> 1)) {
                 // The heading is a multiple of 90 plus a multiple of 30 from Geometry.random.
                 this.enemies[index].setAngle(90 * Geometry.random(0, 3) + 30 * Geometry.random(1, 2));
             }
