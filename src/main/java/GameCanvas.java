@@ -1436,7 +1436,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (paused) {
             fillBackground(g, TEXT_COLORS[0]);
             // Anchor 17 is HCENTER|TOP. The prompt is centred 40 px above the bottom edge.
-            TextUtil.drawString(g, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", centerX, screenHeight - 40, 17);
+            TextUtil.drawString(g, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", centerX, screenHeight - 40, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // With painting disabled nothing is drawn for this frame at all.
@@ -1458,15 +1458,15 @@ public class GameCanvas extends Canvas implements Runnable
             switch(logoIndex)
             {
             case 0: // '\0'
-                g2.drawImage(logoImages[0], centerX, centerY, 3);
+                g2.drawImage(logoImages[0], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 1: // '\001'
-                g2.drawImage(logoImages[1], centerX, centerY, 3);
+                g2.drawImage(logoImages[1], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 2: // '\002'
-                g2.drawImage(logoImages[2], centerX, centerY, 3);
+                g2.drawImage(logoImages[2], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             break;
@@ -1475,10 +1475,10 @@ public class GameCanvas extends Canvas implements Runnable
             fillBackground(g2, 16750848);
             // Shift binds looser than minus, so this is (stage_width - textWidth) / 2. A width of
             // 240 and text of 100 give x = 70.
-            TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[0], screenWidth - TextUtil.font.stringWidth(GameStrings.dialogTexts[0]) >> 1, (screenHeight >> 3) * 5, 36);
-            TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[1], 2, screenHeight - TextUtil.font.getHeight() - 2, 20);
+            TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[0], screenWidth - TextUtil.font.stringWidth(GameStrings.dialogTexts[0]) >> 1, (screenHeight >> 3) * 5, Graphics.BOTTOM | Graphics.LEFT);
+            TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[1], 2, screenHeight - TextUtil.font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
             // The right-hand label sits 3 px from the right edge and 2 px above the bottom.
-            TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[2], screenWidth - TextUtil.font.stringWidth(GameStrings.dialogTexts[2]) - 3, screenHeight - TextUtil.font.getHeight() - 2, 20);
+            TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[2], screenWidth - TextUtil.font.stringWidth(GameStrings.dialogTexts[2]) - 3, screenHeight - TextUtil.font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 2: // '\002'
@@ -1495,14 +1495,14 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 2: // '\002'
-                g2.drawImage(introImages[4], introImagePos[0], introImagePos[1], 17);
+                g2.drawImage(introImages[4], introImagePos[0], introImagePos[1], Graphics.TOP | Graphics.HCENTER);
                 break;
 
             // The prompt shows when blinkCounter % 4 is 0 or 1, half of every four ticks.
             case 3: // '\003'
                 // blinking prompt
                 if(blinkCounter % 4 < 2)
-                    TextUtil.drawString(g2, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", (screenWidth - TextUtil.font.stringWidth("Нажмите любую клавишу для продолжения!") >> 1), screenHeight - 5, 36);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", (screenWidth - TextUtil.font.stringWidth("Нажмите любую клавишу для продолжения!") >> 1), screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             }
             break;
@@ -1519,20 +1519,20 @@ public class GameCanvas extends Canvas implements Runnable
                 g2.setClip(buttonRect[0] + 5, buttonRect[1], buttonRect[3] * cellSize - 10, buttonRect[2] * cellSize);
                 // menuItems values are 1-based, so item 1 maps to menuImages[3]. The same offset
                 // shows in menuLabels[item - 1].
-                g2.drawImage(menuImages[3 + actionCodes[selectedIndex] - 1], cursorStartX, buttonRect[1] + (buttonRect[2] * cellSize >> 1), 3);
+                g2.drawImage(menuImages[3 + actionCodes[selectedIndex] - 1], cursorStartX, buttonRect[1] + (buttonRect[2] * cellSize >> 1), Graphics.VCENTER | Graphics.HCENTER);
                 // The clip must be reset to the full screen, or the side arrows and every later
                 // draw would be cut to the menu box.
                 g2.setClip(0, 0, screenWidth, screenHeight);
-                g2.drawImage(menuImages[1], buttonRect[0] - 20, buttonRect[1] + (buttonRect[2] * cellSize >> 1), 3);
+                g2.drawImage(menuImages[1], buttonRect[0] - 20, buttonRect[1] + (buttonRect[2] * cellSize >> 1), Graphics.VCENTER | Graphics.HCENTER);
                 // The right arrow reuses the left arrow image with transform code 2, mirrored
                 // about the frame centre at ±20 px.
-                drawImageRegion(g2, menuImages[1], 2, buttonRect[0] + buttonRect[3] * cellSize + 20, buttonRect[1] + (buttonRect[2] * cellSize >> 1), 3);
+                drawImageRegion(g2, menuImages[1], 2, buttonRect[0] + buttonRect[3] * cellSize + 20, buttonRect[1] + (buttonRect[2] * cellSize >> 1), Graphics.VCENTER | Graphics.HCENTER);
                 // Highlighted arrows show only on even menuBlink values, so a pressed arrow
                 // flashes.
                 if(leftArrowActive && stateTimer % 2 == 0)
-                    g2.drawImage(menuImages[2], buttonRect[0] - 20, buttonRect[1] + (buttonRect[2] * cellSize >> 1), 3);
+                    g2.drawImage(menuImages[2], buttonRect[0] - 20, buttonRect[1] + (buttonRect[2] * cellSize >> 1), Graphics.VCENTER | Graphics.HCENTER);
                 if(rightArrowActive && stateTimer % 2 == 0)
-                    drawImageRegion(g2, menuImages[2], 2, buttonRect[0] + buttonRect[3] * cellSize + 20, buttonRect[1] + (buttonRect[2] * cellSize >> 1), 3);
+                    drawImageRegion(g2, menuImages[2], 2, buttonRect[0] + buttonRect[3] * cellSize + 20, buttonRect[1] + (buttonRect[2] * cellSize >> 1), Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 1: // '\001'
@@ -1550,9 +1550,9 @@ public class GameCanvas extends Canvas implements Runnable
                     // The selection marker goes under the left panel for player 0 and under the
                     // right one for any other index.
                     if(activeUnit == 0)
-                        g2.drawImage(menuImages[16], leftPanelLayout[0] + (leftPanelLayout[3] * cellSize >> 1), leftPanelLayout[1] + leftPanelLayout[2] * cellSize, 17);
+                        g2.drawImage(menuImages[16], leftPanelLayout[0] + (leftPanelLayout[3] * cellSize >> 1), leftPanelLayout[1] + leftPanelLayout[2] * cellSize, Graphics.TOP | Graphics.HCENTER);
                     else
-                        g2.drawImage(menuImages[16], rectTwo[0] + (rectTwo[3] * cellSize >> 1), rectTwo[1] + rectTwo[2] * cellSize, 17);
+                        g2.drawImage(menuImages[16], rectTwo[0] + (rectTwo[3] * cellSize >> 1), rectTwo[1] + rectTwo[2] * cellSize, Graphics.TOP | Graphics.HCENTER);
                     // In sub-state 2 the text is drawn before the soft keys; sub-state 3 shows the
                     // same scene without soft keys.
                     drawText(g2);
@@ -1566,9 +1566,9 @@ public class GameCanvas extends Canvas implements Runnable
                     drawActorHeads(g2);
                     drawText(g2);
                     if(activeUnit == 0)
-                        g2.drawImage(menuImages[16], leftPanelLayout[0] + (leftPanelLayout[3] * cellSize >> 1), leftPanelLayout[1] + leftPanelLayout[2] * cellSize, 17);
+                        g2.drawImage(menuImages[16], leftPanelLayout[0] + (leftPanelLayout[3] * cellSize >> 1), leftPanelLayout[1] + leftPanelLayout[2] * cellSize, Graphics.TOP | Graphics.HCENTER);
                     else
-                        g2.drawImage(menuImages[16], rectTwo[0] + (rectTwo[3] * cellSize >> 1), rectTwo[1] + rectTwo[2] * cellSize, 17);
+                        g2.drawImage(menuImages[16], rectTwo[0] + (rectTwo[3] * cellSize >> 1), rectTwo[1] + rectTwo[2] * cellSize, Graphics.TOP | Graphics.HCENTER);
                     break;
 
                 case 4: // '\004'
@@ -1594,7 +1594,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawPanelWithIcon(g2, menuImages[0], menuImages[3 + selectedIndex]);
                 for(int i = 0; i < GameStrings.scoreLabels.length; i++)
                 {
-                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[i], listX, listY + i * cellSize, 20);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[i], listX, listY + i * cellSize, Graphics.TOP | Graphics.LEFT);
                     // Numbers sit 4 px lower than their label and half a panel width to the right.
                     // recordScores must have at least as many entries as scoreLabels.
                     drawNumber(g2, menuImages[17], listX + (gridSize[3] * cellSize >> 1), listY + i * cellSize + 4, scores[i]);
@@ -1604,15 +1604,15 @@ public class GameCanvas extends Canvas implements Runnable
 
             case 4: // '\004'
                 drawPanelWithIcon(g2, menuImages[0], menuImages[3 + selectedIndex]);
-                g2.drawImage(menuImages[11], centerX, gridSize[1] + cellSize * 3, 3);
-                g2.drawImage(menuImages[12], centerX - cellSize, gridSize[1] + cellSize * 5, 3);
-                g2.drawImage(menuImages[14], centerX + cellSize, gridSize[1] + cellSize * 5, 3);
+                g2.drawImage(menuImages[11], centerX, gridSize[1] + cellSize * 3, Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(menuImages[12], centerX - cellSize, gridSize[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(menuImages[14], centerX + cellSize, gridSize[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
                 // Choice 0 overlays the left button's highlight (13 over 12); any other value
                 // overlays the right one (15 over 14).
                 if(menuChoice == 0)
-                    g2.drawImage(menuImages[13], centerX - cellSize, gridSize[1] + cellSize * 5, 3);
+                    g2.drawImage(menuImages[13], centerX - cellSize, gridSize[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
                 else
-                    g2.drawImage(menuImages[15], centerX + cellSize, gridSize[1] + cellSize * 5, 3);
+                    g2.drawImage(menuImages[15], centerX + cellSize, gridSize[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
                 drawLeftCorner(g2, softKeyImages[0]);
                 drawRightCorner(g2, softKeyImages[1]);
                 break;
@@ -1633,9 +1633,9 @@ public class GameCanvas extends Canvas implements Runnable
                 fillBackground(g2, 0);
                 // The exit prompt puts "Да" at bottom-left (anchor 36) and "Нет" at bottom-right
                 // (anchor 40, x = stage_width).
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Выйти ?", (screenWidth - TextUtil.font.stringWidth("Выйти ?") >> 1), (screenHeight >> 1), 20);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Да", 5, screenHeight - 5, 36);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Нет", screenWidth, screenHeight - 5, 40);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Выйти ?", (screenWidth - TextUtil.font.stringWidth("Выйти ?") >> 1), (screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Да", 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Нет", screenWidth, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             break;
@@ -1645,34 +1645,34 @@ public class GameCanvas extends Canvas implements Runnable
             break;
 
         case 6: // '\006'
-            g2.drawImage(shopImages[0], 0, 0, 20);
+            g2.drawImage(shopImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             drawTiledFrame(g2, shopImages[1], anchorRect);
             drawTiledFrame(g2, shopImages[1], clipRect);
             // Only the first six slots get an icon (shopImages 11 to 16). The two spare rows of
             // shopSlotPositions are not drawn here.
             for(int i = 0; i < gridOffsets.length - 2; i++)
-                g2.drawImage(shopImages[i + 11], anchorRect[0] + gridOffsets[i][0], anchorRect[1] + gridOffsets[i][1], 3);
+                g2.drawImage(shopImages[i + 11], anchorRect[0] + gridOffsets[i][0], anchorRect[1] + gridOffsets[i][1], Graphics.VCENTER | Graphics.HCENTER);
 
             // weaponLevels holds 4 entries per player, so playerIndex << 2 is the player's base.
             // Player 1's third weapon is index 6. Level images start at shopImages[17].
-            g2.drawImage(shopImages[17 + player.weaponLevels[activeUnit << 2]], anchorRect[0] + gridOffsets[0][0] - 10, anchorRect[1] + gridOffsets[0][1] + 9, 36);
-            g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 1]], anchorRect[0] + gridOffsets[1][0] - 10, anchorRect[1] + gridOffsets[1][1] + 9, 36);
-            g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 2]], anchorRect[0] + gridOffsets[2][0] - 10, anchorRect[1] + gridOffsets[2][1] + 9, 36);
-            g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 3]], anchorRect[0] + gridOffsets[3][0] - 10, anchorRect[1] + gridOffsets[3][1] + 9, 36);
-            g2.drawImage(shopImages[17 + player.levelA], anchorRect[0] + gridOffsets[4][0] - 10, anchorRect[1] + gridOffsets[4][1] + 9, 36);
-            g2.drawImage(shopImages[17 + player.levelB], anchorRect[0] + gridOffsets[5][0] - 10, anchorRect[1] + gridOffsets[5][1] + 9, 36);
+            g2.drawImage(shopImages[17 + player.weaponLevels[activeUnit << 2]], anchorRect[0] + gridOffsets[0][0] - 10, anchorRect[1] + gridOffsets[0][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 1]], anchorRect[0] + gridOffsets[1][0] - 10, anchorRect[1] + gridOffsets[1][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 2]], anchorRect[0] + gridOffsets[2][0] - 10, anchorRect[1] + gridOffsets[2][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 3]], anchorRect[0] + gridOffsets[3][0] - 10, anchorRect[1] + gridOffsets[3][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(shopImages[17 + player.levelA], anchorRect[0] + gridOffsets[4][0] - 10, anchorRect[1] + gridOffsets[4][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(shopImages[17 + player.levelB], anchorRect[0] + gridOffsets[5][0] - 10, anchorRect[1] + gridOffsets[5][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
             // Primary weapon 0 or 4 marks slot 0, and 1 or 5 marks slot 1. Any other value draws
             // no equipped marker.
             switch(player.primaryWeapon)
             {
             case 0: // '\0'
             case 4: // '\004'
-                g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[0][0], anchorRect[1] + gridOffsets[0][1], 3);
+                g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[0][0], anchorRect[1] + gridOffsets[0][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 1: // '\001'
             case 5: // '\005'
-                g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[1][0], anchorRect[1] + gridOffsets[1][1], 3);
+                g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[1][0], anchorRect[1] + gridOffsets[1][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             // Secondary weapon 2 or 6 marks slot 2, and 3 or 7 marks slot 3. Any other value draws
@@ -1681,17 +1681,17 @@ public class GameCanvas extends Canvas implements Runnable
             {
             case 2: // '\002'
             case 6: // '\006'
-                g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[2][0], anchorRect[1] + gridOffsets[2][1], 3);
+                g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[2][0], anchorRect[1] + gridOffsets[2][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 3: // '\003'
             case 7: // '\007'
-                g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[3][0], anchorRect[1] + gridOffsets[3][1], 3);
+                g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[3][0], anchorRect[1] + gridOffsets[3][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             // The cursor is drawn after the slot icons and markers so it is never hidden.
             // shopArrowFrame picks the animation frame from image 4 on.
-            g2.drawImage(shopImages[4 + shopArrowFrame], anchorRect[0] + gridOffsets[cursor][0], anchorRect[1] + gridOffsets[cursor][1], 3);
+            g2.drawImage(shopImages[4 + shopArrowFrame], anchorRect[0] + gridOffsets[cursor][0], anchorRect[1] + gridOffsets[cursor][1], Graphics.VCENTER | Graphics.HCENTER);
             // Slot 68 of animations holds the coin icon. It is drawn with the coinIcon bonus's
             // frame and direction.
             imageSets[68].draw(g2, anchorRect[0] + 15, anchorRect[1] + dotOffset + 20, coinIcon.getFrame(), coinIcon.getDirection());
@@ -1756,8 +1756,8 @@ public class GameCanvas extends Canvas implements Runnable
             {
             case 1: // '\001'
                 // In shop state 1, arrows flank the price row 8 px outside a span 80 px wide.
-                g2.drawImage(shopImages[7 + shopArrowFrame], anchorRect[0] + 15 - 8, anchorRect[1] + dotOffset + 20 + 38, 3);
-                g2.drawImage(shopImages[7 + shopArrowFrame], anchorRect[0] + 15 + 80 + 8, anchorRect[1] + dotOffset + 20 + 38, 3);
+                g2.drawImage(shopImages[7 + shopArrowFrame], anchorRect[0] + 15 - 8, anchorRect[1] + dotOffset + 20 + 38, Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(shopImages[7 + shopArrowFrame], anchorRect[0] + 15 + 80 + 8, anchorRect[1] + dotOffset + 20 + 38, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             drawLeftCorner(g2, softKeyImages[0]);
@@ -1917,9 +1917,9 @@ public class GameCanvas extends Canvas implements Runnable
                     // Every item is drawn in white first, then the selected one is drawn again in
                     // TEXT_COLORS[0] on top.
                     for(int i4 = 0; i4 < actionCodes.length; i4++)
-                        TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.menuLabels[actionCodes[i4] - 1], centerX, pauseMenuY + i4 * cellSize, 17);
+                        TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.menuLabels[actionCodes[i4] - 1], centerX, pauseMenuY + i4 * cellSize, Graphics.TOP | Graphics.HCENTER);
 
-                    TextUtil.drawString(g2, TEXT_COLORS[0], GameStrings.menuLabels[actionCodes[selectedIndex] - 1], centerX, pauseMenuY + selectedIndex * cellSize, 17);
+                    TextUtil.drawString(g2, TEXT_COLORS[0], GameStrings.menuLabels[actionCodes[selectedIndex] - 1], centerX, pauseMenuY + selectedIndex * cellSize, Graphics.TOP | Graphics.HCENTER);
                     drawLeftCorner(g2, softKeyImages[0]);
                     break;
 
@@ -1928,7 +1928,7 @@ public class GameCanvas extends Canvas implements Runnable
                     for(int j4 = 0; j4 < GameStrings.scoreLabels.length; j4++)
                     {
                         // Score rows start one line below textY.
-                        TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[j4], listX, listY + (j4 + 1) * cellSize, 20);
+                        TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[j4], listX, listY + (j4 + 1) * cellSize, Graphics.TOP | Graphics.LEFT);
                         drawNumber(g2, hudImages2[6], listX + (gridSize[3] * cellSize >> 1), listY + (j4 + 1) * cellSize, scores[j4]);
                     }
 
@@ -1938,15 +1938,15 @@ public class GameCanvas extends Canvas implements Runnable
                 case 4: // '\004'
                     // The title label is menuLabels[menuState - 1], which is index 3 for this
                     // state.
-                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.menuLabels[inputMode - 1], centerX, gridSize[1] + 10, 17);
-                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[0], centerX, centerY - 30, 17);
-                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[1], centerX - (TextUtil.font.stringWidth(GameStrings.dialogTexts[1]) >> 1) - 50, centerY + 30, 17);
-                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[2], centerX - (TextUtil.font.stringWidth(GameStrings.dialogTexts[2]) >> 1) + 50, centerY + 30, 17);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.menuLabels[inputMode - 1], centerX, gridSize[1] + 10, Graphics.TOP | Graphics.HCENTER);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[0], centerX, centerY - 30, Graphics.TOP | Graphics.HCENTER);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[1], centerX - (TextUtil.font.stringWidth(GameStrings.dialogTexts[1]) >> 1) - 50, centerY + 30, Graphics.TOP | Graphics.HCENTER);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[2], centerX - (TextUtil.font.stringWidth(GameStrings.dialogTexts[2]) >> 1) + 50, centerY + 30, Graphics.TOP | Graphics.HCENTER);
                     // The chosen option is drawn again in red over its white copy.
                     if(menuChoice == 0)
-                        TextUtil.drawString(g2, HIGHLIGHT_COLORS[1], GameStrings.dialogTexts[1], centerX - (TextUtil.font.stringWidth(GameStrings.dialogTexts[1]) >> 1) - 50, centerY + 30, 17);
+                        TextUtil.drawString(g2, HIGHLIGHT_COLORS[1], GameStrings.dialogTexts[1], centerX - (TextUtil.font.stringWidth(GameStrings.dialogTexts[1]) >> 1) - 50, centerY + 30, Graphics.TOP | Graphics.HCENTER);
                     else
-                        TextUtil.drawString(g2, HIGHLIGHT_COLORS[1], GameStrings.dialogTexts[2], centerX - (TextUtil.font.stringWidth(GameStrings.dialogTexts[2]) >> 1) + 50, centerY + 30, 17);
+                        TextUtil.drawString(g2, HIGHLIGHT_COLORS[1], GameStrings.dialogTexts[2], centerX - (TextUtil.font.stringWidth(GameStrings.dialogTexts[2]) >> 1) + 50, centerY + 30, Graphics.TOP | Graphics.HCENTER);
                     drawLeftCorner(g2, softKeyImages[0]);
                     drawRightCorner(g2, softKeyImages[1]);
                     break;
@@ -1965,7 +1965,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 case 10: // '\n'
                     for(int k4 = 0; k4 < confirmLines.length; k4++)
-                        TextUtil.drawString(g2, TEXT_COLORS[1], confirmLines[k4], centerX, centerY - 20 + k4 * cellSize, 17);
+                        TextUtil.drawString(g2, TEXT_COLORS[1], confirmLines[k4], centerX, centerY - 20 + k4 * cellSize, Graphics.TOP | Graphics.HCENTER);
 
                     drawLeftCorner(g2, softKeyImages[0]);
                     drawRightCorner(g2, softKeyImages[1]);
@@ -1974,7 +1974,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else
             if(!dialogVisible)
             {
-                g2.drawImage(hudImages2[2], 0, 0, 20);
+                g2.drawImage(hudImages2[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                 // This runs on every paint, so the red damage trail shrinks by one unit per
                 // repaint, and only while it is not below health. The trail's speed therefore
                 // follows the repaint rate, not game time.
@@ -2003,11 +2003,11 @@ public class GameCanvas extends Canvas implements Runnable
                 g2.fillRect(3, barY + 1, healthWidth, 3);
                 g2.setColor(65535);
                 g2.fillRect(3, barY + 1, healthWidth, 2);
-                drawImageRegion(g2, hudImages2[4], 3, 0, screenHeight, 36);
+                drawImageRegion(g2, hudImages2[4], 3, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 // Life icons stack upward from the bottom-right corner, one icon height plus 2 px
                 // apart.
                 for(int l6 = 0; l6 < player.specialCount; l6++)
-                    g2.drawImage(hudImages2[3], screenWidth, screenHeight - (hudImages2[3].getHeight() + 2) * l6, 40);
+                    g2.drawImage(hudImages2[3], screenWidth, screenHeight - (hudImages2[3].getHeight() + 2) * l6, Graphics.BOTTOM | Graphics.RIGHT);
 
             }
             // The dialog is drawn after the world, menu and HUD so it covers all of them.
@@ -2026,108 +2026,108 @@ public class GameCanvas extends Canvas implements Runnable
             switch(resultStep)
             {
             case 0: // '\0'
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 1: // '\001'
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, barCounter);
                 break;
 
             case 2: // '\002'
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, barCounter);
                 break;
 
             case 3: // '\003'
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, barCounter);
                 break;
 
             case 4: // '\004'
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, barCounter);
                 break;
 
             case 5: // '\005'
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, combo);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, barCounter);
                 break;
 
             case 6: // '\006'
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, combo);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, pointsSum);
                 // At step 6 the medal appears only once countingValue reaches 5; before that
                 // resultImages[5] stands in its place. This case draws its own soft key and
                 // returns, skipping the shared one after the switch.
                 if(barCounter >= 5)
-                    g2.drawImage(resultImages[medalIndex], screenWidth - 20, screenHeight - 20, 40);
+                    g2.drawImage(resultImages[medalIndex], screenWidth - 20, screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
                 else
-                    g2.drawImage(resultImages[5], screenWidth - 20, screenHeight - 20, 40);
+                    g2.drawImage(resultImages[5], screenWidth - 20, screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
                 drawLeftCorner(g2, softKeyImages[0]);
                 return;
 
             case 7: // '\007'
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, 17);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, combo);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, 20);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, pointsSum);
-                g2.drawImage(resultImages[medalIndex], screenWidth - 20, screenHeight - 20, 40);
+                g2.drawImage(resultImages[medalIndex], screenWidth - 20, screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 8: // '\b'
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Поздравляем !", centerX, 0, 17);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Поздравляем !", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 for(int l4 = 0; l4 < GameStrings.scoreLabels.length; l4++)
                 {
-                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[l4], 0, (l4 + 1) * resultLineHeight, 20);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[l4], 0, (l4 + 1) * resultLineHeight, Graphics.TOP | Graphics.LEFT);
                     // the newly reached rank blinks
                     if(!newRank || rankIndex != l4 || barCounter % 8 <= 4)
                         drawNumber(g2, resultImages[7], centerX, (l4 + 1) * resultLineHeight, scores[l4]);
                 }
 
                 if(newRank)
-                    TextUtil.drawString(g2, TEXT_COLORS[1], "Вы получили новое звание !", centerX, screenHeight - resultLineHeight, 17);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], "Вы получили новое звание !", centerX, screenHeight - resultLineHeight, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             // An unknown result step draws only the background and no soft key.
@@ -2378,10 +2378,10 @@ public class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < this.gaugeCount; i++) {
 			// Anchor 20 is TOP|LEFT; 17, used below, is TOP|HCENTER.
 			graphics.drawImage(this.bitmaps[0], this.gaugeX + i
-					* this.gaugeStep, this.gaugeY, 20);
+					* this.gaugeStep, this.gaugeY, Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(this.bitmaps[1], this.gaugeX + 10
 					+ this.bitmaps[0].getWidth() + i * this.gaugeStep,
-					this.gaugeY, 20);
+					this.gaugeY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Clip the filled gauge to the current progress (subState * 4 percent).
 		graphics.setClip(this.gaugeX, this.gaugeY, this.gaugeStep
@@ -2391,16 +2391,16 @@ public class GameCanvas extends Canvas implements Runnable
 		// small percentages from rounding to zero.
 		for (int i = 0; i < this.gaugeCount; i++) {
 			graphics.drawImage(this.bitmaps[2], this.gaugeX + i
-					* this.gaugeStep, this.gaugeY, 20);
+					* this.gaugeStep, this.gaugeY, Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(this.bitmaps[3], this.gaugeX + 10
 					+ this.bitmaps[0].getWidth() + i * this.gaugeStep,
-					this.gaugeY, 20);
+					this.gaugeY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Restore the full clip so the percentage text and later drawing are not cut off.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		TextUtil.drawString(graphics, TEXT_COLORS[1], new StringBuffer().append(
 				this.subState << 2).append("%").toString(), centerX, screenHeight
-				- 20, 17);
+				- 20, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private static void saveGameData() {
@@ -2457,9 +2457,9 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private void drawDecor(Graphics graphics) {
 		graphics.drawImage(this.introImages[2], this.intro2Pos[0],
-				this.intro2Pos[1], 17);
+				this.intro2Pos[1], Graphics.TOP | Graphics.HCENTER);
 		graphics.drawImage(this.introImages[3], this.intro3Pos[0],
-				this.intro3Pos[1], 17);
+				this.intro3Pos[1], Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void loadMenuImages() {
@@ -2604,7 +2604,7 @@ public class GameCanvas extends Canvas implements Runnable
 		for (int i = this.aboutScroll; i < this.aboutLineCount; i++)
 			TextUtil.drawString(graphics, TEXT_COLORS[1], this.aboutLines[i],
 					this.listX, this.listY
-							+ (i - this.aboutScroll) * this.cellSize, 20);
+							+ (i - this.aboutScroll) * this.cellSize, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -2650,7 +2650,7 @@ public class GameCanvas extends Canvas implements Runnable
 		for (int i = this.helpScroll; i < this.helpLineCount; i++)
 			TextUtil.drawString(graphics, TEXT_COLORS[1], this.helpLines[i],
 					this.listX, this.listY
-							+ (i - this.helpScroll) * this.cellSize, 20);
+							+ (i - this.helpScroll) * this.cellSize, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -2694,7 +2694,7 @@ public class GameCanvas extends Canvas implements Runnable
 			Image frame, Image icon) {
 		drawTiledFrame(graphics, frame, this.gridSize);
 		graphics.drawImage(icon, centerX, this.gridSize[1]
-				+ (this.cellSize >> 1) + 10, 3);
+				+ (this.cellSize >> 1) + 10, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	private void drawPanelWithLabel(Graphics graphics,
@@ -2703,7 +2703,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// actionCodes entries are 1-based indices into menuItems.
 		TextUtil.drawString(graphics, TEXT_COLORS[1],
 				GameStrings.menuLabels[this.actionCodes[this.selectedIndex] - 1],
-				centerX, this.gridSize[1] + (this.cellSize >> 1) + 5, 17);
+				centerX, this.gridSize[1] + (this.cellSize >> 1) + 5, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawPanels(Graphics graphics) {
@@ -2735,11 +2735,11 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning images to the lower corners.
 	 */
 	private static void drawLeftCorner(Graphics graphics, Image image) {
-		graphics.drawImage(image, 0, screenHeight, 36);
+		graphics.drawImage(image, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private static void drawRightCorner(Graphics graphics, Image image) {
-		graphics.drawImage(image, screenWidth, screenHeight, 40);
+		graphics.drawImage(image, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	// Draws a vertical scroll bar; the thumb shows the visible part of the total lines.
@@ -2796,7 +2796,7 @@ public class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < this.captions.length; i++)
         {
             // 20 is the value of Graphics.TOP | Graphics.LEFT.
-            TextUtil.drawString(graphics, this.captionColors[1], this.captions[i], this.captionX, this.scrollY + i * TextUtil.getFontHeight(), 20);
+            TextUtil.drawString(graphics, this.captionColors[1], this.captions[i], this.captionX, this.scrollY + i * TextUtil.getFontHeight(), Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -4302,7 +4302,7 @@ public class GameCanvas extends Canvas implements Runnable
                         centerX,
                         (12 + (screenHeight - dialogSizeY * 24 >> 1)) +
                         i * (TextUtil.getFontHeight() + 4),
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
             }
 
         default:
