@@ -1452,26 +1452,26 @@ public class GameCanvas extends Canvas implements Runnable
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             fillBackground(g2, 16777215);
             // A logoIndex outside 0 to 2 leaves a plain white screen.
             switch(logoIndex)
             {
-            case 0: // '\0'
+            case 0:
                 g2.drawImage(logoImages[0], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 g2.drawImage(logoImages[1], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 g2.drawImage(logoImages[2], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             fillBackground(g2, 16750848);
             // Shift binds looser than minus, so this is (stage_width - textWidth) / 2. A width of
             // 240 and text of 100 give x = 70.
@@ -1481,25 +1481,25 @@ public class GameCanvas extends Canvas implements Runnable
             TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[2], screenWidth - TextUtil.font.stringWidth(GameStrings.dialogTexts[2]) - 3, screenHeight - TextUtil.font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
             break;
 
-        case 2: // '\002'
+        case 2:
             drawGauge(g2);
             break;
 
-        case 3: // '\003'
+        case 3:
             drawBackdrop(g2);
             drawDecor(g2);
             switch(animState)
             {
-            case 0: // '\0'
-            case 1: // '\001'
+            case 0:
+            case 1:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 g2.drawImage(introImages[4], introImagePos[0], introImagePos[1], Graphics.TOP | Graphics.HCENTER);
                 break;
 
             // The prompt shows when blinkCounter % 4 is 0 or 1, half of every four ticks.
-            case 3: // '\003'
+            case 3:
                 // blinking prompt
                 if(blinkCounter % 4 < 2)
                     TextUtil.drawString(g2, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", (screenWidth - TextUtil.font.stringWidth("Нажмите любую клавишу для продолжения!") >> 1), screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
@@ -1507,11 +1507,11 @@ public class GameCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             drawBackdrop(g2);
             switch(inputMode)
             {
-            case 0: // '\0'
+            case 0:
                 drawDecor(g2);
                 drawTiledFrame(g2, menuImages[0], buttonRect);
                 // Frame arrays are {x, y, rows, columns}, with rows and columns in lineHeight
@@ -1535,15 +1535,15 @@ public class GameCanvas extends Canvas implements Runnable
                     drawImageRegion(g2, menuImages[2], 2, buttonRect[0] + buttonRect[3] * cellSize + 20, buttonRect[1] + (buttonRect[2] * cellSize >> 1), Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 switch(drawStep)
                 {
-                case 1: // '\001'
+                case 1:
                     drawPanels(g2);
                     drawActorHeads(g2);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     drawSelectedSprite(g2);
                     drawPanels(g2);
                     drawActorHeads(g2);
@@ -1560,7 +1560,7 @@ public class GameCanvas extends Canvas implements Runnable
                     drawRightCorner(g2, softKeyImages[1]);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     drawSelectedSprite(g2);
                     drawPanels(g2);
                     drawActorHeads(g2);
@@ -1571,25 +1571,25 @@ public class GameCanvas extends Canvas implements Runnable
                         g2.drawImage(menuImages[16], rectTwo[0] + (rectTwo[3] * cellSize >> 1), rectTwo[1] + rectTwo[2] * cellSize, Graphics.TOP | Graphics.HCENTER);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     paintDialog(g2, menuImages[0]);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     paintDialog(g2, menuImages[0]);
                     drawLeftCorner(g2, softKeyImages[0]);
                     break;
 
-                case 0: // '\0'
+                case 0:
                 default:
                     break;
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Here the title icon is picked by menuIndex directly, not through menuItems.
                 drawPanelWithIcon(g2, menuImages[0], menuImages[3 + selectedIndex]);
                 for(int i = 0; i < GameStrings.scoreLabels.length; i++)
@@ -1602,7 +1602,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawRightCorner(g2, softKeyImages[1]);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 drawPanelWithIcon(g2, menuImages[0], menuImages[3 + selectedIndex]);
                 g2.drawImage(menuImages[11], centerX, gridSize[1] + cellSize * 3, Graphics.VCENTER | Graphics.HCENTER);
                 g2.drawImage(menuImages[12], centerX - cellSize, gridSize[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
@@ -1617,19 +1617,19 @@ public class GameCanvas extends Canvas implements Runnable
                 drawRightCorner(g2, softKeyImages[1]);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawPanelWithIcon(g2, menuImages[0], menuImages[3 + selectedIndex]);
                 drawHelpText(g2);
                 drawRightCorner(g2, softKeyImages[1]);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawPanelWithIcon(g2, menuImages[0], menuImages[3 + selectedIndex]);
                 drawAboutText(g2);
                 drawRightCorner(g2, softKeyImages[1]);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 fillBackground(g2, 0);
                 // The exit prompt puts "Да" at bottom-left (anchor 36) and "Нет" at bottom-right
                 // (anchor 40, x = stage_width).
@@ -1640,11 +1640,11 @@ public class GameCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             drawGauge(g2);
             break;
 
-        case 6: // '\006'
+        case 6:
             g2.drawImage(shopImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             drawTiledFrame(g2, shopImages[1], anchorRect);
             drawTiledFrame(g2, shopImages[1], clipRect);
@@ -1665,13 +1665,13 @@ public class GameCanvas extends Canvas implements Runnable
             // no equipped marker.
             switch(player.primaryWeapon)
             {
-            case 0: // '\0'
-            case 4: // '\004'
+            case 0:
+            case 4:
                 g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[0][0], anchorRect[1] + gridOffsets[0][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
-            case 1: // '\001'
-            case 5: // '\005'
+            case 1:
+            case 5:
                 g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[1][0], anchorRect[1] + gridOffsets[1][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
@@ -1679,13 +1679,13 @@ public class GameCanvas extends Canvas implements Runnable
             // no marker.
             switch(player.burst)
             {
-            case 2: // '\002'
-            case 6: // '\006'
+            case 2:
+            case 6:
                 g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[2][0], anchorRect[1] + gridOffsets[2][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
-            case 3: // '\003'
-            case 7: // '\007'
+            case 3:
+            case 7:
                 g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[3][0], anchorRect[1] + gridOffsets[3][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
@@ -1754,7 +1754,7 @@ public class GameCanvas extends Canvas implements Runnable
             drawText(g2);
             switch(shopState)
             {
-            case 1: // '\001'
+            case 1:
                 // In shop state 1, arrows flank the price row 8 px outside a span 80 px wide.
                 g2.drawImage(shopImages[7 + shopArrowFrame], anchorRect[0] + 15 - 8, anchorRect[1] + dotOffset + 20 + 38, Graphics.VCENTER | Graphics.HCENTER);
                 g2.drawImage(shopImages[7 + shopArrowFrame], anchorRect[0] + 15 + 80 + 8, anchorRect[1] + dotOffset + 20 + 38, Graphics.VCENTER | Graphics.HCENTER);
@@ -1764,29 +1764,29 @@ public class GameCanvas extends Canvas implements Runnable
             drawRightCorner(g2, softKeyImages[1]);
             break;
 
-        case 7: // '\007'
+        case 7:
             drawGauge(g2);
             break;
 
-        case 8: // '\b'
+        case 8:
             Collider world = collider;
             // Each level has its own sky colour. Any other levelIndex leaves the background
             // unpainted before tiles are drawn.
             switch(sceneryIndex)
             {
-            case 0: // '\0'
+            case 0:
                 fillBackground(g2, 1854594);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 fillBackground(g2, 8760223);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 fillBackground(g2, 11094827);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 fillBackground(g2, 1419007);
                 break;
             }
@@ -1802,19 +1802,19 @@ public class GameCanvas extends Canvas implements Runnable
                 // drawImageRegion. Any other code skips the tile.
                 switch(world.map.tiles[l][3])
                 {
-                case 0: // '\0'
+                case 0:
                     g2.drawImage(world.map.images[world.map.tiles[l][0]], world.map.tiles[l][1] - world.camera.viewX, world.map.tiles[l][2] - world.camera.viewY, 0);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     drawImageRegion(g2, world.map.images[world.map.tiles[l][0]], 2, world.map.tiles[l][1] - world.camera.viewX, world.map.tiles[l][2] - world.camera.viewY, 0);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     drawImageRegion(g2, world.map.images[world.map.tiles[l][0]], 1, world.map.tiles[l][1] - world.camera.viewX, world.map.tiles[l][2] - world.camera.viewY, 0);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     drawImageRegion(g2, world.map.images[world.map.tiles[l][0]], 3, world.map.tiles[l][1] - world.camera.viewX, world.map.tiles[l][2] - world.camera.viewY, 0);
                     break;
                 }
@@ -1889,7 +1889,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 switch(activeUnit)
                 {
-                case 0: // '\0'
+                case 0:
                     g2.setColor(0);
                     g2.fillRect(0, centerY - 65, screenWidth, 130);
                     // Overlay sprites are always drawn facing direction 0.
@@ -1897,7 +1897,7 @@ public class GameCanvas extends Canvas implements Runnable
                     imageSets[blastEffects[2].imageId].draw(g2, blastEffects[2].screenX, blastEffects[2].screenY, blastEffects[2].getFrame(), 0);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     g2.setColor(0);
                     g2.fillRect(centerX - 65, 0, 130, screenHeight);
                     imageSets[blastEffects[4].imageId].draw(g2, blastEffects[4].screenX, blastEffects[4].screenY, blastEffects[4].getFrame(), 0);
@@ -1913,7 +1913,7 @@ public class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     // Every item is drawn in white first, then the selected one is drawn again in
                     // TEXT_COLORS[0] on top.
                     for(int i4 = 0; i4 < actionCodes.length; i4++)
@@ -1923,7 +1923,7 @@ public class GameCanvas extends Canvas implements Runnable
                     drawLeftCorner(g2, softKeyImages[0]);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     drawPanelWithLabel(g2, hudImages2[5]);
                     for(int j4 = 0; j4 < GameStrings.scoreLabels.length; j4++)
                     {
@@ -1935,7 +1935,7 @@ public class GameCanvas extends Canvas implements Runnable
                     drawRightCorner(g2, softKeyImages[1]);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     // The title label is menuLabels[menuState - 1], which is index 3 for this
                     // state.
                     TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.menuLabels[inputMode - 1], centerX, gridSize[1] + 10, Graphics.TOP | Graphics.HCENTER);
@@ -1951,19 +1951,19 @@ public class GameCanvas extends Canvas implements Runnable
                     drawRightCorner(g2, softKeyImages[1]);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     drawPanelWithLabel(g2, hudImages2[5]);
                     drawHelpText(g2);
                     drawRightCorner(g2, softKeyImages[1]);
                     break;
 
-                case 6: // '\006'
+                case 6:
                     drawPanelWithLabel(g2, hudImages2[5]);
                     drawAboutText(g2);
                     drawRightCorner(g2, softKeyImages[1]);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     for(int k4 = 0; k4 < confirmLines.length; k4++)
                         TextUtil.drawString(g2, TEXT_COLORS[1], confirmLines[k4], centerX, centerY - 20 + k4 * cellSize, Graphics.TOP | Graphics.HCENTER);
 
@@ -2015,27 +2015,27 @@ public class GameCanvas extends Canvas implements Runnable
                 paintDialog(g2, hudImages2[5]);
             break;
 
-        case 9: // '\t'
+        case 9:
             drawGauge(g2);
             break;
 
-        case 10: // '\n'
+        case 10:
             fillBackground(g2, 16750848);
             // Each step reveals one more line. Earlier lines show their final values, and the line
             // being revealed shows countingValue as it counts.
             switch(resultStep)
             {
-            case 0: // '\0'
+            case 0:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, barCounter);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
@@ -2043,7 +2043,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, barCounter);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
@@ -2053,7 +2053,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, barCounter);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
@@ -2065,7 +2065,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, barCounter);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
@@ -2079,7 +2079,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, barCounter);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
@@ -2101,7 +2101,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawLeftCorner(g2, softKeyImages[0]);
                 return;
 
-            case 7: // '\007'
+            case 7:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
@@ -2116,7 +2116,7 @@ public class GameCanvas extends Canvas implements Runnable
                 g2.drawImage(resultImages[medalIndex], screenWidth - 20, screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Поздравляем !", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 for(int l4 = 0; l4 < GameStrings.scoreLabels.length; l4++)
                 {
@@ -2137,7 +2137,7 @@ public class GameCanvas extends Canvas implements Runnable
             drawLeftCorner(g2, softKeyImages[0]);
             break;
 
-        case 11: // '\013'
+        case 11:
             drawGauge(g2);
             break;
         }
