@@ -2945,57 +2945,53 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void releaseImages(boolean releaseAll)
     {
-        GameCanvas canvas = this;
         if (this.logoImages != null)
         {
-            for (int index = 0; index < canvas.logoImages.length; index++)
+            for (int index = 0; index < this.logoImages.length; index++)
             {
-                if (canvas.logoImages[index] != null)
+                if (this.logoImages[index] != null)
                 {
-                    canvas.logoImages[index] = null;
+                    this.logoImages[index] = null;
                 }
             }
-            canvas.logoImages = null;
+            this.logoImages = null;
         }
         System.gc();
-        GameCanvas canvas1 = this;
         if (this.introImages != null)
         {
-            for (int index = 0; index < canvas1.introImages.length; index++)
+            for (int index = 0; index < this.introImages.length; index++)
             {
-                if (canvas1.introImages[index] != null)
+                if (this.introImages[index] != null)
                 {
-                    canvas1.introImages[index] = null;
+                    this.introImages[index] = null;
                 }
             }
-            canvas1.introImages = null;
+            this.introImages = null;
         }
         System.gc();
-        GameCanvas canvas2 = this;
         if (this.menuImages != null)
         {
-            for (int index = 0; index < canvas2.menuImages.length; index++)
+            for (int index = 0; index < this.menuImages.length; index++)
             {
-                if (canvas2.menuImages[index] != null)
+                if (this.menuImages[index] != null)
                 {
-                    canvas2.menuImages[index] = null;
+                    this.menuImages[index] = null;
                 }
             }
-            canvas2.menuImages = null;
+            this.menuImages = null;
         }
         System.gc();
         this.releaseShopImages();
-        GameCanvas canvas3 = this;
         if (this.resultImages != null)
         {
-            for (int index = 0; index < canvas3.resultImages.length; index++)
+            for (int index = 0; index < this.resultImages.length; index++)
             {
-                if (canvas3.resultImages[index] != null)
+                if (this.resultImages[index] != null)
                 {
-                    canvas3.resultImages[index] = null;
+                    this.resultImages[index] = null;
                 }
             }
-            canvas3.resultImages = null;
+            this.resultImages = null;
         }
         System.gc();
         if (hudImages2 != null)
@@ -3010,81 +3006,74 @@ public class GameCanvas extends Canvas implements Runnable
             hudImages2 = null;
         }
         System.gc();
-        GameCanvas canvas4 = this;
-        GameCanvas canvas5 = this;
         // The level's own arrays are cut loose before the scene reference is dropped, so their
         // contents become collectable even if the Level object is still referenced elsewhere.
         if (this.currentScene != null)
         {
-            Level level;
-            (level = canvas5.currentScene).tiles = null;
+            Level level = this.currentScene;
+            level.tiles = null;
             level.palette = null;
             level.altPalette = null;
-            Level level1 = level;
             if (level.images != null)
             {
-                for (int index = 0; index < level1.images.length; index++)
+                for (int index = 0; index < level.images.length; index++)
                 {
-                    if (level1.images[index] != null)
+                    if (level.images[index] != null)
                     {
-                        level1.images[index] = null;
+                        level.images[index] = null;
                     }
                 }
-                level1.images = null;
+                level.images = null;
             }
             level.frames = null;
             System.gc();
-            canvas5.currentScene = null;
+            this.currentScene = null;
         }
-        GameCanvas canvas6 = canvas4;
-        if (canvas4.enemy != null)
+        if (this.enemy != null)
         {
-            for (int index = 0; index < canvas6.enemy.length; index++)
+            for (int index = 0; index < this.enemy.length; index++)
             {
-                canvas6.enemy[index] = null;
+                this.enemy[index] = null;
             }
-            canvas6.enemy = null;
+            this.enemy = null;
         }
-        if (canvas6.enemies != null)
+        if (this.enemies != null)
         {
-            for (int index = 0; index < canvas6.enemies.length; index++)
+            for (int index = 0; index < this.enemies.length; index++)
             {
-                canvas6.enemies[index] = null;
+                this.enemies[index] = null;
             }
-            canvas6.enemies = null;
+            this.enemies = null;
         }
-        GameCanvas canvas7 = canvas4;
-        if (canvas4.blastEffects != null)
+        if (this.blastEffects != null)
         {
-            for (int index = 0; index < canvas7.blastEffects.length; index++)
+            for (int index = 0; index < this.blastEffects.length; index++)
             {
-                canvas7.blastEffects[index] = null;
+                this.blastEffects[index] = null;
             }
-            canvas7.blastEffects = null;
+            this.blastEffects = null;
         }
-        if (canvas7.effectUnits != null)
+        if (this.effectUnits != null)
         {
-            for (int index = 0; index < canvas7.effectUnits.length; index++)
+            for (int index = 0; index < this.effectUnits.length; index++)
             {
-                canvas7.effectUnits[index] = null;
+                this.effectUnits[index] = null;
             }
-            canvas7.effectUnits = null;
+            this.effectUnits = null;
         }
-        GameCanvas canvas8 = canvas4;
-        if (canvas4.itemTemplates != null)
+        if (this.itemTemplates != null)
         {
-            canvas8.itemTemplates = null;
+            this.itemTemplates = null;
         }
-        if (canvas8.itemPool != null)
+        if (this.itemPool != null)
         {
-            for (int index = 0; index < canvas8.itemPool.length; index++)
+            for (int index = 0; index < this.itemPool.length; index++)
             {
-                canvas8.itemPool[index] = null;
+                this.itemPool[index] = null;
             }
-            canvas8.itemPool = null;
+            this.itemPool = null;
         }
-        GameCanvas canvas9 = canvas4;
-        if (canvas4.imageSets != null)
+        if (this.imageSets != null)
         {
             // Slot 2 holds unit 0's plane sheet and slot 3 holds unit 1's, as set in
             // loadPlaneModels. This clears the sheet of the unit not in play and keeps the active
@@ -3092,52 +3081,49 @@ public class GameCanvas extends Canvas implements Runnable
             switch (activeUnit)
             {
                 case 0:
-                    canvas9.imageSets[3] = null;
+                    this.imageSets[3] = null;
                 break;
                 case 1:
-                    canvas9.imageSets[2] = null;
+                    this.imageSets[2] = null;
                 break;
                 default:
                 break;
             }
             // Slots from 4 up are always dropped, including the shot sheets at 45 to 52, so
             // loadActorShots has to reload them.
-            for (int index = 4; index < canvas9.imageSets.length; index++)
+            for (int index = 4; index < this.imageSets.length; index++)
             {
-                if (canvas9.imageSets[index] != null)
+                if (this.imageSets[index] != null)
                 {
-                    canvas9.imageSets[index] = null;
+                    this.imageSets[index] = null;
                 }
             }
         }
-        GameCanvas canvas10 = canvas4;
-        if (canvas4.camera != null)
+        if (this.camera != null)
         {
-            canvas10.camera = null;
+            this.camera = null;
         }
-        GameCanvas canvas11 = canvas4;
-        if (canvas4.collider != null)
+        if (this.collider != null)
         {
-            canvas11.collider = null;
+            this.collider = null;
         }
         // Only a full release drops the cached plane models and the player, which makes the next
         // loadPlaneModels read the model file again.
         if (releaseAll)
         {
-            GameCanvas canvas12 = this;
             if (this.planeModels != null)
             {
-                canvas12.planeModels = null;
+                this.planeModels = null;
             }
             if (player != null)
             {
                 player = null;
             }
             // The switch above already dropped the other unit's sheet, so both slots are cleared without asking for both sheets.
-            if (canvas12.imageSets != null)
+            if (this.imageSets != null)
             {
-                canvas12.imageSets[2] = null;
-                canvas12.imageSets[3] = null;
+                this.imageSets[2] = null;
+                this.imageSets[3] = null;
             }
         }
     }
