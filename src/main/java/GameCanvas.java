@@ -3203,22 +3203,16 @@ public class GameCanvas extends Canvas implements Runnable
                 case 0:
                 {
                     this.planeModels[0].loadLayout("/MyPlane0.l330");
-                    Ship plane = this.planeModels[0];
-                    int slot = 2;
-                    Ship plane1 = plane;
-                    // imageSlot ties the model to its sheet in imageSets: slot 2 for unit 0, slot
+                    // imageId ties the model to its sheet in imageSets: slot 2 for unit 0, slot
                     // 3 for unit 1. imageSets must already be allocated.
-                    plane.imageId = (byte)slot;
+                    this.planeModels[0].imageId = 2;
                     this.imageSets[2] = new SpriteSheet("/MyPlane0.g330", "/MyPlane0.png");
                 }
                 break;
                 case 1:
                 {
                     this.planeModels[1].loadLayout("/MyPlane1.l330");
-                    Ship plane = this.planeModels[1];
-                    int slot = 3;
-                    Ship plane1 = plane;
-                    plane.imageId = (byte)slot;
+                    this.planeModels[1].imageId = 3;
                     this.imageSets[3] = new SpriteSheet("/MyPlane1.g330", "/MyPlane1.png");
                 }
                 break;
@@ -3257,64 +3251,33 @@ public class GameCanvas extends Canvas implements Runnable
         // calls reuse it.
         if (this.actorData == null)
         {
-            String path = "/actorShot.dat";
-            GameCanvas canvas = this;
             try
             {
                 // The reads must follow the file layout exactly: an int record count, then for
                 // each record a short count, a byte type, two UTF strings for name and
                 // description, then speed, power and rating as shorts.
-                InputStream resourceAsStream = getClass().getResourceAsStream(path);
-                DataInputStream stream = new DataInputStream(resourceAsStream);
-                canvas.actorData = new Bullet[stream.readInt()];
-                new StringBuffer().append("Текущий тип пуль:").append(canvas.actorData.length).toString();
-                for (int index = 0; index < canvas.actorData.length; index++)
+                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/actorShot.dat"));
+                this.actorData = new Bullet[stream.readInt()];
+                new StringBuffer().append("Текущий тип пуль:").append(this.actorData.length).toString();
+                for (int index = 0; index < this.actorData.length; index++)
                 {
-                    canvas.actorData[index] = new Bullet();
-                    Bullet bullet = canvas.actorData[index];
-                    short count = stream.readShort();
-                    Bullet bullet1 = bullet;
-                    bullet.quantity = count;
-                    Bullet bullet2;
-                    new StringBuffer().append("Количество:").append((bullet2 = canvas.actorData[index]).quantity).toString();
-                    Bullet bullet3 = canvas.actorData[index];
-                    byte type = stream.readByte();
-                    Bullet bullet4 = bullet3;
-                    bullet3.type = type;
-                    Bullet bullet5;
-                    new StringBuffer().append("Тип:").append((bullet5 = canvas.actorData[index]).type).toString();
-                    Bullet bullet6 = canvas.actorData[index];
-                    String name = stream.readUTF();
-                    Bullet bullet7 = bullet6;
-                    bullet6.name = name;
-                    Bullet bullet8;
-                    new StringBuffer().append("Название:").append((bullet8 = canvas.actorData[index]).name).toString();
-                    Bullet bullet9 = canvas.actorData[index];
-                    String description = stream.readUTF();
-                    Bullet bullet10 = bullet9;
-                    bullet9.description = description;
-                    Bullet bullet11;
-                    new StringBuffer().append("Описание:").append((bullet11 = canvas.actorData[index]).description).toString();
-                    Bullet bullet12 = canvas.actorData[index];
+                    this.actorData[index] = new Bullet();
+                    this.actorData[index].quantity = stream.readShort();
+                    new StringBuffer().append("Количество:").append(this.actorData[index].quantity).toString();
+                    this.actorData[index].type = stream.readByte();
+                    new StringBuffer().append("Тип:").append(this.actorData[index].type).toString();
+                    this.actorData[index].name = stream.readUTF();
+                    new StringBuffer().append("Название:").append(this.actorData[index].name).toString();
+                    this.actorData[index].description = stream.readUTF();
+                    new StringBuffer().append("Описание:").append(this.actorData[index].description).toString();
                     // Speed is stored as a short but kept as a byte, so stored values outside
                     // -128..127 wrap.
-                    byte speed = (byte)stream.readShort();
-                    Bullet bullet13 = bullet12;
-                    bullet12.speed = speed;
-                    Bullet bullet14;
-                    new StringBuffer().append("Скорость:").append((bullet14 = canvas.actorData[index]).speed).toString();
-                    Bullet bullet15 = canvas.actorData[index];
-                    short power = stream.readShort();
-                    Bullet bullet16 = bullet15;
-                    bullet15.damage = power;
-                    Bullet bullet17;
-                    new StringBuffer().append("Сила атаки :").append((bullet17 = canvas.actorData[index]).damage).toString();
-                    Bullet bullet18 = canvas.actorData[index];
-                    short rating = stream.readShort();
-                    Bullet bullet19 = bullet18;
-                    bullet18.score = rating;
-                    Bullet bullet20;
-                    new StringBuffer().append("Оценка :").append((bullet20 = canvas.actorData[index]).score).toString();
+                    this.actorData[index].speed = (byte)stream.readShort();
+                    new StringBuffer().append("Скорость:").append(this.actorData[index].speed).toString();
+                    this.actorData[index].damage = stream.readShort();
+                    new StringBuffer().append("Сила атаки :").append(this.actorData[index].damage).toString();
+                    this.actorData[index].score = stream.readShort();
+                    new StringBuffer().append("Оценка :").append(this.actorData[index].score).toString();
                 }
                 stream.close();
             }
@@ -3335,53 +3298,29 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     this.actorData[0].loadLayout("/ActorShot0.l330");
                     this.imageSets[45] = new SpriteSheet("/ActorShot0.g330", "/ActorShot0.png");
-                    Bullet bullet = this.actorData[0];
-                    int slot = 0;
-                    Bullet bullet1 = bullet;
-                    bullet.shotIndex = (byte)slot;
-                    Bullet bullet2 = this.actorData[0];
-                    int slot2 = 45;
-                    Bullet bullet3 = bullet2;
-                    bullet2.imageId = (byte)slot2;
+                    this.actorData[0].shotIndex = 0;
+                    this.actorData[0].imageId = 45;
                 }
                 if (this.actorData[1] != null)
                 {
                     this.actorData[1].loadLayout("/ActorShot1.l330");
                     this.imageSets[46] = new SpriteSheet("/ActorShot1.g330", "/ActorShot1.png");
-                    Bullet bullet = this.actorData[1];
-                    int slot = 1;
-                    Bullet bullet4 = bullet;
-                    bullet.shotIndex = (byte)slot;
-                    Bullet bullet5 = this.actorData[1];
-                    int slot5 = 46;
-                    Bullet bullet6 = bullet5;
-                    bullet5.imageId = (byte)slot5;
+                    this.actorData[1].shotIndex = 1;
+                    this.actorData[1].imageId = 46;
                 }
                 if (this.actorData[2] != null)
                 {
                     this.actorData[2].loadLayout("/ActorShot2.l330");
                     this.imageSets[47] = new SpriteSheet("/ActorShot2.g330", "/ActorShot2.png");
-                    Bullet bullet = this.actorData[2];
-                    int slot = 2;
-                    Bullet bullet7 = bullet;
-                    bullet.shotIndex = (byte)slot;
-                    Bullet bullet8 = this.actorData[2];
-                    int slot7 = 47;
-                    Bullet bullet9 = bullet8;
-                    bullet8.imageId = (byte)slot7;
+                    this.actorData[2].shotIndex = 2;
+                    this.actorData[2].imageId = 47;
                 }
                 if (this.actorData[3] != null)
                 {
                     this.actorData[3].loadLayout("/ActorShot3.l330");
                     this.imageSets[48] = new SpriteSheet("/ActorShot3.g330", "/ActorShot3.png");
-                    Bullet bullet = this.actorData[3];
-                    int slot = 3;
-                    Bullet bullet10 = bullet;
-                    bullet.shotIndex = (byte)slot;
-                    Bullet bullet11 = this.actorData[3];
-                    int slot10 = 48;
-                    Bullet bullet12 = bullet11;
-                    bullet11.imageId = (byte)slot10;
+                    this.actorData[3].shotIndex = 3;
+                    this.actorData[3].imageId = 48;
                 }
             }
             break;
@@ -3391,53 +3330,29 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     this.actorData[4].loadLayout("/ActorShot4.l330");
                     this.imageSets[49] = new SpriteSheet("/ActorShot4.g330", "/ActorShot4.png");
-                    Bullet bullet = this.actorData[4];
-                    int slot = 4;
-                    Bullet bullet13 = bullet;
-                    bullet.shotIndex = (byte)slot;
-                    Bullet bullet14 = this.actorData[4];
-                    int slot13 = 49;
-                    Bullet bullet15 = bullet14;
-                    bullet14.imageId = (byte)slot13;
+                    this.actorData[4].shotIndex = 4;
+                    this.actorData[4].imageId = 49;
                 }
                 if (this.actorData[5] != null)
                 {
                     this.actorData[5].loadLayout("/ActorShot5.l330");
                     this.imageSets[50] = new SpriteSheet("/ActorShot5.g330", "/ActorShot5.png");
-                    Bullet bullet = this.actorData[5];
-                    int slot = 5;
-                    Bullet bullet16 = bullet;
-                    bullet.shotIndex = (byte)slot;
-                    Bullet bullet17 = this.actorData[5];
-                    int slot16 = 50;
-                    Bullet bullet18 = bullet17;
-                    bullet17.imageId = (byte)slot16;
+                    this.actorData[5].shotIndex = 5;
+                    this.actorData[5].imageId = 50;
                 }
                 if (this.actorData[6] != null)
                 {
                     this.actorData[6].loadLayout("/ActorShot6.l330");
                     this.imageSets[51] = new SpriteSheet("/ActorShot6.g330", "/ActorShot6.png");
-                    Bullet bullet = this.actorData[6];
-                    int slot = 6;
-                    Bullet bullet19 = bullet;
-                    bullet.shotIndex = (byte)slot;
-                    Bullet bullet20 = this.actorData[6];
-                    int slot19 = 51;
-                    Bullet bullet21 = bullet20;
-                    bullet20.imageId = (byte)slot19;
+                    this.actorData[6].shotIndex = 6;
+                    this.actorData[6].imageId = 51;
                 }
                 if (this.actorData[7] != null)
                 {
                     this.actorData[7].loadLayout("/ActorShot7.l330");
                     this.imageSets[52] = new SpriteSheet("/ActorShot7.g330", "/ActorShot7.png");
-                    Bullet bullet = this.actorData[7];
-                    int slot = 7;
-                    Bullet bullet22 = bullet;
-                    bullet.shotIndex = (byte)slot;
-                    Bullet bullet23 = this.actorData[7];
-                    int slot22 = 52;
-                    Bullet bullet24 = bullet23;
-                    bullet23.imageId = (byte)slot22;
+                    this.actorData[7].shotIndex = 7;
+                    this.actorData[7].imageId = 52;
                 }
             }
             break;
@@ -3447,14 +3362,8 @@ public class GameCanvas extends Canvas implements Runnable
         for (int index = 0; index < this.actorPool.length; index++)
         {
             this.actorPool[index] = new Bullet();
-            Bullet bullet = this.actorPool[index];
-            int index3 = 0;
-            Bullet bullet25 = bullet;
-            bullet.state = (byte)index3;
-            Sprite sprite = this.actorPool[index];
-            boolean flag = false;
-            Bullet bullet26 = (Bullet)sprite;
-            sprite.visible = flag;
+            this.actorPool[index].state = 0;
+            this.actorPool[index].visible = false;
         }
         // The laser strip is built only once and survives releaseImages. It takes its speed, power
         // and rating from shot record 2.
@@ -3476,31 +3385,13 @@ public class GameCanvas extends Canvas implements Runnable
             }
             this.actors = new BannerStrip[1];
             this.actors[0] = new BannerStrip(false, 9909751, 14184447, 16777215, 7, true, images);
-            BannerStrip banner = this.actors[0];
-            Bullet bullet;
-            byte speed = (bullet = this.actorData[2]).speed;
-            BannerStrip banner2 = banner;
-            banner.speed = speed;
-            BannerStrip banner4 = this.actors[0];
-            Bullet bullet2;
-            int power = (bullet2 = this.actorData[2]).damage;
-            BannerStrip banner2_ = banner4;
-            banner4.damage = power;
-            BannerStrip banner3 = this.actors[0];
-            Bullet bullet3;
-            int rating = (bullet3 = this.actorData[2]).score;
-            BannerStrip banner5 = banner3;
-            banner3.score = rating;
-            BannerStrip banner6 = this.actors[0];
-            int index2 = 0;
-            BannerStrip banner7 = banner6;
-            banner6.state = index2;
+            this.actors[0].speed = this.actorData[2].speed;
+            this.actors[0].damage = this.actorData[2].damage;
+            this.actors[0].score = this.actorData[2].score;
+            this.actors[0].state = 0;
         }
         // Whether freshly built or reused, the strip starts each call inactive.
-        BannerStrip banner = this.actors[0];
-        boolean flag = false;
-        BannerStrip banner8 = banner;
-        banner.active = flag;
+        this.actors[0].active = false;
     }
 
 
