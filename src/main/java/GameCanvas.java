@@ -24,7 +24,7 @@ public class GameCanvas extends Canvas implements Runnable
     private boolean paused = false;
     private static boolean loopRunning = true;
     private static boolean updatesEnabled = true;
-    private static boolean active = true;
+    private static boolean paintEnabled = true;
     private static int screenWidth;
     private static int screenHeight;
     private static int centerX;
@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable
     private int cursorX;
     private int cursorY;
     private boolean pointerMoved = false;
-    private boolean started = false;
+    private boolean pointerPressLatch = false;
     private boolean pointerLifted = false;
     private boolean pointerDown = false;
     private boolean tapPressed = false;
@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable
     private static final int[] downOffset = { 40, 80 };
     private static final int[] leftOffset = { 0, 40 };
     private static final int[] rightOffset = { 80, 40 };
-    private static final int[] laneOffsetsD = { 0, -20 };
+    private static final int[] specialButtonOffset = { 0, -20 };
 
     private static byte mode = 0;
     private Image[] softKeyImages;
@@ -65,7 +65,7 @@ public class GameCanvas extends Canvas implements Runnable
     private int gaugeY;
     private int gaugeStep;
     private int gaugeCount;
-    private Image[] bitmaps;
+    private Image[] gaugeImages;
     private static byte soundSetting = 1;
     private Image[] introImages;
     private Effect[] actorHeads;
@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable
     private int bottomY;
     private int[] intro2Pos = { 0, 0 };
     private int[] intro3Pos = { 0, 0 };
-    private int[] introImagePos = { 0, 0 };
+    private int[] intro4Pos = { 0, 0 };
     private int[] intro2Target = { 0, 0 };
     private int[] intro3Target = { 0, 0 };
     private int[] intro4Target = { 0, 0 };
@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable
     private byte selectedIndex;
     private byte inputMode;
     private byte[] actionCodes;
-    private static final byte[] sequence = { 1, 2, 3, 4, 5, 6, 7 };
+    private static final byte[] mainMenuCodes = { 1, 2, 3, 4, 5, 6, 7 };
     /**
      * Both colour tables share 0xA23A00 at index 0. Index 1 is white for text and red for flames.
      */
@@ -99,18 +99,18 @@ public class GameCanvas extends Canvas implements Runnable
      * cloud arrays below.
      */
     private int[] buttonRect = new int[4];
-    private int cursorStartX;
+    private int menuItemX;
     private boolean rightArrowActive;
     private boolean leftArrowActive;
     private boolean menuWrapped;
-    private int[] gridSize = new int[4];
+    private int[] screenPanelLayout = new int[4];
     private int listX;
     private int listY;
     private int textAreaWidth;
     private int scrollHeight;
-    private byte drawStep;
+    private byte pilotSelectStep;
     private int[] leftPanelLayout = new int[4];
-    private int[] rectTwo = new int[4];
+    private int[] rightPanelLayout = new int[4];
     private int[] bottomPanelLayout = new int[4];
     private byte menuChoice;
     private String[] helpLines;
@@ -133,13 +133,13 @@ public class GameCanvas extends Canvas implements Runnable
     private byte shopState;
     private int shopTicks;
     private int cursor;
-    private int cellSize2;
-    private int[] rectOne = new int[4];
-    private int[] anchorRect = new int[4];
-    private int[] clipRect = new int[4];
+    private int shopCellSize;
+    private int[] previewPanelLayout = new int[4];
+    private int[] itemPanelLayout = new int[4];
+    private int[] infoPanelLayout = new int[4];
     private int shopArrowFrame;
     private Bonus coinIcon;
-    private int dotOffset = 0;
+    private int statsOffsetY = 0;
     private static final int[] upgradeThresholds = { 0, 50, 100, 150 };
     private int[] shopGridStep = new int[4];
     private int[][] gridOffsets = new int[8][2];
@@ -161,7 +161,7 @@ public class GameCanvas extends Canvas implements Runnable
     private int iconHeight;
     private byte flowState;
     private byte resultStep;
-    private int barCounter;
+    private int tallyCount;
     private int resultLineHeight;
     private Image[] resultImages;
     private int hitScore;
@@ -169,7 +169,7 @@ public class GameCanvas extends Canvas implements Runnable
     private int enemyTotal;
     private int killCount;
     private int killPercent;
-    private int combo;
+    private int coinBonus;
     private int pointsSum;
     private int medalIndex;
     public static int[] scores = new int[6];
@@ -191,16 +191,16 @@ public class GameCanvas extends Canvas implements Runnable
     public static int activeUnit;
     private Ship[] planeModels;
     public static Ship player;
-    private Enemy[] enemy;
+    private Enemy[] enemyTemplates;
     private Enemy[] enemies;
-    private Enemy2[] enemies2;
+    private Enemy2[] turretTemplates;
     private Enemy2[] turrets;
-    private Bullet[] actorData;
-    private Bullet[] actorPool;
+    private Bullet[] actorShotTemplates;
+    private Bullet[] actorShots;
     private boolean sweepRising;
-    private BannerStrip[] actors;
-    private Bullet[] bulletTemplates;
-    private Bullet[] bullets2;
+    private BannerStrip[] actorLasers;
+    private Bullet[] enemyShotTemplates;
+    private Bullet[] enemyShots;
     private BannerStrip[] beamTemplates;
     private BannerStrip[] beams;
     private Effect[] blastEffects;
@@ -209,21 +209,21 @@ public class GameCanvas extends Canvas implements Runnable
     private Bonus[] itemPool;
     private int shieldHealth;
     private SpriteSheet[] imageSets;
-    private static Image[] hudImages2;
+    private static Image[] hudImages;
     private byte hudImageCount = 7;
     private Viewport camera;
     private Collider collider;
     private boolean isRunning = true;
     private int sceneTicks;
-    private boolean cancelled;
-    private boolean cutsceneActive;
+    private boolean bossSpawned;
+    private boolean specialAttackActive;
     private boolean dialogVisible = false;
     private byte dialogID;
     private byte dialogState;
     private int dialogSizeY;
     private int dialogSizeX;
     private String[] dialogLines;
-    private byte cutscenePhase;
+    private byte specialAttackPhase;
     private boolean pauseMenuVisible;
     private static final byte[] pauseMenuCodes = { 9, 3, 4, 5, 6, 10 };
     private int pauseMenuY;
@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable
           keysHeld = keysDown;
           keyPressLatch = 0;
           keyReleaseLatch = 0;
-          tapPressed = started;
+          tapPressed = pointerPressLatch;
           tapReleased = pointerLifted;
           tapHeld = pointerDown;
           clearPointerFlags();
@@ -392,13 +392,13 @@ public class GameCanvas extends Canvas implements Runnable
                   intro3Target[0] = centerX;
                   intro3Target[1] = intro3Pos[1];
                   intro3Speed = ((intro3Pos[0] - intro3Target[0]) / 10);
-                  introImagePos[0] = (intro2Pos[0] - (introImages[2].getWidth() >> 1) + (
+                  intro4Pos[0] = (intro2Pos[0] - (introImages[2].getWidth() >> 1) + (
                       introImages[4].getWidth() >> 1));
-                  introImagePos[1] = intro2Target[1];
+                  intro4Pos[1] = intro2Target[1];
                   intro4Target[0] = (intro2Pos[0] + (introImages[2].getWidth() >> 1) - (introImages[4].getWidth() >>
                       1));
-                  intro4Target[1] = introImagePos[1];
-                  intro4Speed = ((intro4Target[0] - introImagePos[0]) / 5);
+                  intro4Target[1] = intro4Pos[1];
+                  intro4Speed = ((intro4Target[0] - intro4Pos[0]) / 5);
                   break;
                 case 10:
                   loadMenuImages();
@@ -449,15 +449,15 @@ public class GameCanvas extends Canvas implements Runnable
                   }
                   break;
                 case 2:
-                  introImagePos[0] += intro4Speed;
-                  if (introImagePos[0] >= intro4Target[0]) {
-                    introImagePos[0] = intro4Target[0];
+                  intro4Pos[0] += intro4Speed;
+                  if (intro4Pos[0] >= intro4Target[0]) {
+                    intro4Pos[0] = intro4Target[0];
                     animState = 3;
                   }
                   break;
                 case 3:
                   if ((isKeyPressed(-1)) || (isScreenTapped())) {
-                    initMenuLayout(sequence, false);
+                    initMenuLayout(mainMenuCodes, false);
                     mode = 4;
                   }
                   break;
@@ -514,32 +514,32 @@ public class GameCanvas extends Canvas implements Runnable
                       // the cursor reappears at the right edge. isGameOver records that this wrap
                       // has happened, so the stop at centerX only applies on the way in.
                       if (rightArrowActive) {
-                        cursorStartX -= 10;
-                        if (cursorStartX <= buttonRect[0]) {
+                        menuItemX -= 10;
+                        if (menuItemX <= buttonRect[0]) {
                           selectedIndex = (byte) (
                               selectedIndex < actionCodes.length - 1 ? selectedIndex + 1 : 0);
-                          cursorStartX = (buttonRect[0] + buttonRect[3] * cellSize);
+                          menuItemX = (buttonRect[0] + buttonRect[3] * cellSize);
                           menuWrapped = true;
                         }
-                        if ((menuWrapped) && (cursorStartX <= centerX)) {
-                          cursorStartX = centerX;
+                        if ((menuWrapped) && (menuItemX <= centerX)) {
+                          menuItemX = centerX;
                           menuWrapped = false;
                           rightArrowActive = false;
                           menuSlideState = 0;
                         }
                       }
                       if (leftArrowActive) {
-                        cursorStartX += 10;
-                        if (cursorStartX >= buttonRect[0] + buttonRect[3] * cellSize) {
+                        menuItemX += 10;
+                        if (menuItemX >= buttonRect[0] + buttonRect[3] * cellSize) {
                           // This is the mirror of the slide above: the selection wraps from 0 to
                           // the last entry, and the cursor re-enters from the left edge.
                           selectedIndex = (byte) (
                               selectedIndex > 0 ? selectedIndex - 1 : actionCodes.length - 1);
-                          cursorStartX = buttonRect[0];
+                          menuItemX = buttonRect[0];
                           menuWrapped = true;
                         }
-                        if ((menuWrapped) && (cursorStartX >= centerX)) {
-                          cursorStartX = centerX;
+                        if ((menuWrapped) && (menuItemX >= centerX)) {
+                          menuItemX = centerX;
                           menuWrapped = false;
                           leftArrowActive = false;
                           menuSlideState = 0;
@@ -553,31 +553,31 @@ public class GameCanvas extends Canvas implements Runnable
                   actorHeads[1].update();
                   planeModels[0].update();
                   planeModels[1].update();
-                  switch (drawStep) {
+                  switch (pilotSelectStep) {
                     case 0:
                       bottomY += 5;
                       if (bottomY >= screenHeight) {
                         bottomY = (screenHeight);
-                        drawStep = 1;
+                        pilotSelectStep = 1;
                       }
                       break;
                     case 1:
                       leftPanelLayout[0] += 5;
-                      rectTwo[0] -= 5;
+                      rightPanelLayout[0] -= 5;
                       bottomPanelLayout[1] -= 6;
                       if (leftPanelLayout[0] >= 0) {
                         leftPanelLayout[0] = 0;
-                        rectTwo[0] = (screenWidth - rectTwo[3] * cellSize);
+                        rightPanelLayout[0] = (screenWidth - rightPanelLayout[3] * cellSize);
                         bottomPanelLayout[1] = (screenHeight -
                             bottomPanelLayout[2] * cellSize - cellSize);
-                        drawStep = 2;
+                        pilotSelectStep = 2;
                         refreshUnitSelection();
                         actorHeads[0].setPosition(
                             leftPanelLayout[0] + (leftPanelLayout[3] * cellSize >> 1),
                             leftPanelLayout[1] + leftPanelLayout[2] * cellSize - 5, 0);
                         actorHeads[1].setPosition(
-                            rectTwo[0] + (rectTwo[3] * cellSize >> 1),
-                            rectTwo[1] + rectTwo[2] * cellSize - 5, 0);
+                            rightPanelLayout[0] + (rightPanelLayout[3] * cellSize >> 1),
+                            rightPanelLayout[1] + rightPanelLayout[2] * cellSize - 5, 0);
                       }
                       break;
                     case 2:
@@ -597,8 +597,8 @@ public class GameCanvas extends Canvas implements Runnable
                         activeUnit = 0;
                         refreshUnitSelection();
                       }
-                      if (isTapInRect(rectTwo[0], rectTwo[1], rectTwo[3] * cellSize,
-                          rectTwo[2] *
+                      if (isTapInRect(rightPanelLayout[0], rightPanelLayout[1], rightPanelLayout[3] * cellSize,
+                          rightPanelLayout[2] *
                               cellSize)) {
                         activeUnit = 1;
                         refreshUnitSelection();
@@ -609,7 +609,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // Unit 1 can be confirmed only once gameOver is set. Unit 0 can always be
                         // confirmed.
                         if (gameOver) {
-                          drawStep = 3;
+                          pilotSelectStep = 3;
                           if (activeUnit == 0) {
                             actorHeads[0].setAnimation(1);
                           } else {
@@ -617,11 +617,11 @@ public class GameCanvas extends Canvas implements Runnable
                           }
                         } else if (activeUnit == 0) {
                           actorHeads[0].setAnimation(1);
-                          drawStep = 3;
+                          pilotSelectStep = 3;
                         }
                       }
                       if ((isKeyPressed(131072)) || (isRightButtonTapped())) {
-                        initMenuLayout(sequence, false);
+                        initMenuLayout(mainMenuCodes, false);
                         inputMode = 0;
                       }
                       break;
@@ -632,12 +632,12 @@ public class GameCanvas extends Canvas implements Runnable
                         if (actorHeads[0].animFrame == actorHeads[0].frameCount() - 1) {
                           openDialog(true, 0, null);
                           stateTimer = 0;
-                          drawStep = 4;
+                          pilotSelectStep = 4;
                         }
                       } else if (actorHeads[1].animFrame == actorHeads[1].frameCount() - 1) {
                         openDialog(true, 0, null);
                         stateTimer = 0;
-                        drawStep = 4;
+                        pilotSelectStep = 4;
                       }
                       break;
                     case 4:
@@ -645,7 +645,7 @@ public class GameCanvas extends Canvas implements Runnable
                       // stateTimer rises every frame in mode 4 (line 477), so the dialog ignores
                       // input for 20 frames, about 1.2 s.
                       if (stateTimer >= 20) {
-                        drawStep = 5;
+                        pilotSelectStep = 5;
                       }
                       break;
                     case 5:
@@ -670,10 +670,10 @@ public class GameCanvas extends Canvas implements Runnable
                     // only on confirm, so backing out leaves difficulty unchanged.
                     menuChoice = ((byte) (menuChoice > 0 ? 0 : 1));
                   }
-                  if (isTapNear(centerX - cellSize, gridSize[1] + cellSize * 5, 10)) {
+                  if (isTapNear(centerX - cellSize, screenPanelLayout[1] + cellSize * 5, 10)) {
                     menuChoice = 0;
                   }
-                  if (isTapNear(centerX + cellSize, gridSize[1] + cellSize * 5, 10)) {
+                  if (isTapNear(centerX + cellSize, screenPanelLayout[1] + cellSize * 5, 10)) {
                     menuChoice = 1;
                   }
                   if ((isKeyPressed(262144)) ||
@@ -783,20 +783,20 @@ public class GameCanvas extends Canvas implements Runnable
                   // below for the text box. For example, a 240x320 screen with cellSize2 = 16
                   // gives 17 rows and 7 columns per panel. The left panel starts at x = (240 -
                   // 224) >> 1 = 8, the right at 8 + 112 = 120, and the text box at y = 272.
-                  cellSize2 = (shopImages[1].getWidth() / 3);
-                  anchorRect[2] = (screenHeight / cellSize2 - 3);
-                  anchorRect[3] = (screenWidth / cellSize2 >> 1);
-                  rectOne[2] = anchorRect[2];
-                  rectOne[3] = anchorRect[3];
-                  anchorRect[0] = (
-                      (screenWidth - (anchorRect[3] + rectOne[3]) * cellSize2 >> 1));
-                  anchorRect[1] = 0;
-                  rectOne[0] = (anchorRect[0] + anchorRect[3] * cellSize2);
-                  rectOne[1] = 0;
-                  clipRect[2] = 3;
-                  clipRect[3] = (rectOne[3] + anchorRect[3]);
-                  clipRect[0] = anchorRect[0];
-                  clipRect[1] = (anchorRect[1] + anchorRect[2] * cellSize2);
+                  shopCellSize = (shopImages[1].getWidth() / 3);
+                  itemPanelLayout[2] = (screenHeight / shopCellSize - 3);
+                  itemPanelLayout[3] = (screenWidth / shopCellSize >> 1);
+                  previewPanelLayout[2] = itemPanelLayout[2];
+                  previewPanelLayout[3] = itemPanelLayout[3];
+                  itemPanelLayout[0] = (
+                      (screenWidth - (itemPanelLayout[3] + previewPanelLayout[3]) * shopCellSize >> 1));
+                  itemPanelLayout[1] = 0;
+                  previewPanelLayout[0] = (itemPanelLayout[0] + itemPanelLayout[3] * shopCellSize);
+                  previewPanelLayout[1] = 0;
+                  infoPanelLayout[2] = 3;
+                  infoPanelLayout[3] = (previewPanelLayout[3] + itemPanelLayout[3]);
+                  infoPanelLayout[0] = itemPanelLayout[0];
+                  infoPanelLayout[1] = (itemPanelLayout[1] + itemPanelLayout[2] * shopCellSize);
                   iconWidth = shopImages[11].getWidth();
                   iconHeight = shopImages[12].getHeight();
                   // Grid steps are a quarter of the left panel's width across and 1.5 icon heights
@@ -804,7 +804,7 @@ public class GameCanvas extends Canvas implements Runnable
                   // the third column, are the equip and upgrade buttons used at lines 883 and 895.
                   // For example, a 112 px panel and 20 px icons give a step of (28, 30), so entry
                   // 3 sits at (56, 60).
-                  shopGridStep[0] = (anchorRect[3] * cellSize2 / 4);
+                  shopGridStep[0] = (itemPanelLayout[3] * shopCellSize / 4);
                   shopGridStep[1] = (iconHeight + (iconHeight >> 1));
                   gridOffsets[0][0] = shopGridStep[0];
                   gridOffsets[0][1] = shopGridStep[1];
@@ -822,15 +822,15 @@ public class GameCanvas extends Canvas implements Runnable
                   gridOffsets[6][1] = shopGridStep[1];
                   gridOffsets[7][0] = (shopGridStep[0] * 3);
                   gridOffsets[7][1] = (shopGridStep[1] << 1);
-                  dotOffset = (shopGridStep[1] << 2);
+                  statsOffsetY = (shopGridStep[1] << 2);
                   shopArrowFrame = 0;
-                  player.setPosition(rectOne[0] + (rectOne[3] * cellSize2 >> 1),
-                      rectOne[1] + (rectOne[2] - 1) * cellSize2);
+                  player.setPosition(previewPanelLayout[0] + (previewPanelLayout[3] * shopCellSize >> 1),
+                      previewPanelLayout[1] + (previewPanelLayout[2] - 1) * shopCellSize);
                   player.stop();
                   cursor = 0;
-                  setText(GameStrings.weaponDescriptions[cursor], TEXT_COLORS, clipRect[0] + 10,
-                      clipRect[1] + 7, clipRect[3] * cellSize2 - 20,
-                      clipRect[2] * cellSize2 -
+                  setText(GameStrings.weaponDescriptions[cursor], TEXT_COLORS, infoPanelLayout[0] + 10,
+                      infoPanelLayout[1] + 7, infoPanelLayout[3] * shopCellSize - 20,
+                      infoPanelLayout[2] * shopCellSize -
                           16);
                   break;
                 case 25:
@@ -849,13 +849,13 @@ public class GameCanvas extends Canvas implements Runnable
               // the screen widened by its height on every side. Otherwise, and for inactive slots,
               // it is cleared and hidden. x and y are fixed point with 8 fractional bits, so x =
               // 2560 is 10 px.
-              for (int index = actorPool.length - 1; index >= 0; index--) {
-                if (actorPool[index].state != 0) {
-                  int x_pos = actorPool[index].x >> 8;
-                  int y_pos = actorPool[index].y >> 8;
-                  int width = actorPool[index].width;
-                  int height = actorPool[index].height;
-                  int offset = actorPool[index].height;
+              for (int index = actorShots.length - 1; index >= 0; index--) {
+                if (actorShots[index].state != 0) {
+                  int x_pos = actorShots[index].x >> 8;
+                  int y_pos = actorShots[index].y >> 8;
+                  int width = actorShots[index].width;
+                  int height = actorShots[index].height;
+                  int offset = actorShots[index].height;
                   int h = height;
                   int w = width;
                   int y = y_pos;
@@ -864,17 +864,17 @@ public class GameCanvas extends Canvas implements Runnable
                           (y + h > -offset) && (y < screenHeight + offset);
                   boolean visible = inWorld;
                   if (visible) {
-                    actorPool[index].move();
-                    actorPool[index].checkBounds();
-                    actorPool[index].update();
+                    actorShots[index].move();
+                    actorShots[index].checkBounds();
+                    actorShots[index].update();
                     updateSprite(false, index);
                     // The continue skips the clearing below, which must run only for actors that
                     // are off screen or inactive.
                     continue;
                   }
                 }
-                actorPool[index].state = 0;
-                actorPool[index].visible = false;
+                actorShots[index].state = 0;
+                actorShots[index].visible = false;
               }
               coinIcon.update();
               scrollText();
@@ -907,8 +907,8 @@ public class GameCanvas extends Canvas implements Runnable
                   // The length - 2 bound keeps taps on the item icons 0 to 5 only. Entries 6 and 7
                   // are handled as buttons below.
                   for (int index = 0; index < gridOffsets.length - 2; index++) {
-                    if (isTapInRect(anchorRect[0] + gridOffsets[index][0] - (iconWidth >> 1),
-                        anchorRect[1] + gridOffsets[index][1] -
+                    if (isTapInRect(itemPanelLayout[0] + gridOffsets[index][0] - (iconWidth >> 1),
+                        itemPanelLayout[1] + gridOffsets[index][1] -
                             (iconHeight >> 1),
                         iconWidth, iconHeight)) {
                       cursor = index;
@@ -916,9 +916,9 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                   }
                   if ((isKeyPressed(262144)) || (isKeyPressed(32)) ||
-                      (isTapInRect(anchorRect[0] + gridOffsets[6][0] -
+                      (isTapInRect(itemPanelLayout[0] + gridOffsets[6][0] -
                               (iconWidth >> 1),
-                          anchorRect[1] + gridOffsets[6][1] -
+                          itemPanelLayout[1] + gridOffsets[6][1] -
                               (iconHeight >> 1),
                           iconWidth, iconHeight))) {
                     // The slot is activeUnit * 4 + cursor, so unit 0 uses slots 0 to 3 and unit 1
@@ -931,9 +931,9 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                   }
                   if ((isKeyPressed(1)) ||
-                      (isTapInRect(anchorRect[0] + gridOffsets[7][0] -
+                      (isTapInRect(itemPanelLayout[0] + gridOffsets[7][0] -
                               (iconWidth >> 1),
-                          anchorRect[1] + gridOffsets[7][1] -
+                          itemPanelLayout[1] + gridOffsets[7][1] -
                               (iconHeight >> 1),
                           iconWidth, iconHeight))) {
                     // An upgrade starts only below level 3. Items 4 and 5 use levelA and levelB
@@ -1092,10 +1092,10 @@ public class GameCanvas extends Canvas implements Runnable
                   player.ticks = 0;
                   player.state = 0;
                   player.blocked = false;
-                  actors[0].active = false;
+                  actorLasers[0].active = false;
                   player.visible = true;
                   camera.scrolling = false;
-                  cancelled = false;
+                  bossSpawned = false;
                   break;
                 case 10:
                   loadActorShots();
@@ -1121,7 +1121,7 @@ public class GameCanvas extends Canvas implements Runnable
                   enemyTotal = currentScene.enemyTotal;
                   killCount = 0;
                   killPercent = 0;
-                  combo = 0;
+                  coinBonus = 0;
                   pointsSum = 0;
                   medalIndex = 0;
                   // The collider is created once and then rewired on every level load, so it
@@ -1131,11 +1131,11 @@ public class GameCanvas extends Canvas implements Runnable
                   }
                   collider.map = currentScene;
                   collider.target = player;
-                  collider.bullets = actorPool;
-                  collider.bannerActors = actors;
+                  collider.bullets = actorShots;
+                  collider.bannerActors = actorLasers;
                   collider.enemies = enemies;
                   collider.turrets = turrets;
-                  collider.bulletsB = bullets2;
+                  collider.bulletsB = enemyShots;
                   collider.beams = beams;
                   collider.sprites = effectUnits;
                   collider.bonuses = itemPool;
@@ -1155,7 +1155,7 @@ public class GameCanvas extends Canvas implements Runnable
               // There are three exclusive sub-states: normal play, the boss cutscene, and
               // otherwise the inGame screen.
               if (isRunning) {
-                if (!cancelled) {
+                if (!bossSpawned) {
                   // When the effect timer runs out, the effect stops and the player is
                   // re-initialised facing 270 with fireType 2.
                   if (camera.scrolling) {
@@ -1203,7 +1203,7 @@ public class GameCanvas extends Canvas implements Runnable
                 updateEnemyBeams();
                 updateEffects();
                 updateItems();
-              } else if (cutsceneActive) {
+              } else if (specialAttackActive) {
                 // In this cutscene, unit 0 waits for effect 2 to reach centerX and unit 1 waits
                 // for effect 3 to reach centerY. Each then plays its animation to the last frame,
                 // calls updatePickups and resumes play. Unit 0 resumes one frame later, in
@@ -1213,24 +1213,24 @@ public class GameCanvas extends Canvas implements Runnable
                     blastEffects[2].updateEffect();
                     blastEffects[2].update();
                     blastEffects[4].update();
-                    switch (cutscenePhase) {
+                    switch (specialAttackPhase) {
                       case 0:
                         if (blastEffects[2].screenX <= centerX) {
                           blastEffects[2].screenX = centerX;
                           blastEffects[2].setAnimation(1);
                           blastEffects[2].resetFrame();
-                          cutscenePhase = 1;
+                          specialAttackPhase = 1;
                         }
                         break;
                       case 1:
                         if (blastEffects[2].animFrame == blastEffects[2].frameCount() - 1) {
                           convertBulletsToItems();
-                          cutscenePhase = 2;
+                          specialAttackPhase = 2;
                         }
                         break;
                       case 2:
                         isRunning = true;
-                        cutsceneActive = false;
+                        specialAttackActive = false;
                         break;
                     }
                     break;
@@ -1238,21 +1238,21 @@ public class GameCanvas extends Canvas implements Runnable
                     blastEffects[3].updateEffect();
                     blastEffects[3].update();
                     blastEffects[4].update();
-                    switch (cutscenePhase) {
+                    switch (specialAttackPhase) {
                       case 0:
                         if (blastEffects[3].screenY >= centerY) {
                           blastEffects[3].screenY = centerY;
                           blastEffects[3].setAnimation(1);
                           blastEffects[3].resetFrame();
-                          cutscenePhase = 1;
+                          specialAttackPhase = 1;
                         }
                         break;
                       case 1:
                         if (blastEffects[3].animFrame == blastEffects[3].frameCount() - 1) {
                           convertBulletsToItems();
-                          cutscenePhase = 2;
+                          specialAttackPhase = 2;
                           isRunning = true;
-                          cutsceneActive = false;
+                          specialAttackActive = false;
                         }
                         break;
                     }
@@ -1273,7 +1273,7 @@ public class GameCanvas extends Canvas implements Runnable
                   loadResultImages();
                   break;
                 case 14:
-                  barCounter = 0;
+                  tallyCount = 0;
                   resultStep = 0;
                   resultLineHeight = resultImages[6].getHeight() / 3;
                   // This is a percentage of killCount over the time limit copied into flashTimer
@@ -1284,7 +1284,7 @@ public class GameCanvas extends Canvas implements Runnable
                   killPercent = killCount * 100 / enemyTotal;
                   // For example, hitScore 500, comboTimer 200 and combo 3 give 500 + 200 + 30 =
                   // 730.
-                  pointsSum = (hitScore + killScore + combo * 10);
+                  pointsSum = (hitScore + killScore + coinBonus * 10);
                   if (killPercent >= 95) {
                     medalIndex = 0;
                   } else if ((killPercent < 95) && (killPercent >= 90)) {
@@ -1307,59 +1307,59 @@ public class GameCanvas extends Canvas implements Runnable
               // Each tally counts up one per frame until it reaches its total, and a confirm key
               // skips ahead. Steps 0 and 6 are 5-frame pauses. The order is hitScore, comboTimer,
               // missCount, combo, then pointsSum.
-              barCounter++;
+              tallyCount++;
               switch (resultStep) {
                 case 0:
-                  if (barCounter >= 5) {
-                    barCounter = 0;
+                  if (tallyCount >= 5) {
+                    tallyCount = 0;
                     resultStep = 1;
                   }
                   break;
                 case 1:
-                  if ((barCounter >= hitScore) || (isKeyPressed(65536)) ||
+                  if ((tallyCount >= hitScore) || (isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) ||
                       (isKeyPressed(32)) || (isBackButtonTapped())) {
-                    barCounter = 0;
+                    tallyCount = 0;
                     resultStep = 2;
                   }
                   break;
                 case 2:
-                  if ((barCounter >= killScore) || (isKeyPressed(65536)) ||
+                  if ((tallyCount >= killScore) || (isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) ||
                       (isKeyPressed(32)) || (isBackButtonTapped())) {
-                    barCounter = 0;
+                    tallyCount = 0;
                     resultStep = 3;
                   }
                   break;
                 case 3:
-                  if ((barCounter >= killPercent) || (isKeyPressed(65536)) ||
+                  if ((tallyCount >= killPercent) || (isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) ||
                       (isKeyPressed(32)) || (isBackButtonTapped())) {
-                    barCounter = 0;
+                    tallyCount = 0;
                     resultStep = 4;
                   }
                   break;
                 case 4:
-                  if ((barCounter >= combo) || (isKeyPressed(65536)) ||
+                  if ((tallyCount >= coinBonus) || (isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) ||
                       (isKeyPressed(32)) || (isBackButtonTapped())) {
-                    barCounter = 0;
+                    tallyCount = 0;
                     resultStep = 5;
                   }
                   break;
                 case 5:
-                  if ((barCounter >= pointsSum) || (isKeyPressed(65536)) ||
+                  if ((tallyCount >= pointsSum) || (isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) ||
                       (isKeyPressed(32)) || (isBackButtonTapped())) {
-                    barCounter = 0;
+                    tallyCount = 0;
                     resultStep = 6;
                   }
                   break;
                 case 6:
-                  if ((barCounter >= 5) || (isKeyPressed(65536)) ||
+                  if ((tallyCount >= 5) || (isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) ||
                       (isKeyPressed(32)) || (isBackButtonTapped())) {
-                    barCounter = 0;
+                    tallyCount = 0;
                     resultStep = 7;
                   }
                   break;
@@ -1373,13 +1373,13 @@ public class GameCanvas extends Canvas implements Runnable
                     if (mapIndex < 7) {
                       mapIndex += 1;
                       player.score += pointsSum;
-                      player.money += combo;
+                      player.money += coinBonus;
                       saveGameData();
                       subState = 0;
                       setState((byte) 2);
                     } else {
                       player.score += pointsSum;
-                      player.money += combo;
+                      player.money += coinBonus;
                       gameOver = true;
                       scores[5] = player.score;
                       newRank = Geometry.rankScores(scores, -1);
@@ -1388,7 +1388,7 @@ public class GameCanvas extends Canvas implements Runnable
                       mapIndex = 0;
                       player.clearState();
                       saveGameData();
-                      barCounter = 0;
+                      tallyCount = 0;
                       resultStep = 8;
                     }
                   }
@@ -1440,7 +1440,7 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
         // With painting disabled nothing is drawn for this frame at all.
-        if (!active) {
+        if (!paintEnabled) {
             return;
         }
         Graphics g2 = g;
@@ -1495,7 +1495,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 2:
-                g2.drawImage(introImages[4], introImagePos[0], introImagePos[1], Graphics.TOP | Graphics.HCENTER);
+                g2.drawImage(introImages[4], intro4Pos[0], intro4Pos[1], Graphics.TOP | Graphics.HCENTER);
                 break;
 
             // The prompt shows when blinkCounter % 4 is 0 or 1, half of every four ticks.
@@ -1519,7 +1519,7 @@ public class GameCanvas extends Canvas implements Runnable
                 g2.setClip(buttonRect[0] + 5, buttonRect[1], buttonRect[3] * cellSize - 10, buttonRect[2] * cellSize);
                 // menuItems values are 1-based, so item 1 maps to menuImages[3]. The same offset
                 // shows in menuLabels[item - 1].
-                g2.drawImage(menuImages[3 + actionCodes[selectedIndex] - 1], cursorStartX, buttonRect[1] + (buttonRect[2] * cellSize >> 1), Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(menuImages[3 + actionCodes[selectedIndex] - 1], menuItemX, buttonRect[1] + (buttonRect[2] * cellSize >> 1), Graphics.VCENTER | Graphics.HCENTER);
                 // The clip must be reset to the full screen, or the side arrows and every later
                 // draw would be cut to the menu box.
                 g2.setClip(0, 0, screenWidth, screenHeight);
@@ -1536,7 +1536,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 1:
-                switch(drawStep)
+                switch(pilotSelectStep)
                 {
                 case 1:
                     drawPanels(g2);
@@ -1552,7 +1552,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if(activeUnit == 0)
                         g2.drawImage(menuImages[16], leftPanelLayout[0] + (leftPanelLayout[3] * cellSize >> 1), leftPanelLayout[1] + leftPanelLayout[2] * cellSize, Graphics.TOP | Graphics.HCENTER);
                     else
-                        g2.drawImage(menuImages[16], rectTwo[0] + (rectTwo[3] * cellSize >> 1), rectTwo[1] + rectTwo[2] * cellSize, Graphics.TOP | Graphics.HCENTER);
+                        g2.drawImage(menuImages[16], rightPanelLayout[0] + (rightPanelLayout[3] * cellSize >> 1), rightPanelLayout[1] + rightPanelLayout[2] * cellSize, Graphics.TOP | Graphics.HCENTER);
                     // In sub-state 2 the text is drawn before the soft keys; sub-state 3 shows the
                     // same scene without soft keys.
                     drawText(g2);
@@ -1568,7 +1568,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if(activeUnit == 0)
                         g2.drawImage(menuImages[16], leftPanelLayout[0] + (leftPanelLayout[3] * cellSize >> 1), leftPanelLayout[1] + leftPanelLayout[2] * cellSize, Graphics.TOP | Graphics.HCENTER);
                     else
-                        g2.drawImage(menuImages[16], rectTwo[0] + (rectTwo[3] * cellSize >> 1), rectTwo[1] + rectTwo[2] * cellSize, Graphics.TOP | Graphics.HCENTER);
+                        g2.drawImage(menuImages[16], rightPanelLayout[0] + (rightPanelLayout[3] * cellSize >> 1), rightPanelLayout[1] + rightPanelLayout[2] * cellSize, Graphics.TOP | Graphics.HCENTER);
                     break;
 
                 case 4:
@@ -1597,22 +1597,22 @@ public class GameCanvas extends Canvas implements Runnable
                     TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[i], listX, listY + i * cellSize, Graphics.TOP | Graphics.LEFT);
                     // Numbers sit 4 px lower than their label and half a panel width to the right.
                     // recordScores must have at least as many entries as scoreLabels.
-                    drawNumber(g2, menuImages[17], listX + (gridSize[3] * cellSize >> 1), listY + i * cellSize + 4, scores[i]);
+                    drawNumber(g2, menuImages[17], listX + (screenPanelLayout[3] * cellSize >> 1), listY + i * cellSize + 4, scores[i]);
                 }
                 drawRightCorner(g2, softKeyImages[1]);
                 break;
 
             case 4:
                 drawPanelWithIcon(g2, menuImages[0], menuImages[3 + selectedIndex]);
-                g2.drawImage(menuImages[11], centerX, gridSize[1] + cellSize * 3, Graphics.VCENTER | Graphics.HCENTER);
-                g2.drawImage(menuImages[12], centerX - cellSize, gridSize[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
-                g2.drawImage(menuImages[14], centerX + cellSize, gridSize[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(menuImages[11], centerX, screenPanelLayout[1] + cellSize * 3, Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(menuImages[12], centerX - cellSize, screenPanelLayout[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(menuImages[14], centerX + cellSize, screenPanelLayout[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
                 // Choice 0 overlays the left button's highlight (13 over 12); any other value
                 // overlays the right one (15 over 14).
                 if(menuChoice == 0)
-                    g2.drawImage(menuImages[13], centerX - cellSize, gridSize[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
+                    g2.drawImage(menuImages[13], centerX - cellSize, screenPanelLayout[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
                 else
-                    g2.drawImage(menuImages[15], centerX + cellSize, gridSize[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
+                    g2.drawImage(menuImages[15], centerX + cellSize, screenPanelLayout[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
                 drawLeftCorner(g2, softKeyImages[0]);
                 drawRightCorner(g2, softKeyImages[1]);
                 break;
@@ -1646,33 +1646,33 @@ public class GameCanvas extends Canvas implements Runnable
 
         case 6:
             g2.drawImage(shopImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
-            drawTiledFrame(g2, shopImages[1], anchorRect);
-            drawTiledFrame(g2, shopImages[1], clipRect);
+            drawTiledFrame(g2, shopImages[1], itemPanelLayout);
+            drawTiledFrame(g2, shopImages[1], infoPanelLayout);
             // Only the first six slots get an icon (shopImages 11 to 16). The two spare rows of
             // shopSlotPositions are not drawn here.
             for(int i = 0; i < gridOffsets.length - 2; i++)
-                g2.drawImage(shopImages[i + 11], anchorRect[0] + gridOffsets[i][0], anchorRect[1] + gridOffsets[i][1], Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(shopImages[i + 11], itemPanelLayout[0] + gridOffsets[i][0], itemPanelLayout[1] + gridOffsets[i][1], Graphics.VCENTER | Graphics.HCENTER);
 
             // weaponLevels holds 4 entries per player, so playerIndex << 2 is the player's base.
             // Player 1's third weapon is index 6. Level images start at shopImages[17].
-            g2.drawImage(shopImages[17 + player.weaponLevels[activeUnit << 2]], anchorRect[0] + gridOffsets[0][0] - 10, anchorRect[1] + gridOffsets[0][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
-            g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 1]], anchorRect[0] + gridOffsets[1][0] - 10, anchorRect[1] + gridOffsets[1][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
-            g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 2]], anchorRect[0] + gridOffsets[2][0] - 10, anchorRect[1] + gridOffsets[2][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
-            g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 3]], anchorRect[0] + gridOffsets[3][0] - 10, anchorRect[1] + gridOffsets[3][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
-            g2.drawImage(shopImages[17 + player.levelA], anchorRect[0] + gridOffsets[4][0] - 10, anchorRect[1] + gridOffsets[4][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
-            g2.drawImage(shopImages[17 + player.levelB], anchorRect[0] + gridOffsets[5][0] - 10, anchorRect[1] + gridOffsets[5][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(shopImages[17 + player.weaponLevels[activeUnit << 2]], itemPanelLayout[0] + gridOffsets[0][0] - 10, itemPanelLayout[1] + gridOffsets[0][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 1]], itemPanelLayout[0] + gridOffsets[1][0] - 10, itemPanelLayout[1] + gridOffsets[1][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 2]], itemPanelLayout[0] + gridOffsets[2][0] - 10, itemPanelLayout[1] + gridOffsets[2][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 3]], itemPanelLayout[0] + gridOffsets[3][0] - 10, itemPanelLayout[1] + gridOffsets[3][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(shopImages[17 + player.levelA], itemPanelLayout[0] + gridOffsets[4][0] - 10, itemPanelLayout[1] + gridOffsets[4][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(shopImages[17 + player.levelB], itemPanelLayout[0] + gridOffsets[5][0] - 10, itemPanelLayout[1] + gridOffsets[5][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
             // Primary weapon 0 or 4 marks slot 0, and 1 or 5 marks slot 1. Any other value draws
             // no equipped marker.
             switch(player.primaryWeapon)
             {
             case 0:
             case 4:
-                g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[0][0], anchorRect[1] + gridOffsets[0][1], Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(shopImages[10], itemPanelLayout[0] + gridOffsets[0][0], itemPanelLayout[1] + gridOffsets[0][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 1:
             case 5:
-                g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[1][0], anchorRect[1] + gridOffsets[1][1], Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(shopImages[10], itemPanelLayout[0] + gridOffsets[1][0], itemPanelLayout[1] + gridOffsets[1][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             // Secondary weapon 2 or 6 marks slot 2, and 3 or 7 marks slot 3. Any other value draws
@@ -1681,25 +1681,25 @@ public class GameCanvas extends Canvas implements Runnable
             {
             case 2:
             case 6:
-                g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[2][0], anchorRect[1] + gridOffsets[2][1], Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(shopImages[10], itemPanelLayout[0] + gridOffsets[2][0], itemPanelLayout[1] + gridOffsets[2][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 3:
             case 7:
-                g2.drawImage(shopImages[10], anchorRect[0] + gridOffsets[3][0], anchorRect[1] + gridOffsets[3][1], Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(shopImages[10], itemPanelLayout[0] + gridOffsets[3][0], itemPanelLayout[1] + gridOffsets[3][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             // The cursor is drawn after the slot icons and markers so it is never hidden.
             // shopArrowFrame picks the animation frame from image 4 on.
-            g2.drawImage(shopImages[4 + shopArrowFrame], anchorRect[0] + gridOffsets[cursor][0], anchorRect[1] + gridOffsets[cursor][1], Graphics.VCENTER | Graphics.HCENTER);
+            g2.drawImage(shopImages[4 + shopArrowFrame], itemPanelLayout[0] + gridOffsets[cursor][0], itemPanelLayout[1] + gridOffsets[cursor][1], Graphics.VCENTER | Graphics.HCENTER);
             // Slot 68 of animations holds the coin icon. It is drawn with the coinIcon bonus's
             // frame and direction.
-            imageSets[68].draw(g2, anchorRect[0] + 15, anchorRect[1] + dotOffset + 20, coinIcon.getFrame(), coinIcon.getDirection());
+            imageSets[68].draw(g2, itemPanelLayout[0] + 15, itemPanelLayout[1] + statsOffsetY + 20, coinIcon.getFrame(), coinIcon.getDirection());
             drawGlyph(
             		g2,
             		shopImages[2],
-            		anchorRect[0] + 15 + 10,
-            		anchorRect[1] + dotOffset + 20,
+            		itemPanelLayout[0] + 15 + 10,
+            		itemPanelLayout[1] + statsOffsetY + 20,
             		70,
             		0,
             		7,
@@ -1708,8 +1708,8 @@ public class GameCanvas extends Canvas implements Runnable
             drawNumber(
             		g2,
             		shopImages[2],
-            		anchorRect[0] + 15 + 10 + 28,
-            		anchorRect[1] + dotOffset + 20,
+            		itemPanelLayout[0] + 15 + 10 + 28,
+            		itemPanelLayout[1] + statsOffsetY + 20,
             		player.money
 		    );
             // Cursor 0 to 3 shows a weapon, 4 armor and 5 special. Cursor 6 or 7 shows no item
@@ -1735,17 +1735,17 @@ public class GameCanvas extends Canvas implements Runnable
                 		player.progressB
                 );
             // preview area: only the clipped view shows the player and enemies
-            g2.setClip(rectOne[0], rectOne[1], rectOne[3] * cellSize2, rectOne[2] * cellSize2);
+            g2.setClip(previewPanelLayout[0], previewPanelLayout[1], previewPanelLayout[3] * shopCellSize, previewPanelLayout[2] * shopCellSize);
             // Positions are fixed point with 8 fractional bits, so posX 2560 draws at x 10. The
             // player is drawn after enemies and particles so it stays on top inside the preview
             // clip.
-            for(int j = 0; j < actorPool.length; j++)
-                if(actorPool[j].visible)
-                    imageSets[actorPool[j].imageId].draw(g2, actorPool[j].x >> 8, actorPool[j].y >> 8, actorPool[j].getFrame(), actorPool[j].getDirection());
+            for(int j = 0; j < actorShots.length; j++)
+                if(actorShots[j].visible)
+                    imageSets[actorShots[j].imageId].draw(g2, actorShots[j].x >> 8, actorShots[j].y >> 8, actorShots[j].getFrame(), actorShots[j].getDirection());
 
-            for(int k = 0; k < actors.length; k++)
-                if(actors[k].active)
-                    actors[k].draw(g2);
+            for(int k = 0; k < actorLasers.length; k++)
+                if(actorLasers[k].active)
+                    actorLasers[k].draw(g2);
 
             imageSets[player.imageId].draw(g2, player.x >> 8, player.y >> 8, player.getFrame(), player.getDirection());
             // The clip is restored before the text and soft keys, which lie outside the preview
@@ -1756,8 +1756,8 @@ public class GameCanvas extends Canvas implements Runnable
             {
             case 1:
                 // In shop state 1, arrows flank the price row 8 px outside a span 80 px wide.
-                g2.drawImage(shopImages[7 + shopArrowFrame], anchorRect[0] + 15 - 8, anchorRect[1] + dotOffset + 20 + 38, Graphics.VCENTER | Graphics.HCENTER);
-                g2.drawImage(shopImages[7 + shopArrowFrame], anchorRect[0] + 15 + 80 + 8, anchorRect[1] + dotOffset + 20 + 38, Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(shopImages[7 + shopArrowFrame], itemPanelLayout[0] + 15 - 8, itemPanelLayout[1] + statsOffsetY + 20 + 38, Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(shopImages[7 + shopArrowFrame], itemPanelLayout[0] + 15 + 80 + 8, itemPanelLayout[1] + statsOffsetY + 20 + 38, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             drawLeftCorner(g2, softKeyImages[0]);
@@ -1885,7 +1885,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             // A cutscene replaces both the pause menu and the HUD. Player 0 gets a 130 px black
             // band across the middle, and player 1 a 130 px vertical band.
-            if(cutsceneActive)
+            if(specialAttackActive)
             {
                 switch(activeUnit)
                 {
@@ -1907,7 +1907,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else
             if(pauseMenuVisible && !dialogVisible)
             {
-                drawTiledFrame(g2, hudImages2[5], gridSize);
+                drawTiledFrame(g2, hudImages[5], screenPanelLayout);
                 switch(inputMode)
                 {
                 default:
@@ -1924,12 +1924,12 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 3:
-                    drawPanelWithLabel(g2, hudImages2[5]);
+                    drawPanelWithLabel(g2, hudImages[5]);
                     for(int j4 = 0; j4 < GameStrings.scoreLabels.length; j4++)
                     {
                         // Score rows start one line below textY.
                         TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[j4], listX, listY + (j4 + 1) * cellSize, Graphics.TOP | Graphics.LEFT);
-                        drawNumber(g2, hudImages2[6], listX + (gridSize[3] * cellSize >> 1), listY + (j4 + 1) * cellSize, scores[j4]);
+                        drawNumber(g2, hudImages[6], listX + (screenPanelLayout[3] * cellSize >> 1), listY + (j4 + 1) * cellSize, scores[j4]);
                     }
 
                     drawRightCorner(g2, softKeyImages[1]);
@@ -1938,7 +1938,7 @@ public class GameCanvas extends Canvas implements Runnable
                 case 4:
                     // The title label is menuLabels[menuState - 1], which is index 3 for this
                     // state.
-                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.menuLabels[inputMode - 1], centerX, gridSize[1] + 10, Graphics.TOP | Graphics.HCENTER);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.menuLabels[inputMode - 1], centerX, screenPanelLayout[1] + 10, Graphics.TOP | Graphics.HCENTER);
                     TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[0], centerX, centerY - 30, Graphics.TOP | Graphics.HCENTER);
                     TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[1], centerX - (TextUtil.font.stringWidth(GameStrings.dialogTexts[1]) >> 1) - 50, centerY + 30, Graphics.TOP | Graphics.HCENTER);
                     TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[2], centerX - (TextUtil.font.stringWidth(GameStrings.dialogTexts[2]) >> 1) + 50, centerY + 30, Graphics.TOP | Graphics.HCENTER);
@@ -1952,13 +1952,13 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 5:
-                    drawPanelWithLabel(g2, hudImages2[5]);
+                    drawPanelWithLabel(g2, hudImages[5]);
                     drawHelpText(g2);
                     drawRightCorner(g2, softKeyImages[1]);
                     break;
 
                 case 6:
-                    drawPanelWithLabel(g2, hudImages2[5]);
+                    drawPanelWithLabel(g2, hudImages[5]);
                     drawAboutText(g2);
                     drawRightCorner(g2, softKeyImages[1]);
                     break;
@@ -1974,14 +1974,14 @@ public class GameCanvas extends Canvas implements Runnable
             } else
             if(!dialogVisible)
             {
-                g2.drawImage(hudImages2[2], 0, 0, Graphics.TOP | Graphics.LEFT);
+                g2.drawImage(hudImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                 // This runs on every paint, so the red damage trail shrinks by one unit per
                 // repaint, and only while it is not below health. The trail's speed therefore
                 // follows the repaint rate, not game time.
                 if(player.damageTrail >= player.health)
                     player.damageTrail = player.damageTrail - 1;
                 // health bar: red trail behind the current health
-                int barY = hudImages2[2].getHeight();
+                int barY = hudImages[2].getHeight();
                 // The bar is half of maxHealth in pixels wide, so a larger maxHealth gives a
                 // longer bar.
                 int barWidth = player.maxHealth >> 1;
@@ -2003,16 +2003,16 @@ public class GameCanvas extends Canvas implements Runnable
                 g2.fillRect(3, barY + 1, healthWidth, 3);
                 g2.setColor(65535);
                 g2.fillRect(3, barY + 1, healthWidth, 2);
-                drawImageRegion(g2, hudImages2[4], 3, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                drawImageRegion(g2, hudImages[4], 3, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 // Life icons stack upward from the bottom-right corner, one icon height plus 2 px
                 // apart.
                 for(int l6 = 0; l6 < player.specialCount; l6++)
-                    g2.drawImage(hudImages2[3], screenWidth, screenHeight - (hudImages2[3].getHeight() + 2) * l6, Graphics.BOTTOM | Graphics.RIGHT);
+                    g2.drawImage(hudImages[3], screenWidth, screenHeight - (hudImages[3].getHeight() + 2) * l6, Graphics.BOTTOM | Graphics.RIGHT);
 
             }
             // The dialog is drawn after the world, menu and HUD so it covers all of them.
             if(dialogVisible)
-                paintDialog(g2, hudImages2[5]);
+                paintDialog(g2, hudImages[5]);
             break;
 
         case 9:
@@ -2032,7 +2032,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 1:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, barCounter);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, tallyCount);
                 break;
 
             case 2:
@@ -2040,7 +2040,7 @@ public class GameCanvas extends Canvas implements Runnable
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, barCounter);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, tallyCount);
                 break;
 
             case 3:
@@ -2050,7 +2050,7 @@ public class GameCanvas extends Canvas implements Runnable
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, barCounter);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, tallyCount);
                 break;
 
             case 4:
@@ -2062,7 +2062,7 @@ public class GameCanvas extends Canvas implements Runnable
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, barCounter);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, tallyCount);
                 break;
 
             case 5:
@@ -2074,9 +2074,9 @@ public class GameCanvas extends Canvas implements Runnable
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, combo);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, coinBonus);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, barCounter);
+                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, tallyCount);
                 break;
 
             case 6:
@@ -2088,13 +2088,13 @@ public class GameCanvas extends Canvas implements Runnable
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, combo);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, coinBonus);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, pointsSum);
                 // At step 6 the medal appears only once countingValue reaches 5; before that
                 // resultImages[5] stands in its place. This case draws its own soft key and
                 // returns, skipping the shared one after the switch.
-                if(barCounter >= 5)
+                if(tallyCount >= 5)
                     g2.drawImage(resultImages[medalIndex], screenWidth - 20, screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
                 else
                     g2.drawImage(resultImages[5], screenWidth - 20, screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
@@ -2110,7 +2110,7 @@ public class GameCanvas extends Canvas implements Runnable
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, combo);
+                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, coinBonus);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, pointsSum);
                 g2.drawImage(resultImages[medalIndex], screenWidth - 20, screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
@@ -2122,7 +2122,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[l4], 0, (l4 + 1) * resultLineHeight, Graphics.TOP | Graphics.LEFT);
                     // the newly reached rank blinks
-                    if(!newRank || rankIndex != l4 || barCounter % 8 <= 4)
+                    if(!newRank || rankIndex != l4 || tallyCount % 8 <= 4)
                         drawNumber(g2, resultImages[7], centerX, (l4 + 1) * resultLineHeight, scores[l4]);
                 }
 
@@ -2244,7 +2244,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * isSoftLeftHeld or isSoftRightHeld, which gate the hit tests below.
 	 */
 	protected final void pointerPressed(int x, int y) {
-		this.started = true;
+		this.pointerPressLatch = true;
 		this.pointerDown = true;
 		this.pointerMoved = false;
 		this.cursorX = x;
@@ -2269,7 +2269,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Only these three flags are cleared; hasEnded and the stored position are kept.
 	 */
 	private void clearPointerFlags() {
-		this.started = false;
+		this.pointerPressLatch = false;
 		this.pointerLifted = false;
 		this.pointerMoved = false;
 	}
@@ -2354,10 +2354,10 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	private void loadGaugeImages() {
-		this.bitmaps = new Image[4];
+		this.gaugeImages = new Image[4];
 		try {
-			for (int i = 0; i < this.bitmaps.length; i++) {
-				this.bitmaps[i] = Image.createImage("/l" + i + ".png");
+			for (int i = 0; i < this.gaugeImages.length; i++) {
+				this.gaugeImages[i] = Image.createImage("/l" + i + ".png");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2365,22 +2365,22 @@ public class GameCanvas extends Canvas implements Runnable
 		// One gauge unit is both images plus a 10 px gap after each. With widths 30 and 20 on a
 		// 240 px screen: step 70, 3 units, and fireX = (240 - 210) >> 1 = 15, which centres the
 		// row. Images 0 and 1 must have loaded, or this throws NullPointerException.
-		this.gaugeStep = (this.bitmaps[0].getWidth() + this.bitmaps[1]
+		this.gaugeStep = (this.gaugeImages[0].getWidth() + this.gaugeImages[1]
 				.getWidth() + 20);
 		this.gaugeCount = (screenWidth / this.gaugeStep);
 		this.gaugeX = (screenWidth - this.gaugeStep * this.gaugeCount >> 1);
 		// The top of the gauge row sits 40 px plus the image height above the bottom.
-		this.gaugeY = (screenHeight - 40 - this.bitmaps[0].getHeight());
+		this.gaugeY = (screenHeight - 40 - this.gaugeImages[0].getHeight());
 	}
 
 	private void drawGauge(Graphics graphics) {
 		fillBackground(graphics, 16750848);
 		for (int i = 0; i < this.gaugeCount; i++) {
 			// Anchor 20 is TOP|LEFT; 17, used below, is TOP|HCENTER.
-			graphics.drawImage(this.bitmaps[0], this.gaugeX + i
+			graphics.drawImage(this.gaugeImages[0], this.gaugeX + i
 					* this.gaugeStep, this.gaugeY, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(this.bitmaps[1], this.gaugeX + 10
-					+ this.bitmaps[0].getWidth() + i * this.gaugeStep,
+			graphics.drawImage(this.gaugeImages[1], this.gaugeX + 10
+					+ this.gaugeImages[0].getWidth() + i * this.gaugeStep,
 					this.gaugeY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Clip the filled gauge to the current progress (subState * 4 percent).
@@ -2390,10 +2390,10 @@ public class GameCanvas extends Canvas implements Runnable
 		// 10 gives 40% and an 84 px clip, and 25 fills the row. Multiplying before dividing keeps
 		// small percentages from rounding to zero.
 		for (int i = 0; i < this.gaugeCount; i++) {
-			graphics.drawImage(this.bitmaps[2], this.gaugeX + i
+			graphics.drawImage(this.gaugeImages[2], this.gaugeX + i
 					* this.gaugeStep, this.gaugeY, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(this.bitmaps[3], this.gaugeX + 10
-					+ this.bitmaps[0].getWidth() + i * this.gaugeStep,
+			graphics.drawImage(this.gaugeImages[3], this.gaugeX + 10
+					+ this.gaugeImages[0].getWidth() + i * this.gaugeStep,
 					this.gaugeY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Restore the full clip so the percentage text and later drawing are not cut off.
@@ -2498,21 +2498,21 @@ public class GameCanvas extends Canvas implements Runnable
 		this.stateTimer = 0;
 		this.inputMode = 0;
 		this.menuSlideState = 0;
-		this.cursorStartX = centerX;
+		this.menuItemX = centerX;
 		this.selectedIndex = 0;
 		this.cellSize = (this.menuImages[0].getWidth() / 3);
 		this.buttonRect[2] = 2;
 		this.buttonRect[3] = (120 / this.cellSize);
 		this.buttonRect[0] = (((screenWidth - this.buttonRect[3] * this.cellSize)) >> 1);
 		this.buttonRect[1] = (screenHeight - 3 * this.cellSize);
-		this.gridSize[2] = (screenHeight / this.cellSize);
-		this.gridSize[3] = (screenWidth / this.cellSize);
-		this.gridSize[0] = (((screenWidth - this.gridSize[3] * this.cellSize)) >> 1);
-		this.gridSize[1] = (((screenHeight - this.gridSize[2] * this.cellSize)) >> 1);
-		this.listX = (this.gridSize[0] + 10);
-		this.listY = (this.gridSize[1] + (this.cellSize << 1));
-		this.textAreaWidth = ((this.gridSize[3] - 2) * this.cellSize);
-		this.scrollHeight = ((this.gridSize[2] - 3) * this.cellSize);
+		this.screenPanelLayout[2] = (screenHeight / this.cellSize);
+		this.screenPanelLayout[3] = (screenWidth / this.cellSize);
+		this.screenPanelLayout[0] = (((screenWidth - this.screenPanelLayout[3] * this.cellSize)) >> 1);
+		this.screenPanelLayout[1] = (((screenHeight - this.screenPanelLayout[2] * this.cellSize)) >> 1);
+		this.listX = (this.screenPanelLayout[0] + 10);
+		this.listY = (this.screenPanelLayout[1] + (this.cellSize << 1));
+		this.textAreaWidth = ((this.screenPanelLayout[3] - 2) * this.cellSize);
+		this.scrollHeight = ((this.screenPanelLayout[2] - 3) * this.cellSize);
 		this.bottomY = (screenHeight - this.introImages[1].getHeight());
 	}
 
@@ -2524,7 +2524,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private void initPanels() {
 		activeUnit = 0;
-		this.drawStep = 0;
+		this.pilotSelectStep = 0;
 		this.bottomPanelLayout[2] = 3;
 		this.bottomPanelLayout[3] = (screenWidth / this.cellSize);
 		this.bottomPanelLayout[0] = (((screenWidth - this.bottomPanelLayout[3]
@@ -2536,10 +2536,10 @@ public class GameCanvas extends Canvas implements Runnable
 		this.leftPanelLayout[1] = (screenHeight - (this.bottomPanelLayout[2]
 				+ this.leftPanelLayout[2] + 2)
 				* this.cellSize);
-		this.rectTwo[2] = 3;
-		this.rectTwo[3] = 3;
-		this.rectTwo[0] = (screenWidth);
-		this.rectTwo[1] = this.leftPanelLayout[1];
+		this.rightPanelLayout[2] = 3;
+		this.rightPanelLayout[3] = 3;
+		this.rightPanelLayout[0] = (screenWidth);
+		this.rightPanelLayout[1] = this.leftPanelLayout[1];
 		this.actorHeads[0].setAnimation(2);
 		if (gameOver)
 			this.actorHeads[1].setAnimation(0);
@@ -2551,8 +2551,8 @@ public class GameCanvas extends Canvas implements Runnable
 				+ (this.leftPanelLayout[3] * this.cellSize >> 1),
 				this.leftPanelLayout[1] + this.leftPanelLayout[2]
 						* this.cellSize - 5, 0);
-		this.actorHeads[1].setPosition(this.rectTwo[0] + (this.rectTwo[3]
-				* this.cellSize >> 1), this.rectTwo[1] + this.rectTwo[2]
+		this.actorHeads[1].setPosition(this.rightPanelLayout[0] + (this.rightPanelLayout[3]
+				* this.cellSize >> 1), this.rightPanelLayout[1] + this.rightPanelLayout[2]
 				* this.cellSize - 5, 0);
 	}
 
@@ -2563,7 +2563,7 @@ public class GameCanvas extends Canvas implements Runnable
 						null, this.textAreaWidth);
 		this.aboutLineCount = TextUtil.getLineCount();
 		// One line is one cell tall, and the text area is (rows - 3) cells high.
-		this.aboutVisibleLines = (this.gridSize[2] - 3);
+		this.aboutVisibleLines = (this.screenPanelLayout[2] - 3);
 	}
 
 	/**
@@ -2574,16 +2574,16 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private void updateAboutScroll() {
 		if ((isKeyPressed(8192)) || (isKeyPressed(256))
-				|| (isTapInRect(this.gridSize[0], this.gridSize[1]
-						+ (this.gridSize[2] * this.cellSize >> 1),
-						this.gridSize[3] * this.cellSize, this.gridSize[2]
+				|| (isTapInRect(this.screenPanelLayout[0], this.screenPanelLayout[1]
+						+ (this.screenPanelLayout[2] * this.cellSize >> 1),
+						this.screenPanelLayout[3] * this.cellSize, this.screenPanelLayout[2]
 								* this.cellSize >> 1))) {
 			this.aboutScroll = (byte) (this.aboutScroll < this.aboutLineCount
 					- this.aboutVisibleLines ? this.aboutScroll + 1 : 0);
 		}
 		if ((isKeyPressed(4096)) || (isKeyPressed(4))
-				|| (isTapInRect(this.gridSize[0], this.gridSize[1],
-						this.gridSize[3] * this.cellSize, this.gridSize[2]
+				|| (isTapInRect(this.screenPanelLayout[0], this.screenPanelLayout[1],
+						this.screenPanelLayout[3] * this.cellSize, this.screenPanelLayout[2]
 								* this.cellSize >> 1))) {
 			if (this.aboutLineCount - this.aboutVisibleLines < 0)
 				this.aboutScroll = 0;
@@ -2614,7 +2614,7 @@ public class GameCanvas extends Canvas implements Runnable
 				.wrapText("\u041e\u043f\u0438\u0441\u0430\u043d\u0438\u0435 \u0438\u0433\u0440\u044b: @ \u041a\u0440\u0430\u0441\u0438\u0432\u044b\u0439 \u0438 \u0434\u0440\u0435\u0432\u043d\u0438\u0439 \u0433\u043e\u0440\u043e\u0434\u0441\u043a\u043e\u0439 \u0437\u0430\u043b, \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u0438\u0432\u0435\u0442\u0441\u0442\u0432\u043e\u0432\u0430\u0442\u044c \u0441\u0430\u043c\u044b\u0445 \u0432\u0430\u0436\u043d\u044b\u0445 \u043f\u0435\u0440\u0441\u043e\u043d \u0434\u043b\u044f \u0446\u0435\u0440\u0435\u043c\u043e\u043d\u0438\u0438, \u0432\u043d\u0443\u043a \u043c\u044d\u0440\u0430 \u043a\u0440\u043e\u043b\u0438\u043a \u0441\u043b\u0443\u0447\u0430\u0439\u043d\u043e \u0443\u0437\u043d\u0430\u043b \u0437\u0430\u0433\u043e\u0432\u043e\u0440 \u041a\u043e\u0442\u0430-\u0434\u0435\u043c\u043e\u043d\u0430, \u0432 \u0446\u0435\u043b\u044f\u0445 \u043f\u0440\u0435\u0434\u043e\u0442\u0432\u0440\u0430\u0449\u0435\u043d\u0438\u044f \u0437\u0430\u0433\u043e\u0432\u043e\u0440\u0430 \u041a\u043e\u0442\u0430-\u0434\u0435\u043c\u043e\u043d\u0430, \u0432 \u0426\u0435\u0440\u043a\u0432\u0438 \u043a\u0440\u043e\u043b\u0438\u043a \u0438 \u0435\u0433\u043e \u043f\u0430\u0440\u0442\u043d\u0435\u0440\u044b \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043b\u0438 \u0432\u043e\u043b\u0448\u0435\u0431\u043d\u044b\u0439 \u0440\u0435\u043a\u0432\u0438\u0437\u0438\u0442.\u041f\u043e\u0434\u043d\u044f\u0432\u0448\u0438\u0441\u044c \u0432 \u043d\u0435\u0431\u043e, \u043e\u043d\u0438 \u043d\u0430\u0447\u0430\u043b\u0438 \u0434\u0432\u0438\u0433\u0430\u0442\u044c\u0441\u044f \u043b\u043e\u0433\u043e\u0432\u043e \u041a\u043e\u0442\u0430-\u0434\u0435\u043c\u043e\u043d\u0430. @ @ \u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435 \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u0438: @ 2468 \u043f\u043e \u0432\u0435\u0440\u0445\u043d\u0435\u0439 \u0438 \u043d\u0438\u0436\u043d\u0435\u0439 \u0438\u043b\u0438 \u043f\u0440\u0430\u0432\u043e\u0439 \u0438 \u043b\u0435\u0432\u043e\u0439 \u043a\u043b\u0430\u0432\u0438\u0448 \u0434\u043b\u044f \u0443\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u044f \u0441\u0430\u043c\u043e\u043b\u0435\u0442\u0430\u043c\u0438. \u041a\u043b\u0430\u0432\u0438\u0448\u0430 0 \u0441\u0443\u043f\u0435\u0440 \u0443\u0434\u0430\u0440, \u043b\u0435\u0432\u0430\u044f \u0441\u043e\u0444\u0442-\u043a\u043b\u0430\u0432\u0438\u0448\u0430 \u0432\u044b\u0445\u043e\u0434 \u0432 \u043c\u0435\u043d\u044e \u0438\u0433\u0440\u044b.",
 						null, this.textAreaWidth);
 		this.helpLineCount = TextUtil.getLineCount();
-		this.helpVisibleLines = (this.gridSize[2] - 3);
+		this.helpVisibleLines = (this.screenPanelLayout[2] - 3);
 	}
 
 	/**
@@ -2622,16 +2622,16 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private void updateHelpScroll() {
 		if ((isKeyPressed(8192)) || (isKeyPressed(256))
-				|| (isTapInRect(this.gridSize[0], this.gridSize[1]
-						+ (this.gridSize[2] * this.cellSize >> 1),
-						this.gridSize[3] * this.cellSize, this.gridSize[2]
+				|| (isTapInRect(this.screenPanelLayout[0], this.screenPanelLayout[1]
+						+ (this.screenPanelLayout[2] * this.cellSize >> 1),
+						this.screenPanelLayout[3] * this.cellSize, this.screenPanelLayout[2]
 								* this.cellSize >> 1))) {
 			this.helpScroll = (byte) (this.helpScroll < this.helpLineCount
 					- this.helpVisibleLines ? this.helpScroll + 1 : 0);
 		}
 		if ((isKeyPressed(4096)) || (isKeyPressed(4))
-				|| (isTapInRect(this.gridSize[0], this.gridSize[1],
-						this.gridSize[3] * this.cellSize, this.gridSize[2]
+				|| (isTapInRect(this.screenPanelLayout[0], this.screenPanelLayout[1],
+						this.screenPanelLayout[3] * this.cellSize, this.screenPanelLayout[2]
 								* this.cellSize >> 1))) {
 			if (this.helpLineCount - this.helpVisibleLines < 0)
 				this.helpScroll = 0;
@@ -2692,23 +2692,23 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private void drawPanelWithIcon(Graphics graphics,
 			Image frame, Image icon) {
-		drawTiledFrame(graphics, frame, this.gridSize);
-		graphics.drawImage(icon, centerX, this.gridSize[1]
+		drawTiledFrame(graphics, frame, this.screenPanelLayout);
+		graphics.drawImage(icon, centerX, this.screenPanelLayout[1]
 				+ (this.cellSize >> 1) + 10, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	private void drawPanelWithLabel(Graphics graphics,
 			Image frame) {
-		drawTiledFrame(graphics, frame, this.gridSize);
+		drawTiledFrame(graphics, frame, this.screenPanelLayout);
 		// actionCodes entries are 1-based indices into menuItems.
 		TextUtil.drawString(graphics, TEXT_COLORS[1],
 				GameStrings.menuLabels[this.actionCodes[this.selectedIndex] - 1],
-				centerX, this.gridSize[1] + (this.cellSize >> 1) + 5, Graphics.TOP | Graphics.HCENTER);
+				centerX, this.screenPanelLayout[1] + (this.cellSize >> 1) + 5, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawPanels(Graphics graphics) {
 		drawTiledFrame(graphics, this.menuImages[0], this.leftPanelLayout);
-		drawTiledFrame(graphics, this.menuImages[0], this.rectTwo);
+		drawTiledFrame(graphics, this.menuImages[0], this.rightPanelLayout);
 		drawTiledFrame(graphics, this.menuImages[0], this.bottomPanelLayout);
 	}
 
@@ -2880,15 +2880,15 @@ public class GameCanvas extends Canvas implements Runnable
             // The text box is inset 10 pixels left and 7 pixels down, with 20 and 16 taken off
             // width and height. The width is clipRect[3] times the cell size; for example, 10
             // cells of 16 pixels give 160 - 20 = 140.
-            this.setText(GameStrings.weaponDescriptions[this.cursor], TEXT_COLORS, this.clipRect[0] + 10, this.clipRect[1] + 7, this.clipRect[3] * this.cellSize2 - 20, this.clipRect[2] * this.cellSize2 - 16);
+            this.setText(GameStrings.weaponDescriptions[this.cursor], TEXT_COLORS, this.infoPanelLayout[0] + 10, this.infoPanelLayout[1] + 7, this.infoPanelLayout[3] * this.shopCellSize - 20, this.infoPanelLayout[2] * this.shopCellSize - 16);
         }
     }
 
     private void drawShopItem(Graphics graphics, int index, int value)
     {
         Image image = this.shopImages[3];
-        int x = this.anchorRect[0] + 15;
-        int y = this.anchorRect[1] + this.dotOffset + 20 + 20;
+        int x = this.itemPanelLayout[0] + 15;
+        int y = this.itemPanelLayout[1] + this.statsOffsetY + 20 + 20;
         int number = index + 1;
         int y1 = y;
         int x1 = x;
@@ -2904,15 +2904,15 @@ public class GameCanvas extends Canvas implements Runnable
         // 3 also uses 150.
         if (index < 3)
         {
-            drawBar(graphics, 15626752, 6422528, 15785728, this.anchorRect[0] + 15, this.anchorRect[1] + this.dotOffset + 20 + 35, 80, 4, upgradeThresholds[index + 1], value);
+            drawBar(graphics, 15626752, 6422528, 15785728, this.itemPanelLayout[0] + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 35, 80, 4, upgradeThresholds[index + 1], value);
             // The number row starts half of (anchorRect[3] - 1) cells plus 15 pixels past the
             // box's left edge.
-            drawScoreRow(graphics, this.shopImages[2], this.anchorRect[0] + ((this.anchorRect[3] - 1) * this.cellSize2 >> 1) + 15, this.anchorRect[1] + this.dotOffset + 20 + 45, value, upgradeThresholds[index + 1]);
+            drawScoreRow(graphics, this.shopImages[2], this.itemPanelLayout[0] + ((this.itemPanelLayout[3] - 1) * this.shopCellSize >> 1) + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 45, value, upgradeThresholds[index + 1]);
         }
         else
         {
-            drawBar(graphics, 15626752, 6422528, 15785728, this.anchorRect[0] + 15, this.anchorRect[1] + this.dotOffset + 20 + 35, 80, 4, upgradeThresholds[index], value);
-            drawScoreRow(graphics, this.shopImages[2], this.anchorRect[0] + ((this.anchorRect[3] - 1) * this.cellSize2 >> 1) + 15, this.anchorRect[1] + this.dotOffset + 20 + 45, value, upgradeThresholds[index]);
+            drawBar(graphics, 15626752, 6422528, 15785728, this.itemPanelLayout[0] + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 35, 80, 4, upgradeThresholds[index], value);
+            drawScoreRow(graphics, this.shopImages[2], this.itemPanelLayout[0] + ((this.itemPanelLayout[3] - 1) * this.shopCellSize >> 1) + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 45, value, upgradeThresholds[index]);
         }
     }
 
@@ -2994,16 +2994,16 @@ public class GameCanvas extends Canvas implements Runnable
             this.resultImages = null;
         }
         System.gc();
-        if (hudImages2 != null)
+        if (hudImages != null)
         {
-            for (int index = 0; index < hudImages2.length; index++)
+            for (int index = 0; index < hudImages.length; index++)
             {
-                if (hudImages2[index] != null)
+                if (hudImages[index] != null)
                 {
-                    hudImages2[index] = null;
+                    hudImages[index] = null;
                 }
             }
-            hudImages2 = null;
+            hudImages = null;
         }
         System.gc();
         // The level's own arrays are cut loose before the scene reference is dropped, so their
@@ -3029,13 +3029,13 @@ public class GameCanvas extends Canvas implements Runnable
             System.gc();
             this.currentScene = null;
         }
-        if (this.enemy != null)
+        if (this.enemyTemplates != null)
         {
-            for (int index = 0; index < this.enemy.length; index++)
+            for (int index = 0; index < this.enemyTemplates.length; index++)
             {
-                this.enemy[index] = null;
+                this.enemyTemplates[index] = null;
             }
-            this.enemy = null;
+            this.enemyTemplates = null;
         }
         if (this.enemies != null)
         {
@@ -3156,29 +3156,29 @@ public class GameCanvas extends Canvas implements Runnable
     private void loadHudImages()
     {
         // hudImageCount must cover index 6.
-        this.hudImages2 = new Image[this.hudImageCount];
+        this.hudImages = new Image[this.hudImageCount];
         try
         {
-            this.hudImages2[0] = Image.createImage("/uiHpBar0.png");
-            this.hudImages2[1] = Image.createImage("/uiHpBar1.png");
+            this.hudImages[0] = Image.createImage("/uiHpBar0.png");
+            this.hudImages[1] = Image.createImage("/uiHpBar1.png");
             // Slot 2 is filled only for units 0 and 1; any other value leaves it null.
             switch (activeUnit)
             {
                 case 0:
                 {
-                    this.hudImages2[2] = Image.createImage("/uiHead0.png");
+                    this.hudImages[2] = Image.createImage("/uiHead0.png");
                 }
                 break;
                 case 1:
                 {
-                    this.hudImages2[2] = Image.createImage("/uiHead1.png");
+                    this.hudImages[2] = Image.createImage("/uiHead1.png");
                 }
                 break;
             }
-            this.hudImages2[3] = Image.createImage("/uiBomb.png");
-            this.hudImages2[5] = Image.createImage("/m0.png");
-            this.hudImages2[4] = Image.createImage("/menuChoose.png");
-            this.hudImages2[6] = Image.createImage("/shopNum0.png");
+            this.hudImages[3] = Image.createImage("/uiBomb.png");
+            this.hudImages[5] = Image.createImage("/m0.png");
+            this.hudImages[4] = Image.createImage("/menuChoose.png");
+            this.hudImages[6] = Image.createImage("/shopNum0.png");
         }
         catch (IOException exception)
         {
@@ -3249,7 +3249,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         // The record table is read once and kept. releaseImages never clears actorData, so later
         // calls reuse it.
-        if (this.actorData == null)
+        if (this.actorShotTemplates == null)
         {
             try
             {
@@ -3257,27 +3257,27 @@ public class GameCanvas extends Canvas implements Runnable
                 // each record a short count, a byte type, two UTF strings for name and
                 // description, then speed, power and rating as shorts.
                 DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/actorShot.dat"));
-                this.actorData = new Bullet[stream.readInt()];
-                new StringBuffer().append("Текущий тип пуль:").append(this.actorData.length).toString();
-                for (int index = 0; index < this.actorData.length; index++)
+                this.actorShotTemplates = new Bullet[stream.readInt()];
+                new StringBuffer().append("Текущий тип пуль:").append(this.actorShotTemplates.length).toString();
+                for (int index = 0; index < this.actorShotTemplates.length; index++)
                 {
-                    this.actorData[index] = new Bullet();
-                    this.actorData[index].quantity = stream.readShort();
-                    new StringBuffer().append("Количество:").append(this.actorData[index].quantity).toString();
-                    this.actorData[index].type = stream.readByte();
-                    new StringBuffer().append("Тип:").append(this.actorData[index].type).toString();
-                    this.actorData[index].name = stream.readUTF();
-                    new StringBuffer().append("Название:").append(this.actorData[index].name).toString();
-                    this.actorData[index].description = stream.readUTF();
-                    new StringBuffer().append("Описание:").append(this.actorData[index].description).toString();
+                    this.actorShotTemplates[index] = new Bullet();
+                    this.actorShotTemplates[index].quantity = stream.readShort();
+                    new StringBuffer().append("Количество:").append(this.actorShotTemplates[index].quantity).toString();
+                    this.actorShotTemplates[index].type = stream.readByte();
+                    new StringBuffer().append("Тип:").append(this.actorShotTemplates[index].type).toString();
+                    this.actorShotTemplates[index].name = stream.readUTF();
+                    new StringBuffer().append("Название:").append(this.actorShotTemplates[index].name).toString();
+                    this.actorShotTemplates[index].description = stream.readUTF();
+                    new StringBuffer().append("Описание:").append(this.actorShotTemplates[index].description).toString();
                     // Speed is stored as a short but kept as a byte, so stored values outside
                     // -128..127 wrap.
-                    this.actorData[index].speed = (byte)stream.readShort();
-                    new StringBuffer().append("Скорость:").append(this.actorData[index].speed).toString();
-                    this.actorData[index].damage = stream.readShort();
-                    new StringBuffer().append("Сила атаки :").append(this.actorData[index].damage).toString();
-                    this.actorData[index].score = stream.readShort();
-                    new StringBuffer().append("Оценка :").append(this.actorData[index].score).toString();
+                    this.actorShotTemplates[index].speed = (byte)stream.readShort();
+                    new StringBuffer().append("Скорость:").append(this.actorShotTemplates[index].speed).toString();
+                    this.actorShotTemplates[index].damage = stream.readShort();
+                    new StringBuffer().append("Сила атаки :").append(this.actorShotTemplates[index].damage).toString();
+                    this.actorShotTemplates[index].score = stream.readShort();
+                    new StringBuffer().append("Оценка :").append(this.actorShotTemplates[index].score).toString();
                 }
                 stream.close();
             }
@@ -3294,80 +3294,80 @@ public class GameCanvas extends Canvas implements Runnable
         {
             case 0:
             {
-                if (this.actorData[0] != null)
+                if (this.actorShotTemplates[0] != null)
                 {
-                    this.actorData[0].loadLayout("/ActorShot0.l330");
+                    this.actorShotTemplates[0].loadLayout("/ActorShot0.l330");
                     this.imageSets[45] = new SpriteSheet("/ActorShot0.g330", "/ActorShot0.png");
-                    this.actorData[0].shotIndex = 0;
-                    this.actorData[0].imageId = 45;
+                    this.actorShotTemplates[0].shotIndex = 0;
+                    this.actorShotTemplates[0].imageId = 45;
                 }
-                if (this.actorData[1] != null)
+                if (this.actorShotTemplates[1] != null)
                 {
-                    this.actorData[1].loadLayout("/ActorShot1.l330");
+                    this.actorShotTemplates[1].loadLayout("/ActorShot1.l330");
                     this.imageSets[46] = new SpriteSheet("/ActorShot1.g330", "/ActorShot1.png");
-                    this.actorData[1].shotIndex = 1;
-                    this.actorData[1].imageId = 46;
+                    this.actorShotTemplates[1].shotIndex = 1;
+                    this.actorShotTemplates[1].imageId = 46;
                 }
-                if (this.actorData[2] != null)
+                if (this.actorShotTemplates[2] != null)
                 {
-                    this.actorData[2].loadLayout("/ActorShot2.l330");
+                    this.actorShotTemplates[2].loadLayout("/ActorShot2.l330");
                     this.imageSets[47] = new SpriteSheet("/ActorShot2.g330", "/ActorShot2.png");
-                    this.actorData[2].shotIndex = 2;
-                    this.actorData[2].imageId = 47;
+                    this.actorShotTemplates[2].shotIndex = 2;
+                    this.actorShotTemplates[2].imageId = 47;
                 }
-                if (this.actorData[3] != null)
+                if (this.actorShotTemplates[3] != null)
                 {
-                    this.actorData[3].loadLayout("/ActorShot3.l330");
+                    this.actorShotTemplates[3].loadLayout("/ActorShot3.l330");
                     this.imageSets[48] = new SpriteSheet("/ActorShot3.g330", "/ActorShot3.png");
-                    this.actorData[3].shotIndex = 3;
-                    this.actorData[3].imageId = 48;
+                    this.actorShotTemplates[3].shotIndex = 3;
+                    this.actorShotTemplates[3].imageId = 48;
                 }
             }
             break;
             case 1:
             {
-                if (this.actorData[4] != null)
+                if (this.actorShotTemplates[4] != null)
                 {
-                    this.actorData[4].loadLayout("/ActorShot4.l330");
+                    this.actorShotTemplates[4].loadLayout("/ActorShot4.l330");
                     this.imageSets[49] = new SpriteSheet("/ActorShot4.g330", "/ActorShot4.png");
-                    this.actorData[4].shotIndex = 4;
-                    this.actorData[4].imageId = 49;
+                    this.actorShotTemplates[4].shotIndex = 4;
+                    this.actorShotTemplates[4].imageId = 49;
                 }
-                if (this.actorData[5] != null)
+                if (this.actorShotTemplates[5] != null)
                 {
-                    this.actorData[5].loadLayout("/ActorShot5.l330");
+                    this.actorShotTemplates[5].loadLayout("/ActorShot5.l330");
                     this.imageSets[50] = new SpriteSheet("/ActorShot5.g330", "/ActorShot5.png");
-                    this.actorData[5].shotIndex = 5;
-                    this.actorData[5].imageId = 50;
+                    this.actorShotTemplates[5].shotIndex = 5;
+                    this.actorShotTemplates[5].imageId = 50;
                 }
-                if (this.actorData[6] != null)
+                if (this.actorShotTemplates[6] != null)
                 {
-                    this.actorData[6].loadLayout("/ActorShot6.l330");
+                    this.actorShotTemplates[6].loadLayout("/ActorShot6.l330");
                     this.imageSets[51] = new SpriteSheet("/ActorShot6.g330", "/ActorShot6.png");
-                    this.actorData[6].shotIndex = 6;
-                    this.actorData[6].imageId = 51;
+                    this.actorShotTemplates[6].shotIndex = 6;
+                    this.actorShotTemplates[6].imageId = 51;
                 }
-                if (this.actorData[7] != null)
+                if (this.actorShotTemplates[7] != null)
                 {
-                    this.actorData[7].loadLayout("/ActorShot7.l330");
+                    this.actorShotTemplates[7].loadLayout("/ActorShot7.l330");
                     this.imageSets[52] = new SpriteSheet("/ActorShot7.g330", "/ActorShot7.png");
-                    this.actorData[7].shotIndex = 7;
-                    this.actorData[7].imageId = 52;
+                    this.actorShotTemplates[7].shotIndex = 7;
+                    this.actorShotTemplates[7].imageId = 52;
                 }
             }
             break;
         }
         // A new pool of 60 inactive bullets replaces any earlier pool on every call.
-        this.actorPool = new Bullet[60];
-        for (int index = 0; index < this.actorPool.length; index++)
+        this.actorShots = new Bullet[60];
+        for (int index = 0; index < this.actorShots.length; index++)
         {
-            this.actorPool[index] = new Bullet();
-            this.actorPool[index].state = 0;
-            this.actorPool[index].visible = false;
+            this.actorShots[index] = new Bullet();
+            this.actorShots[index].state = 0;
+            this.actorShots[index].visible = false;
         }
         // The laser strip is built only once and survives releaseImages. It takes its speed, power
         // and rating from shot record 2.
-        if (this.actors == null)
+        if (this.actorLasers == null)
         {
             Image[] images = new Image[3];
             try
@@ -3383,15 +3383,15 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 exception.printStackTrace();
             }
-            this.actors = new BannerStrip[1];
-            this.actors[0] = new BannerStrip(false, 9909751, 14184447, 16777215, 7, true, images);
-            this.actors[0].speed = this.actorData[2].speed;
-            this.actors[0].damage = this.actorData[2].damage;
-            this.actors[0].score = this.actorData[2].score;
-            this.actors[0].state = 0;
+            this.actorLasers = new BannerStrip[1];
+            this.actorLasers[0] = new BannerStrip(false, 9909751, 14184447, 16777215, 7, true, images);
+            this.actorLasers[0].speed = this.actorShotTemplates[2].speed;
+            this.actorLasers[0].damage = this.actorShotTemplates[2].damage;
+            this.actorLasers[0].score = this.actorShotTemplates[2].score;
+            this.actorLasers[0].state = 0;
         }
         // Whether freshly built or reused, the strip starts each call inactive.
-        this.actors[0].active = false;
+        this.actorLasers[0].active = false;
     }
 
 
@@ -3401,7 +3401,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void loadEnemyShots()
     {
-      if (this.bulletTemplates == null)
+      if (this.enemyShotTemplates == null)
       {
         try
         {
@@ -3412,27 +3412,27 @@ public class GameCanvas extends Canvas implements Runnable
           DataInputStream d = new DataInputStream(i = getClass().getResourceAsStream("/enemyShot.dat"));
           // The leading int is the record count. It must be at least 10, because templates 8 and 9
           // feed the power-up strips below.
-          this.bulletTemplates = new Bullet[d.readInt()];
-          new StringBuffer().append("Текущий тип пуль:").append(this.bulletTemplates.length).toString();
-          for (int index = 0; index < this.bulletTemplates.length; index++)
+          this.enemyShotTemplates = new Bullet[d.readInt()];
+          new StringBuffer().append("Текущий тип пуль:").append(this.enemyShotTemplates.length).toString();
+          for (int index = 0; index < this.enemyShotTemplates.length; index++)
           {
-            this.bulletTemplates[index] = new Bullet();
-            this.bulletTemplates[index].quantity = d.readShort();
-            new StringBuffer().append("Количество:").append(this.bulletTemplates[index].quantity).toString();
-            this.bulletTemplates[index].type = d.readByte();
-            new StringBuffer().append("Тип:").append(this.bulletTemplates[index].type).toString();
-            this.bulletTemplates[index].name = d.readUTF();
-            new StringBuffer().append("Название:").append(this.bulletTemplates[index].name).toString();
-            this.bulletTemplates[index].description = d.readUTF();
-            new StringBuffer().append("Описание:").append(this.bulletTemplates[index].description).toString();
+            this.enemyShotTemplates[index] = new Bullet();
+            this.enemyShotTemplates[index].quantity = d.readShort();
+            new StringBuffer().append("Количество:").append(this.enemyShotTemplates[index].quantity).toString();
+            this.enemyShotTemplates[index].type = d.readByte();
+            new StringBuffer().append("Тип:").append(this.enemyShotTemplates[index].type).toString();
+            this.enemyShotTemplates[index].name = d.readUTF();
+            new StringBuffer().append("Название:").append(this.enemyShotTemplates[index].name).toString();
+            this.enemyShotTemplates[index].description = d.readUTF();
+            new StringBuffer().append("Описание:").append(this.enemyShotTemplates[index].description).toString();
             // Speed is stored as a short but kept as a byte, so only the low 8 bits survive. For
             // example, 300 becomes 44 and 200 becomes -56.
-            this.bulletTemplates[index].speed = (byte)d.readShort();
-            new StringBuffer().append("Скорость:").append(this.bulletTemplates[index].speed).toString();
-            this.bulletTemplates[index].damage = d.readShort();
-            new StringBuffer().append("Сила атаки :").append(this.bulletTemplates[index].damage).toString();
-            this.bulletTemplates[index].score = d.readShort();
-            new StringBuffer().append("Оценка :").append(this.bulletTemplates[index].score).toString();
+            this.enemyShotTemplates[index].speed = (byte)d.readShort();
+            new StringBuffer().append("Скорость:").append(this.enemyShotTemplates[index].speed).toString();
+            this.enemyShotTemplates[index].damage = d.readShort();
+            new StringBuffer().append("Сила атаки :").append(this.enemyShotTemplates[index].damage).toString();
+            this.enemyShotTemplates[index].score = d.readShort();
+            new StringBuffer().append("Оценка :").append(this.enemyShotTemplates[index].score).toString();
           }
           d.close();
         }
@@ -3443,70 +3443,70 @@ public class GameCanvas extends Canvas implements Runnable
       }
       // Templates 0 to 7 each get their own layout and sprite sheet in image slots 53 to 60, so
       // template n uses slot 53 + n.
-      if (this.bulletTemplates[0] != null)
+      if (this.enemyShotTemplates[0] != null)
       {
-        this.bulletTemplates[0].loadLayout("/EnemyShot0.l330");
+        this.enemyShotTemplates[0].loadLayout("/EnemyShot0.l330");
         this.imageSets[53] = new SpriteSheet("/EnemyShot0.g330", "/EnemyShot0.png");
-        this.bulletTemplates[0].shotIndex = 0;
-        this.bulletTemplates[0].imageId = 53;
+        this.enemyShotTemplates[0].shotIndex = 0;
+        this.enemyShotTemplates[0].imageId = 53;
       }
-      if (this.bulletTemplates[1] != null)
+      if (this.enemyShotTemplates[1] != null)
       {
-        this.bulletTemplates[1].loadLayout("/EnemyShot1.l330");
+        this.enemyShotTemplates[1].loadLayout("/EnemyShot1.l330");
         this.imageSets[54] = new SpriteSheet("/EnemyShot1.g330", "/EnemyShot1.png");
-        this.bulletTemplates[1].shotIndex = 1;
-        this.bulletTemplates[1].imageId = 54;
+        this.enemyShotTemplates[1].shotIndex = 1;
+        this.enemyShotTemplates[1].imageId = 54;
       }
-      if (this.bulletTemplates[2] != null)
+      if (this.enemyShotTemplates[2] != null)
       {
-        this.bulletTemplates[2].loadLayout("/EnemyShot2.l330");
+        this.enemyShotTemplates[2].loadLayout("/EnemyShot2.l330");
         this.imageSets[55] = new SpriteSheet("/EnemyShot2.g330", "/EnemyShot2.png");
-        this.bulletTemplates[2].shotIndex = 2;
-        this.bulletTemplates[2].imageId = 55;
+        this.enemyShotTemplates[2].shotIndex = 2;
+        this.enemyShotTemplates[2].imageId = 55;
       }
-      if (this.bulletTemplates[3] != null)
+      if (this.enemyShotTemplates[3] != null)
       {
-        this.bulletTemplates[3].loadLayout("/EnemyShot3.l330");
+        this.enemyShotTemplates[3].loadLayout("/EnemyShot3.l330");
         this.imageSets[56] = new SpriteSheet("/EnemyShot3.g330", "/EnemyShot3.png");
-        this.bulletTemplates[3].shotIndex = 3;
-        this.bulletTemplates[3].imageId = 56;
+        this.enemyShotTemplates[3].shotIndex = 3;
+        this.enemyShotTemplates[3].imageId = 56;
       }
-      if (this.bulletTemplates[4] != null)
+      if (this.enemyShotTemplates[4] != null)
       {
-        this.bulletTemplates[4].loadLayout("/EnemyShot4.l330");
+        this.enemyShotTemplates[4].loadLayout("/EnemyShot4.l330");
         this.imageSets[57] = new SpriteSheet("/EnemyShot4.g330", "/EnemyShot4.png");
-        this.bulletTemplates[4].shotIndex = 4;
-        this.bulletTemplates[4].imageId = 57;
+        this.enemyShotTemplates[4].shotIndex = 4;
+        this.enemyShotTemplates[4].imageId = 57;
       }
-      if (this.bulletTemplates[5] != null)
+      if (this.enemyShotTemplates[5] != null)
       {
-        this.bulletTemplates[5].loadLayout("/EnemyShot5.l330");
+        this.enemyShotTemplates[5].loadLayout("/EnemyShot5.l330");
         this.imageSets[58] = new SpriteSheet("/EnemyShot5.g330", "/EnemyShot5.png");
-        this.bulletTemplates[5].shotIndex = 5;
-        this.bulletTemplates[5].imageId = 58;
+        this.enemyShotTemplates[5].shotIndex = 5;
+        this.enemyShotTemplates[5].imageId = 58;
       }
-      if (this.bulletTemplates[6] != null)
+      if (this.enemyShotTemplates[6] != null)
       {
-        this.bulletTemplates[6].loadLayout("/EnemyShot6.l330");
+        this.enemyShotTemplates[6].loadLayout("/EnemyShot6.l330");
         this.imageSets[59] = new SpriteSheet("/EnemyShot6.g330", "/EnemyShot6.png");
-        this.bulletTemplates[6].shotIndex = 6;
-        this.bulletTemplates[6].imageId = 59;
+        this.enemyShotTemplates[6].shotIndex = 6;
+        this.enemyShotTemplates[6].imageId = 59;
       }
-      if (this.bulletTemplates[7] != null)
+      if (this.enemyShotTemplates[7] != null)
       {
-        this.bulletTemplates[7].loadLayout("/EnemyShot7.l330");
+        this.enemyShotTemplates[7].loadLayout("/EnemyShot7.l330");
         this.imageSets[60] = new SpriteSheet("/EnemyShot7.g330", "/EnemyShot7.png");
-        this.bulletTemplates[7].shotIndex = 7;
-        this.bulletTemplates[7].imageId = 60;
+        this.enemyShotTemplates[7].shotIndex = 7;
+        this.enemyShotTemplates[7].imageId = 60;
       }
       // The live pool holds a fixed 100 shots, all starting disabled in state 0. Firing reuses
       // these slots rather than allocating new ones.
-      this.bullets2 = new Bullet[100];
-      for (int index = 0; index < this.bullets2.length; index++)
+      this.enemyShots = new Bullet[100];
+      for (int index = 0; index < this.enemyShots.length; index++)
       {
-        this.bullets2[index] = new Bullet();
-        this.bullets2[index].state = 0;
-        this.bullets2[index].visible = false;
+        this.enemyShots[index] = new Bullet();
+        this.enemyShots[index].state = 0;
+        this.enemyShots[index].visible = false;
       }
       // Built only once. Each strip copies speed, attack power and score from templates 8 and 9
       // into frameType, stepCount and phase.
@@ -3514,15 +3514,15 @@ public class GameCanvas extends Canvas implements Runnable
       {
         this.beamTemplates = new BannerStrip[2];
         this.beamTemplates[0] = new BannerStrip(false, 1034745, 9305343, 16777215, 7, false, null);
-        this.beamTemplates[0].speed = this.bulletTemplates[8].speed;
-        this.beamTemplates[0].damage = this.bulletTemplates[8].damage;
-        this.beamTemplates[0].score = this.bulletTemplates[8].score;
+        this.beamTemplates[0].speed = this.enemyShotTemplates[8].speed;
+        this.beamTemplates[0].damage = this.enemyShotTemplates[8].damage;
+        this.beamTemplates[0].score = this.enemyShotTemplates[8].score;
         this.beamTemplates[0].state = 0;
         this.beamTemplates[0].active = false;
         this.beamTemplates[1] = new BannerStrip(false, 16737843, 16750950, 16764057, 32, false, null);
-        this.beamTemplates[1].speed = this.bulletTemplates[9].speed;
-        this.beamTemplates[1].damage = this.bulletTemplates[9].damage;
-        this.beamTemplates[1].score = this.bulletTemplates[9].score;
+        this.beamTemplates[1].speed = this.enemyShotTemplates[9].speed;
+        this.beamTemplates[1].damage = this.enemyShotTemplates[9].damage;
+        this.beamTemplates[1].score = this.enemyShotTemplates[9].score;
         this.beamTemplates[1].state = 0;
         this.beamTemplates[1].active = false;
       }
@@ -3666,10 +3666,10 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void initEnemy(byte index, byte imageId, String layoutPath, String dataPath, String imagePath)
     {
-      this.enemy[index].loadLayout(layoutPath);
-      this.enemy[index].id = index;
-      this.enemy[index].imageId = imageId;
-      this.enemy[index].state = 0;
+      this.enemyTemplates[index].loadLayout(layoutPath);
+      this.enemyTemplates[index].id = index;
+      this.enemyTemplates[index].imageId = imageId;
+      this.enemyTemplates[index].state = 0;
       if (this.imageSets[imageId] == null)
       {
         this.imageSets[imageId] = new SpriteSheet(dataPath, imagePath);
@@ -3692,180 +3692,180 @@ public class GameCanvas extends Canvas implements Runnable
             // One slot more than the count read. Slot 0 stays null and the loop starts at 1, so a
             // spawn's type id indexes this array directly. A file with count 3 gives length 4 and
             // entries 1 to 3.
-            enemy = new Enemy[din.readInt() + 1];
+            enemyTemplates = new Enemy[din.readInt() + 1];
             new StringBuffer().append("enemyRes\u041a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e:")
-                    .append(enemy.length).toString();
+                    .append(enemyTemplates.length).toString();
             // The reads below must follow the field order of the file exactly. Each value is read
             // in sequence, so adding, dropping or reordering one read shifts every later field of
             // every enemy.
-            for (int i = 1; i < enemy.length; i++) {
-                enemy[i] = new Enemy();
+            for (int i = 1; i < enemyTemplates.length; i++) {
+                enemyTemplates[i] = new Enemy();
                 new StringBuffer()
                         .append("\u041d\u0430\u0447\u0430\u0442\u044c \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0443enemyRes[")
                         .append(i).append("]").toString();
                 // Stored as a byte, so only the low 8 bits of the short read from the file are
                 // kept.
-                enemy[i].type = (byte) din.readShort();
+                enemyTemplates[i].type = (byte) din.readShort();
                 new StringBuffer()
                         .append("\u0427\u0438\u0441\u043b\u043e, \u0441\u043e\u043e\u0442\u0432\u0435\u0442\u0441\u0442\u0432\u0443\u044e\u0449\u0435\u0435 \u0440\u0435\u0434\u0430\u043a\u0442\u043e\u0440\u0443 \u043a\u0430\u0440\u0442 :")
-                        .append(enemy[i].type).toString();
-                enemy[i].name = din.readUTF();
+                        .append(enemyTemplates[i].type).toString();
+                enemyTemplates[i].name = din.readUTF();
                 new StringBuffer().append("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435:")
-                        .append(enemy[i].name).toString();
-                enemy[i].description = din.readUTF();
+                        .append(enemyTemplates[i].name).toString();
+                enemyTemplates[i].description = din.readUTF();
                 new StringBuffer().append("\u041e\u043f\u0438\u0441\u0430\u043d\u0438\u0435:")
-                        .append(enemy[i].description).toString();
-                enemy[i].actionType = din.readShort();
+                        .append(enemyTemplates[i].description).toString();
+                enemyTemplates[i].actionType = din.readShort();
                 new StringBuffer().append("\u0422\u0438\u043f \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u044f :")
-                        .append(enemy[i].actionType).toString();
-                enemy[i].animOffset = din.readShort();
+                        .append(enemyTemplates[i].actionType).toString();
+                enemyTemplates[i].animOffset = din.readShort();
                 new StringBuffer().append("\u0421\u043c\u0435\u0449\u0435\u043d\u0438\u0435 :")
-                        .append(enemy[i].animOffset).toString();
-                enemy[i].speed = din.readShort();
+                        .append(enemyTemplates[i].animOffset).toString();
+                enemyTemplates[i].speed = din.readShort();
                 new StringBuffer().append("\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c:")
-                        .append(enemy[i].speed).toString();
-                enemy[i].health = din.readShort();
+                        .append(enemyTemplates[i].speed).toString();
+                enemyTemplates[i].health = din.readShort();
                 // Keeps the life as read, separate from life itself.
-                enemy[i].maxHealth = enemy[i].health;
-                new StringBuffer().append("\u0416\u0438\u0437\u043d\u044c :").append(enemy[i].health).toString();
-                enemy[i].score = din.readShort();
-                new StringBuffer().append("\u041e\u0446\u0435\u043d\u043a\u0430 :").append(enemy[i].score).toString();
-                enemy[i].layer = din.readShort();
+                enemyTemplates[i].maxHealth = enemyTemplates[i].health;
+                new StringBuffer().append("\u0416\u0438\u0437\u043d\u044c :").append(enemyTemplates[i].health).toString();
+                enemyTemplates[i].score = din.readShort();
+                new StringBuffer().append("\u041e\u0446\u0435\u043d\u043a\u0430 :").append(enemyTemplates[i].score).toString();
+                enemyTemplates[i].layer = din.readShort();
                 new StringBuffer().append("\u0413\u0434\u0435 \u0441\u043b\u043e\u0439 :")
-                        .append(enemy[i].layer).toString();
-                enemy[i].burstType = din.readShort();
+                        .append(enemyTemplates[i].layer).toString();
+                enemyTemplates[i].burstType = din.readShort();
                 new StringBuffer().append("\u0412\u0437\u0440\u044b\u0432 \u0422\u0438\u043f :")
-                        .append(enemy[i].burstType).toString();
-                enemy[i].fragmentType = din.readShort();
+                        .append(enemyTemplates[i].burstType).toString();
+                enemyTemplates[i].fragmentType = din.readShort();
                 new StringBuffer().append("\u0422\u0438\u043f \u0444\u0440\u0430\u0433\u043c\u0435\u043d\u0442\u0430 :")
-                        .append(enemy[i].fragmentType).toString();
-                enemy[i].dropType = din.readShort();
+                        .append(enemyTemplates[i].fragmentType).toString();
+                enemyTemplates[i].dropType = din.readShort();
                 new StringBuffer()
                         .append("\u041f\u0430\u0434\u0435\u043d\u0438\u0435 \u0440\u0435\u043a\u0432\u0438\u0437\u0438\u0442\u0430 :")
-                        .append(enemy[i].dropType).toString();
-                enemy[i].fallRisk = din.readShort();
+                        .append(enemyTemplates[i].dropType).toString();
+                enemyTemplates[i].fallRisk = din.readShort();
                 new StringBuffer().append("\u0420\u0438\u0441\u043a \u043f\u0430\u0434\u0435\u043d\u0438\u044f :")
-                        .append(enemy[i].fallRisk).toString();
-                enemy[i].hasTurrets = din.readBoolean();
+                        .append(enemyTemplates[i].fallRisk).toString();
+                enemyTemplates[i].hasTurrets = din.readBoolean();
                 new StringBuffer().append("\u0421 \u0441\u0443\u0431-\u0441\u0430\u043c\u043e\u043b\u0435\u0442 :")
-                        .append(enemy[i].hasTurrets).toString();
-                enemy[i].childCount = din.readShort();
+                        .append(enemyTemplates[i].hasTurrets).toString();
+                enemyTemplates[i].childCount = din.readShort();
                 new StringBuffer()
                         .append("\u0421\u0430\u043c\u043e\u043b\u0435\u0442 \u0441 \u0447\u0438\u0441\u043b\u043e\u043c \u0434\u0435\u0442\u0435\u0439 :")
-                        .append(enemy[i].childCount).toString();
+                        .append(enemyTemplates[i].childCount).toString();
                 // The number of child records read per enemy comes from the length of the
                 // childTypes array, not from childCount. The file must hold exactly that many
                 // records, and the childOffsetX and childOffsetY arrays must be at least that
                 // long.
-                for (int j = 0; j < enemy[i].childTypes.length; j++) {
-                    enemy[i].childTypes[j] = din.readShort();
+                for (int j = 0; j < enemyTemplates[i].childTypes.length; j++) {
+                    enemyTemplates[i].childTypes[j] = din.readShort();
                     new StringBuffer()
                             .append("\u0414\u0435\u0442\u0441\u043a\u0438\u0439 \u0432\u0440\u0430\u0433").append(j)
-                            .append("\u0422\u0438\u043f :").append(enemy[i].childTypes[j]).toString();
-                    enemy[i].childOffsetX[j] = din.readShort();
+                            .append("\u0422\u0438\u043f :").append(enemyTemplates[i].childTypes[j]).toString();
+                    enemyTemplates[i].childOffsetX[j] = din.readShort();
                     new StringBuffer()
                             .append("\u0414\u0435\u0442\u0441\u043a\u0438\u0439 \u0432\u0440\u0430\u0433").append(j)
-                            .append("X Offset:").append(enemy[i].childOffsetX[j]).toString();
-                    enemy[i].childOffsetY[j] = din.readShort();
+                            .append("X Offset:").append(enemyTemplates[i].childOffsetX[j]).toString();
+                    enemyTemplates[i].childOffsetY[j] = din.readShort();
                     new StringBuffer()
                             .append("\u0414\u0435\u0442\u0441\u043a\u0438\u0439 \u0432\u0440\u0430\u0433").append(j)
-                            .append("Y Offset:").append(enemy[i].childOffsetY[j]).toString();
+                            .append("Y Offset:").append(enemyTemplates[i].childOffsetY[j]).toString();
                 }
 
-                enemy[i].bulletType = din.readShort();
+                enemyTemplates[i].bulletType = din.readShort();
                 new StringBuffer().append("\u0422\u0438\u043f \u043f\u0443\u043b\u0438:")
-                        .append(enemy[i].bulletType).toString();
-                enemy[i].continuousFire = din.readBoolean();
+                        .append(enemyTemplates[i].bulletType).toString();
+                enemyTemplates[i].continuousFire = din.readBoolean();
                 new StringBuffer()
                         .append("\u0422\u043e \u043b\u0438 \u043d\u0435\u043f\u0440\u0435\u0440\u044b\u0432\u043d\u043e\u0439 \u0441\u044a\u0435\u043c\u043a\u0438 :")
-                        .append(enemy[i].continuousFire).toString();
-                enemy[i].barrageInterval = din.readShort();
+                        .append(enemyTemplates[i].continuousFire).toString();
+                enemyTemplates[i].barrageInterval = din.readShort();
                 new StringBuffer()
                         .append("\u041d\u0435\u043f\u0440\u0435\u0440\u044b\u0432\u043d\u0430\u044f \u0441\u044a\u0435\u043c\u043a\u0430 \u0438\u043d\u0442\u0435\u0440\u0432\u0430\u043b \u043d\u0435\u043f\u0440\u0435\u0440\u044b\u0432\u043d\u043e\u0439 \u0441\u044a\u0435\u043c\u043a\u0438 Barrage :")
-                        .append(enemy[i].barrageInterval).toString();
-                enemy[i].shotLoop = din.readShort();
+                        .append(enemyTemplates[i].barrageInterval).toString();
+                enemyTemplates[i].shotLoop = din.readShort();
                 new StringBuffer()
                         .append("\u0421\u044a\u0435\u043c\u043a\u0430 \u0437\u0430\u0433\u0440\u0430\u0436\u0434\u0435\u043d\u0438\u044f \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0430\u043b:")
-                        .append(enemy[i].shotLoop).toString();
+                        .append(enemyTemplates[i].shotLoop).toString();
                 // As with the children, the array length in Enemy fixes how many type and barrage
                 // pairs the file holds for each enemy.
-                for (int j = 0; j < enemy[i].fireTimes.length; j++) {
-                    enemy[i].fireTimes[j] = din.readShort();
+                for (int j = 0; j < enemyTemplates[i].fireTimes.length; j++) {
+                    enemyTemplates[i].fireTimes[j] = din.readShort();
                     new StringBuffer()
                             .append("\u041d\u043e\u043c\u0435\u0440\u0430 \u0434\u043b\u044f \u0443\u0441\u0442\u043e\u0439\u0447\u0438\u0432\u043e\u0439 \u0441\u0442\u0440\u0435\u043b\u044c\u0431\u044b")
                             .append(j).append("\u0412\u0440\u0435\u043c\u044f :")
-                            .append(enemy[i].fireTimes[j]).toString();
-                    enemy[i].stableShotBarrage[j] = din.readShort();
+                            .append(enemyTemplates[i].fireTimes[j]).toString();
+                    enemyTemplates[i].stableShotBarrage[j] = din.readShort();
                     new StringBuffer()
                             .append("\u041d\u043e\u043c\u0435\u0440\u0430 \u0434\u043b\u044f \u0443\u0441\u0442\u043e\u0439\u0447\u0438\u0432\u043e\u0439 \u0441\u0442\u0440\u0435\u043b\u044c\u0431\u044b")
                             .append(j).append("Barrage :")
-                            .append(enemy[i].stableShotBarrage[j]).toString();
+                            .append(enemyTemplates[i].stableShotBarrage[j]).toString();
                 }
-                enemy[i].moveDirection = din.readShort();
+                enemyTemplates[i].moveDirection = din.readShort();
                 new StringBuffer()
                         .append("\u0421\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u0435\u0442 \u043d\u0430\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u044f :")
-                        .append(enemy[i].moveDirection).toString();
-                enemy[i].campActions = din.readShort();
+                        .append(enemyTemplates[i].moveDirection).toString();
+                enemyTemplates[i].campActions = din.readShort();
                 new StringBuffer()
                         .append("\u0422\u0430\u043c \u0421\u043f\u043e\u0440\u0442 \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0439 :")
-                        .append(enemy[i].campActions).toString();
-                enemy[i].gapY = din.readShort();
+                        .append(enemyTemplates[i].campActions).toString();
+                enemyTemplates[i].gapY = din.readShort();
                 new StringBuffer()
                         .append("\u041f\u043e\u044f\u0432\u043b\u0435\u043d\u0438\u0435 \u0441\u043c\u0435\u0449\u0435\u043d\u0438\u044f:")
-                        .append(enemy[i].gapY).toString();
-                enemy[i].exerciseAppear = din.readShort();
+                        .append(enemyTemplates[i].gapY).toString();
+                enemyTemplates[i].exerciseAppear = din.readShort();
                 new StringBuffer()
                         .append("\u041f\u043e\u044f\u0432\u043b\u0435\u043d\u0438\u0435 \u0443\u043f\u0440\u0430\u0436\u043d\u0435\u043d\u0438\u044f \u0432\u0440\u0435\u043c\u0435\u043d\u0438 :")
-                        .append(enemy[i].exerciseAppear).toString();
+                        .append(enemyTemplates[i].exerciseAppear).toString();
 
                 // Each step reads six shorts, so one enemy's state block is six times the length
                 // of stateDuration. All six state arrays must be at least that long.
-                for (int k = 0; k < enemy[i].phaseLengths.length; k++) {
-                    enemy[i].phaseLengths[k] = din.readShort();
+                for (int k = 0; k < enemyTemplates[i].phaseLengths.length; k++) {
+                    enemyTemplates[i].phaseLengths[k] = din.readShort();
                     new StringBuffer()
                             .append("\u041f\u0440\u043e\u043c\u0435\u0436\u0443\u0442\u043e\u0447\u043d\u043e\u0435 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435")
                             .append(k)
                             .append("\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0441\u0442\u044c :")
-                            .append(enemy[i].phaseLengths[k]).toString();
-                    enemy[i].phaseAngles[k] = din.readShort();
+                            .append(enemyTemplates[i].phaseLengths[k]).toString();
+                    enemyTemplates[i].phaseAngles[k] = din.readShort();
                     new StringBuffer()
                             .append("\u041f\u0440\u043e\u043c\u0435\u0436\u0443\u0442\u043e\u0447\u043d\u043e\u0435 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435")
                             .append(k)
                             .append("\u0423\u0433\u043e\u043b \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u044f:")
-                            .append(enemy[i].phaseAngles[k]).toString();
-                    enemy[i].phaseAnimations[k] = din.readShort();
+                            .append(enemyTemplates[i].phaseAngles[k]).toString();
+                    enemyTemplates[i].phaseAnimations[k] = din.readShort();
                     new StringBuffer()
                             .append("\u041f\u0440\u043e\u043c\u0435\u0436\u0443\u0442\u043e\u0447\u043d\u043e\u0435 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435")
                             .append(k).append("\u0414\u0435\u0439\u0441\u0442\u0432\u0438\u0435:")
-                            .append(enemy[i].phaseAnimations[k]).toString();
-                    enemy[i].startAngles[k] = din.readShort();
+                            .append(enemyTemplates[i].phaseAnimations[k]).toString();
+                    enemyTemplates[i].startAngles[k] = din.readShort();
                     new StringBuffer()
                             .append("\u041f\u0440\u043e\u043c\u0435\u0436\u0443\u0442\u043e\u0447\u043d\u043e\u0435 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435")
                             .append(k)
                             .append("\u0423\u0433\u043e\u043b \u043f\u043e\u0432\u043e\u0440\u043e\u0442\u0430 :")
-                            .append(enemy[i].startAngles[k]).toString();
-                    enemy[i].stateAngleEnd[k] = din.readShort();
+                            .append(enemyTemplates[i].startAngles[k]).toString();
+                    enemyTemplates[i].stateAngleEnd[k] = din.readShort();
                     new StringBuffer()
                             .append("\u041f\u0440\u043e\u043c\u0435\u0436\u0443\u0442\u043e\u0447\u043d\u043e\u0435 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435")
                             .append(k)
                             .append("\u0423\u0433\u043e\u043b \u043f\u043e\u0432\u043e\u0440\u043e\u0442\u0430 \u043a\u043e\u043d\u0446\u0430 :")
-                            .append(enemy[i].stateAngleEnd[k]).toString();
-                    enemy[i].approachDivisors[k] = din.readShort();
+                            .append(enemyTemplates[i].stateAngleEnd[k]).toString();
+                    enemyTemplates[i].approachDivisors[k] = din.readShort();
                     new StringBuffer()
                             .append("\u041f\u0440\u043e\u043c\u0435\u0436\u0443\u0442\u043e\u0447\u043d\u043e\u0435 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435")
                             .append(k)
                             .append("\u0414\u043b\u044f \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u044f \u0432\u044b\u0441\u043e\u043a\u043e\u0439 \u0441\u0442\u0435\u043f\u0435\u043d\u0438 \u0433\u0435\u0440\u043e\u044f :")
-                            .append(enemy[i].approachDivisors[k]).toString();
+                            .append(enemyTemplates[i].approachDivisors[k]).toString();
                 }
 
-                enemy[i].resetAngle = din.readShort();
+                enemyTemplates[i].resetAngle = din.readShort();
                 new StringBuffer()
                         .append("\u041a\u043e\u043d\u0435\u0447\u043d\u044b\u0439 \u043f\u0443\u043d\u043a\u0442 \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u044f \u0437\u0440\u0435\u043d\u0438\u044f :")
-                        .append(enemy[i].resetAngle).toString();
-                enemy[i].resetAnimation = din.readShort();
+                        .append(enemyTemplates[i].resetAngle).toString();
+                enemyTemplates[i].resetAnimation = din.readShort();
                 new StringBuffer()
                         .append("\u0417\u0430\u043a\u043b\u044e\u0447\u0438\u0442\u0435\u043b\u044c\u043d\u0430\u044f \u043a\u0430\u043c\u043f\u0430\u043d\u0438\u044f \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0439 :")
-                        .append(enemy[i].resetAnimation).toString();
+                        .append(enemyTemplates[i].resetAnimation).toString();
             }
             din.close();
         } catch (IOException e) {
@@ -3897,7 +3897,7 @@ public class GameCanvas extends Canvas implements Runnable
                 continue;
             }
             // Types whose entry has dead set get no graphics loaded here.
-            if (enemy[bossTSys[i][0]].skipLoad) {
+            if (enemyTemplates[bossTSys[i][0]].skipLoad) {
                 continue;
             }
             // Types 1 to 37 share sprite sets, mostly two ids to a set. The slot passed is the set
@@ -4018,87 +4018,87 @@ public class GameCanvas extends Canvas implements Runnable
             InputStream is = getClass().getResourceAsStream(res);
             DataInputStream dis = new DataInputStream(is);
 
-            enemies2 = new Enemy2[dis.readInt()];
+            turretTemplates = new Enemy2[dis.readInt()];
             String msg =
                 "subEnemyRes\u041a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e:" +
-                String.valueOf(enemies2.length);
+                String.valueOf(turretTemplates.length);
 
-            for (int i = 0; i < enemies2.length; i++)
+            for (int i = 0; i < turretTemplates.length; i++)
             {
-                enemies2[i] = new Enemy2();
+                turretTemplates[i] = new Enemy2();
                 msg = "\u041d\u0430\u0447\u0430\u0442\u044c \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0443subEnemyRes[" +
                     String.valueOf(i) + "]";
 
                 // Stored as a byte, so values outside -128..127 wrap, for example 200 becomes -56.
-                enemies2[i].type = (byte)dis.readShort();
+                turretTemplates[i].type = (byte)dis.readShort();
                 msg = "\u0427\u0438\u0441\u043b\u043e, \u0441\u043e\u043e\u0442\u0432\u0435\u0442\u0441\u0442\u0432\u0443\u044e\u0449\u0435\u0435 \u0440\u0435\u0434\u0430\u043a\u0442\u043e\u0440\u0443 \u043a\u0430\u0440\u0442 :" +
-                    String.valueOf(enemies2[i].type);
+                    String.valueOf(turretTemplates[i].type);
 
-                enemies2[i].name = dis.readUTF();
+                turretTemplates[i].name = dis.readUTF();
                 msg = "\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435:" +
-                    enemies2[i].name;
+                    turretTemplates[i].name;
 
-                enemies2[i].description = dis.readUTF();
+                turretTemplates[i].description = dis.readUTF();
                 msg = "\u041e\u043f\u0438\u0441\u0430\u043d\u0438\u0435:" +
-                    enemies2[i].description;
+                    turretTemplates[i].description;
 
-                enemies2[i].actionType = dis.readShort();
+                turretTemplates[i].actionType = dis.readShort();
                 msg = "\u0422\u0438\u043f \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u044f :" +
-                    enemies2[i].actionType;
+                    turretTemplates[i].actionType;
 
-                enemies2[i].health = dis.readShort();
+                turretTemplates[i].health = dis.readShort();
                 msg = "\u0416\u0438\u0437\u043d\u044c :" +
-                    enemies2[i].health;
+                    turretTemplates[i].health;
 
-                enemies2[i].score = dis.readShort();
+                turretTemplates[i].score = dis.readShort();
                 msg = "\u041e\u0446\u0435\u043d\u043a\u0430 :" +
-                    enemies2[i].score;
+                    turretTemplates[i].score;
 
-                enemies2[i].explosionType = dis.readShort();
+                turretTemplates[i].explosionType = dis.readShort();
                 msg = "\u0412\u0437\u0440\u044b\u0432 \u0422\u0438\u043f :" +
-                    enemies2[i].explosionType;
+                    turretTemplates[i].explosionType;
 
-                enemies2[i].fragmentType = dis.readShort();
+                turretTemplates[i].fragmentType = dis.readShort();
                 msg = "\u0422\u0438\u043f \u0444\u0440\u0430\u0433\u043c\u0435\u043d\u0442\u0430 :" +
-                    enemies2[i].fragmentType;
+                    turretTemplates[i].fragmentType;
 
-                enemies2[i].dropType = dis.readShort();
+                turretTemplates[i].dropType = dis.readShort();
                 msg = "\u041f\u0430\u0434\u0435\u043d\u0438\u0435 \u0440\u0435\u043a\u0432\u0438\u0437\u0438\u0442\u0430 :" +
-                    enemies2[i].dropType;
+                    turretTemplates[i].dropType;
 
-                enemies2[i].fallRisk = dis.readShort();
+                turretTemplates[i].fallRisk = dis.readShort();
                 msg = "\u0420\u0438\u0441\u043a \u043f\u0430\u0434\u0435\u043d\u0438\u044f :" +
-                    enemies2[i].fallRisk;
+                    turretTemplates[i].fallRisk;
 
-                enemies2[i].bulletType = dis.readShort();
+                turretTemplates[i].bulletType = dis.readShort();
                 msg = "\u0422\u0438\u043f \u043f\u0443\u043b\u0438:" +
-                    enemies2[i].bulletType;
+                    turretTemplates[i].bulletType;
 
-                enemies2[i].continuous = dis.readBoolean();
+                turretTemplates[i].continuous = dis.readBoolean();
                 msg = "\u0422\u043e \u043b\u0438 \u043d\u0435\u043f\u0440\u0435\u0440\u044b\u0432\u043d\u043e\u0439 \u0441\u044a\u0435\u043c\u043a\u0438 :" +
-                    enemies2[i].continuous;
+                    turretTemplates[i].continuous;
 
-                enemies2[i].interval = dis.readShort();
+                turretTemplates[i].interval = dis.readShort();
                 msg = "\u041d\u0435\u043f\u0440\u0435\u0440\u044b\u0432\u043d\u0430\u044f \u0441\u044a\u0435\u043c\u043a\u0430 \u0438\u043d\u0442\u0435\u0440\u0432\u0430\u043b \u043d\u0435\u043f\u0440\u0435\u0440\u044b\u0432\u043d\u043e\u0439 \u0441\u044a\u0435\u043c\u043a\u0438 Barrage :" +
-                    enemies2[i].interval;
+                    turretTemplates[i].interval;
 
-                enemies2[i].pattern = dis.readShort();
+                turretTemplates[i].pattern = dis.readShort();
                 msg = "\u0421\u044a\u0435\u043c\u043a\u0430 \u0437\u0430\u0433\u0440\u0430\u0436\u0434\u0435\u043d\u0438\u044f \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0430\u043b:" +
-                    enemies2[i].pattern;
+                    turretTemplates[i].pattern;
 
                 // Delays and times are read interleaved, one pair per index, in that order.
-                for (int j = 0; j < enemies2[i].shootDelays.length;
+                for (int j = 0; j < turretTemplates[i].shootDelays.length;
                         j++)
                 {
-                    enemies2[i].shootDelays[j] = dis.readShort();
+                    turretTemplates[i].shootDelays[j] = dis.readShort();
                     msg = "\u041d\u043e\u043c\u0435\u0440\u0430 \u0434\u043b\u044f \u0443\u0441\u0442\u043e\u0439\u0447\u0438\u0432\u043e\u0439 \u0441\u0442\u0440\u0435\u043b\u044c\u0431\u044b" +
                         String.valueOf(j) + "\u0412\u0440\u0435\u043c\u044f :" +
-                        enemies2[i].shootDelays[j];
+                        turretTemplates[i].shootDelays[j];
 
-                    enemies2[i].firePatterns[j] = dis.readShort();
+                    turretTemplates[i].firePatterns[j] = dis.readShort();
                     msg = "\u041d\u043e\u043c\u0435\u0440\u0430 \u0434\u043b\u044f \u0443\u0441\u0442\u043e\u0439\u0447\u0438\u0432\u043e\u0439 \u0441\u0442\u0440\u0435\u043b\u044c\u0431\u044b" +
                         String.valueOf(j) + "Barrage :" +
-                        enemies2[i].firePatterns[j];
+                        turretTemplates[i].firePatterns[j];
                 }
             }
 
@@ -4190,7 +4190,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void spawnEnemies()
     {
         // Once cancelled is set, spawn points are no longer scanned.
-        if (cancelled)
+        if (bossSpawned)
         {
             return;
         }
@@ -4219,10 +4219,10 @@ public class GameCanvas extends Canvas implements Runnable
                     continue;
                 }
 
-                if (enemy[enemyType].hasTurrets)
+                if (enemyTemplates[enemyType].hasTurrets)
                 {
                     int[] indexArr =
-                        new int[enemy[enemyType].childCount];
+                        new int[enemyTemplates[enemyType].childCount];
 
                     // Reserve a free bullet slot for every shot of this enemy
                     for (int z = 0; z < indexArr.length; z++)
@@ -4231,13 +4231,13 @@ public class GameCanvas extends Canvas implements Runnable
 
                         // A -1 shot id leaves its index at -1, and the check below then refuses
                         // the whole spawn.
-                        if (enemy[enemyType].childTypes[z] == -1)
+                        if (enemyTemplates[enemyType].childTypes[z] == -1)
                         {
                             continue;
                         }
 
                         byte enemy2Type =
-                            (byte)enemy[enemyType].childTypes[z];
+                            (byte)enemyTemplates[enemyType].childTypes[z];
 
                         int index = -1;
 
@@ -4255,7 +4255,7 @@ public class GameCanvas extends Canvas implements Runnable
                             turrets[b] = null;
                             turrets[b] = new Enemy2();
 
-                            turrets[b].copyFrom(enemies2[enemy2Type]);
+                            turrets[b].copyFrom(turretTemplates[enemy2Type]);
 
                             turrets[b].state = 1;
                             index = b;
@@ -4292,7 +4292,7 @@ public class GameCanvas extends Canvas implements Runnable
                         enemies[enemyIdx].childOffsetY =
                             new short[enemies[enemyIdx].childTypes.length];
 
-                        enemies[enemyIdx].copyFrom(enemy[enemyType]);
+                        enemies[enemyIdx].copyFrom(enemyTemplates[enemyType]);
 
                         // A nonzero gapY moves the spawn down by screenHeight / gapY, for example
                         // 320 / 4 = 80 px. The zero test also keeps that division from running
@@ -4363,7 +4363,7 @@ public class GameCanvas extends Canvas implements Runnable
                     enemies[enemyIdx] = null;
                     enemies[enemyIdx] = new Enemy();
 
-                    enemies[enemyIdx].copyFrom(enemy[enemyType]);
+                    enemies[enemyIdx].copyFrom(enemyTemplates[enemyType]);
 
                     if (enemies[enemyIdx].gapY != 0)
                     {
@@ -4396,7 +4396,7 @@ public class GameCanvas extends Canvas implements Runnable
                     case 39:
                     case 40:
                     case 41:
-                        cancelled = true;
+                        bossSpawned = true;
                         enemies[enemyIdx].linked = true;
 
                         enemies[enemyIdx].setAngle(90);
@@ -4995,8 +4995,8 @@ public class GameCanvas extends Canvas implements Runnable
 
             // special attack
             if (isKeyPressed(1)
-                    || (isTapInSquareA(centerX + laneOffsetsD[0] - 15,
-                                    screenHeight + laneOffsetsD[1] - 30,
+                    || (isTapInSquareA(centerX + specialButtonOffset[0] - 15,
+                                    screenHeight + specialButtonOffset[1] - 30,
                                     30, 30)))
             {
 
@@ -5045,7 +5045,7 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     }
 
-                    cutscenePhase = 0;
+                    specialAttackPhase = 0;
 
                     player.invincible = (true);
                     player.specialActive = (true);
@@ -5055,7 +5055,7 @@ public class GameCanvas extends Canvas implements Runnable
                     player.specialTimer = 20;
 
                     isRunning = (false);
-                    cutsceneActive = true;
+                    specialAttackActive = true;
                 }
             }
 
@@ -5073,12 +5073,12 @@ public class GameCanvas extends Canvas implements Runnable
                 stateTimer = 0;
                 inputMode = 0;
                 menuSlideState = 0;
-                cursorStartX = centerX;
+                menuItemX = centerX;
                 selectedIndex = 0;
 
                 // hudImages2[5] must be at least 3 px wide. A cellSize of 0 makes 120 / cellSize
                 // and the divisions below throw ArithmeticException.
-                cellSize = hudImages2[5].getWidth() / 3;
+                cellSize = hudImages[5].getWidth() / 3;
 
                 buttonRect[2] = 2;
                 // The number of cells fitting in 120 px, e.g. cellSize 16 gives 7.
@@ -5093,31 +5093,31 @@ public class GameCanvas extends Canvas implements Runnable
 
                 // Whole rows and columns of cells that fit on screen, e.g. 240x320 with cellSize
                 // 16 gives 20 rows and 15 columns.
-                gridSize[2] = screenHeight / cellSize;
-                gridSize[3] = (screenWidth / cellSize);
+                screenPanelLayout[2] = screenHeight / cellSize;
+                screenPanelLayout[3] = (screenWidth / cellSize);
 
                 // Leftover pixels split evenly as margins, 0 in the 240x320 example.
-                gridSize[0] = (0
-                        + (screenWidth - gridSize[3] * cellSize) >> 1);
+                screenPanelLayout[0] = (0
+                        + (screenWidth - screenPanelLayout[3] * cellSize) >> 1);
 
-                gridSize[1] = (0
-                        + (screenHeight - gridSize[2] * cellSize) >> 1);
+                screenPanelLayout[1] = (0
+                        + (screenHeight - screenPanelLayout[2] * cellSize) >> 1);
 
-                listX = gridSize[0] + 10;
-                listY = gridSize[1] + (cellSize << 1);
+                listX = screenPanelLayout[0] + 10;
+                listY = screenPanelLayout[1] + (cellSize << 1);
 
                 // Inner area inside a one-cell border per side, e.g. (15 - 2) * 16 = 208 px.
-                textAreaWidth = (gridSize[3] - 2) * cellSize;
-                scrollHeight = (gridSize[2] - 3) * cellSize;
+                textAreaWidth = (screenPanelLayout[3] - 2) * cellSize;
+                scrollHeight = (screenPanelLayout[2] - 3) * cellSize;
 
                 // Y of the first list row, used by the tap test in inputMode 0.
-                pauseMenuY = gridSize[1] + (cellSize >> 1);
+                pauseMenuY = screenPanelLayout[1] + (cellSize >> 1);
             }
         }
         break;
 
         case 2:
-            BannerStrip b = actors[0];
+            BannerStrip b = actorLasers[0];
             b.active = (false);
             // State 2 ends the stage once the plane's top reaches y 0, switching to mode 9.
             if (player.y >> 8 <= 0)
@@ -5545,18 +5545,18 @@ public class GameCanvas extends Canvas implements Runnable
 	// Takes the first free slot of the pool, searching from the end, and starts a sprite from the given template.
 	private void spawnSprite(byte type, byte animation, byte state, byte direction, int x, int y, int angle, int timer) {
 		// If no slot has state 0, nothing is spawned and no error is raised.
-		for (int i = actorPool.length - 1; i >= 0; i--) {
-			if (actorPool[i].state == 0) {
-				actorPool[i].copyFrom(actorData[type]);
-				actorPool[i].setAnimation(animation);
-				actorPool[i].state = state;
-				actorPool[i].direction = direction;
-				actorPool[i].setFixedPosition(x, y);
+		for (int i = actorShots.length - 1; i >= 0; i--) {
+			if (actorShots[i].state == 0) {
+				actorShots[i].copyFrom(actorShotTemplates[type]);
+				actorShots[i].setAnimation(animation);
+				actorShots[i].state = state;
+				actorShots[i].direction = direction;
+				actorShots[i].setFixedPosition(x, y);
 				// The initial velocity comes from the template's speed along the angle, not from
 				// the slot's previous value.
-				actorPool[i].setVelocity(actorData[type].speed * Geometry.cos(angle), actorData[type].speed * Geometry.sin(angle));
-				actorPool[i].timer = timer;
-				((Sprite) actorPool[i]).visible = true;
+				actorShots[i].setVelocity(actorShotTemplates[type].speed * Geometry.cos(angle), actorShotTemplates[type].speed * Geometry.sin(angle));
+				actorShots[i].timer = timer;
+				((Sprite) actorShots[i]).visible = true;
 				return;
 			}
 		}
@@ -5568,42 +5568,42 @@ public class GameCanvas extends Canvas implements Runnable
 	 * checks and target picks are skipped.
 	 */
 	private void updateSprite(boolean checkTargets, int index) {
-		switch (actorPool[index].shotIndex) {
+		switch (actorShots[index].shotIndex) {
 			case 0:
 			case 1:
 			case 4:
 			case 5:
-				switch (actorPool[index].state) {
+				switch (actorShots[index].state) {
 					case 2:
 						if (checkTargets) {
 							resolveBulletHits(index);
 						}
 						return;
 					case 3:
-						if (((Sprite) actorPool[index]).animFrame == actorPool[index].frameCount() - 1) {
-							actorPool[index].state = 0;
-							((Sprite) actorPool[index]).visible = false;
+						if (((Sprite) actorShots[index]).animFrame == actorShots[index].frameCount() - 1) {
+							actorShots[index].state = 0;
+							((Sprite) actorShots[index]).visible = false;
 						}
 						return;
 					default:
 						return;
 				}
 			case 2:
-				switch (actorPool[index].state) {
+				switch (actorShots[index].state) {
 					case 1:
-						actorPool[index].timer--;
+						actorShots[index].timer--;
 						// When the timer runs out, the sprite launches at a fixed angle. A
 						// direction without a case leaves it in state 1, and the timer keeps
 						// falling, so the same check repeats each tick.
-						if (actorPool[index].timer <= 0) {
-							switch (actorPool[index].direction) {
+						if (actorShots[index].timer <= 0) {
+							switch (actorShots[index].direction) {
 								case 0:
-									actorPool[index].setAngle(270);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(270);
+									actorShots[index].state = 2;
 									break;
 								case 1:
-									actorPool[index].setAngle(90);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(90);
+									actorShots[index].state = 2;
 									break;
 								default:
 									break;
@@ -5619,15 +5619,15 @@ public class GameCanvas extends Canvas implements Runnable
 						return;
 				}
 			case 3:
-				switch (actorPool[index].state) {
+				switch (actorShots[index].state) {
 					case 1:
-						actorPool[index].timer--;
-						if (actorPool[index].timer <= 0) {
-							switch (actorPool[index].direction) {
+						actorShots[index].timer--;
+						if (actorShots[index].timer <= 0) {
+							switch (actorShots[index].direction) {
 								case 0:
-									actorPool[index].setAngle(270);
-									actorPool[index].setAnimation(0);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(270);
+									actorShots[index].setAnimation(0);
+									actorShots[index].state = 2;
 									if (checkTargets) {
 										for (int i = 0; i < enemies.length; i++) {
 											// Aims at the first live enemy in the left half of the
@@ -5641,9 +5641,9 @@ public class GameCanvas extends Canvas implements Runnable
 									}
 									break;
 								case 1:
-									actorPool[index].setAngle(270);
-									actorPool[index].setAnimation(0);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(270);
+									actorShots[index].setAnimation(0);
+									actorShots[index].state = 2;
 									if (checkTargets) {
 										for (int i = 0; i < enemies.length; i++) {
 											// Direction 1 takes the first live enemy in the right
@@ -5669,34 +5669,34 @@ public class GameCanvas extends Canvas implements Runnable
 						return;
 				}
 			case 6:
-				switch (actorPool[index].state) {
+				switch (actorShots[index].state) {
 					case 1:
-						actorPool[index].timer--;
-						if (actorPool[index].timer <= 0) {
-							switch (actorPool[index].direction) {
+						actorShots[index].timer--;
+						if (actorShots[index].timer <= 0) {
+							switch (actorShots[index].direction) {
 								case 0:
-									actorPool[index].setAngle(260);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(260);
+									actorShots[index].state = 2;
 									break;
 								case 1:
-									actorPool[index].setAngle(280);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(280);
+									actorShots[index].state = 2;
 									break;
 								case 2:
-									actorPool[index].setAngle(250);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(250);
+									actorShots[index].state = 2;
 									break;
 								case 3:
-									actorPool[index].setAngle(290);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(290);
+									actorShots[index].state = 2;
 									break;
 								case 4:
-									actorPool[index].setAngle(240);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(240);
+									actorShots[index].state = 2;
 									break;
 								case 5:
-									actorPool[index].setAngle(300);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(300);
+									actorShots[index].state = 2;
 									break;
 								default:
 									break;
@@ -5709,25 +5709,25 @@ public class GameCanvas extends Canvas implements Runnable
 						}
 						return;
 					case 3:
-						if (((Sprite) actorPool[index]).animFrame == actorPool[index].frameCount() - 1) {
-							actorPool[index].state = 0;
-							((Sprite) actorPool[index]).visible = false;
+						if (((Sprite) actorShots[index]).animFrame == actorShots[index].frameCount() - 1) {
+							actorShots[index].state = 0;
+							((Sprite) actorShots[index]).visible = false;
 						}
 						return;
 					default:
 						return;
 				}
 			case 7:
-				switch (actorPool[index].state) {
+				switch (actorShots[index].state) {
 					case 1:
-						actorPool[index].timer--;
-						if (actorPool[index].timer <= 0) {
+						actorShots[index].timer--;
+						if (actorShots[index].timer <= 0) {
 							// Even directions fly right of 270 and aim at the right half. Odd ones
 							// mirror them to the left, spreading 10, 20 or 30 degrees.
-							switch (actorPool[index].direction) {
+							switch (actorShots[index].direction) {
 								case 0:
-									actorPool[index].setAngle(280);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(280);
+									actorShots[index].state = 2;
 									if (checkTargets) {
 										for (int i = 0; i < enemies.length; i++) {
 											if (enemies[i].health != 0 && enemies[i].x >> 8 > camera.width >> 1) {
@@ -5738,8 +5738,8 @@ public class GameCanvas extends Canvas implements Runnable
 									}
 									break;
 								case 1:
-									actorPool[index].setAngle(260);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(260);
+									actorShots[index].state = 2;
 									if (checkTargets) {
 										for (int i = 0; i < enemies.length; i++) {
 											if (enemies[i].health != 0 && enemies[i].x >> 8 <= camera.width >> 1) {
@@ -5750,8 +5750,8 @@ public class GameCanvas extends Canvas implements Runnable
 									}
 									break;
 								case 2:
-									actorPool[index].setAngle(290);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(290);
+									actorShots[index].state = 2;
 									if (checkTargets) {
 										for (int i = 0; i < enemies.length; i++) {
 											if (enemies[i].health != 0 && enemies[i].x >> 8 > camera.width >> 1) {
@@ -5762,8 +5762,8 @@ public class GameCanvas extends Canvas implements Runnable
 									}
 									break;
 								case 3:
-									actorPool[index].setAngle(250);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(250);
+									actorShots[index].state = 2;
 									if (checkTargets) {
 										for (int i = 0; i < enemies.length; i++) {
 											if (enemies[i].health != 0 && enemies[i].x >> 8 <= camera.width >> 1) {
@@ -5774,8 +5774,8 @@ public class GameCanvas extends Canvas implements Runnable
 									}
 									break;
 								case 4:
-									actorPool[index].setAngle(300);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(300);
+									actorShots[index].state = 2;
 									if (checkTargets) {
 										for (int i = 0; i < enemies.length; i++) {
 											if (enemies[i].health != 0 && enemies[i].x >> 8 > camera.width >> 1) {
@@ -5786,8 +5786,8 @@ public class GameCanvas extends Canvas implements Runnable
 									}
 									break;
 								case 5:
-									actorPool[index].setAngle(240);
-									actorPool[index].state = 2;
+									actorShots[index].setAngle(240);
+									actorShots[index].state = 2;
 									if (checkTargets) {
 										for (int i = 0; i < enemies.length; i++) {
 											if (enemies[i].health != 0 && enemies[i].x >> 8 <= camera.width >> 1) {
@@ -5808,9 +5808,9 @@ public class GameCanvas extends Canvas implements Runnable
 						}
 						return;
 					case 3:
-						if (((Sprite) actorPool[index]).animFrame == actorPool[index].frameCount() - 1) {
-							actorPool[index].state = 0;
-							((Sprite) actorPool[index]).visible = false;
+						if (((Sprite) actorShots[index]).animFrame == actorShots[index].frameCount() - 1) {
+							actorShots[index].state = 0;
+							((Sprite) actorShots[index]).visible = false;
 						}
 						return;
 					default:
@@ -5822,42 +5822,42 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	private void advanceSprites() {
-		for (int i = actorPool.length - 1; i >= 0; i--) {
+		for (int i = actorShots.length - 1; i >= 0; i--) {
 			// Tests the position before this tick's move, converting the coordinates, which carry
 			// 8 fractional bits, to pixels. A sprite is freed as soon as collides returns false
 			// for it.
-			if (actorPool[i].state != 0 && collider.overlaps(actorPool[i].x >> 8, actorPool[i].y >> 8,
-					actorPool[i].width, actorPool[i].height, actorPool[i].height)) {
-				actorPool[i].move();
-				actorPool[i].checkBounds();
-				actorPool[i].update();
+			if (actorShots[i].state != 0 && collider.overlaps(actorShots[i].x >> 8, actorShots[i].y >> 8,
+					actorShots[i].width, actorShots[i].height, actorShots[i].height)) {
+				actorShots[i].move();
+				actorShots[i].checkBounds();
+				actorShots[i].update();
 				// Runs after move, checkBounds and onHit, so the state logic sees this tick's
 				// movement.
 				updateSprite(true, i);
 			}
 			else {
-				actorPool[i].state = 0;
-				((Sprite) actorPool[i]).visible = false;
+				actorShots[i].state = 0;
+				((Sprite) actorShots[i]).visible = false;
 			}
 		}
 	}
 
 	private void steerTowardTarget(int index, int enemyIndex) {
-		actorPool[index].target = enemyIndex;
+		actorShots[index].target = enemyIndex;
 		// The sprite's velocity is replaced by a heading toward the chosen enemy, and its index is
 		// stored as target.
-		int[] direction = Geometry.direction(actorPool[index].x, actorPool[index].y, enemies[enemyIndex].x, enemies[enemyIndex].y);
-		actorPool[index].setVelocity(actorPool[index].speed * direction[0], actorPool[index].speed * direction[1]);
+		int[] direction = Geometry.direction(actorShots[index].x, actorShots[index].y, enemies[enemyIndex].x, enemies[enemyIndex].y);
+		actorShots[index].setVelocity(actorShots[index].speed * direction[0], actorShots[index].speed * direction[1]);
 		// Forces maxDist to at least 1 so the ratio below never divides by zero.
-		if (actorPool[index].velocityX == 0) {
-			actorPool[index].velocityX = 1;
+		if (actorShots[index].velocityX == 0) {
+			actorShots[index].velocityX = 1;
 		}
 		// Division by maxDist, kept nonzero just above. The result is scaled by 256 and truncated
 		// toward zero: dist 3 over maxDist 4 gives 192, which falls in 54..394.
-		int ratio = 256 * actorPool[index].velocityY / actorPool[index].velocityX;
+		int ratio = 256 * actorShots[index].velocityY / actorShots[index].velocityX;
 		int animation = 0;
 		// Pick one of eight facing frames from the slope ratio and whether the target lies above or below.
-		if (actorPool[index].y > enemies[actorPool[index].target].y) {
+		if (actorShots[index].y > enemies[actorShots[index].target].y) {
 			if (ratio < -1207 || ratio > 394) {
 				animation = 0;
 			}
@@ -5874,7 +5874,7 @@ public class GameCanvas extends Canvas implements Runnable
 				animation = 2;
 			}
 		}
-		else if (actorPool[index].y <= enemies[actorPool[index].target].y) {
+		else if (actorShots[index].y <= enemies[actorShots[index].target].y) {
 			if (ratio >= 0 && ratio < 54) {
 				animation = 2;
 			}
@@ -5891,20 +5891,20 @@ public class GameCanvas extends Canvas implements Runnable
 				animation = 6;
 			}
 		}
-		actorPool[index].setAnimation(animation);
+		actorShots[index].setAnimation(animation);
 	}
 
 	/**
 	 * Same retargeting as steerTowardTarget, but the facing frame is always 0.
 	 */
 	private void setSpriteTarget(int index, int enemyIndex) {
-		actorPool[index].target = enemyIndex;
-		int[] direction = Geometry.direction(actorPool[index].x, actorPool[index].y, enemies[enemyIndex].x, enemies[enemyIndex].y);
-		actorPool[index].setVelocity(actorPool[index].speed * direction[0], actorPool[index].speed * direction[1]);
-		if (actorPool[index].velocityX == 0) {
-			actorPool[index].velocityX = 1;
+		actorShots[index].target = enemyIndex;
+		int[] direction = Geometry.direction(actorShots[index].x, actorShots[index].y, enemies[enemyIndex].x, enemies[enemyIndex].y);
+		actorShots[index].setVelocity(actorShots[index].speed * direction[0], actorShots[index].speed * direction[1]);
+		if (actorShots[index].velocityX == 0) {
+			actorShots[index].velocityX = 1;
 		}
-		actorPool[index].setAnimation(0);
+		actorShots[index].setAnimation(0);
 	}
 
 
@@ -5925,9 +5925,9 @@ public class GameCanvas extends Canvas implements Runnable
                     for (int k = 0; k < enemies[j].actorSlots.length; k++) {
                         int iBulletId = enemies[j].actorSlots[k];
                         // Shifting by 8 drops the fraction. A fixed-point x of 4736 is pixel 18.
-                        if (actorPool[bulletIndex].collides(turrets[iBulletId], turrets[iBulletId].x >> 8, turrets[iBulletId].y >> 8, 1, actorPool[bulletIndex].x >> 8, actorPool[bulletIndex].y >> 8, 1, 1)) {
-                            hitScore += actorPool[bulletIndex].score;
-                            turrets[iBulletId].takeDamage(actorPool[bulletIndex].damage);
+                        if (actorShots[bulletIndex].collides(turrets[iBulletId], turrets[iBulletId].x >> 8, turrets[iBulletId].y >> 8, 1, actorShots[bulletIndex].x >> 8, actorShots[bulletIndex].y >> 8, 1, 1)) {
+                            hitScore += actorShots[bulletIndex].score;
+                            turrets[iBulletId].takeDamage(actorShots[bulletIndex].damage);
                             updateBulletState(bulletIndex);
 
                             if (turrets[iBulletId].health <= 0) {
@@ -5953,9 +5953,9 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                 }
             } else if (enemies[j].state != 6) {
-				if (actorPool[bulletIndex].collides(enemies[j], enemies[j].x >> 8, enemies[j].y >> 8, 1, actorPool[bulletIndex].x >> 8, actorPool[bulletIndex].y >> 8, 1, 1)) {
-					hitScore += actorPool[bulletIndex].score;
-					enemies[j].takeDamage(actorPool[bulletIndex].damage);
+				if (actorShots[bulletIndex].collides(enemies[j], enemies[j].x >> 8, enemies[j].y >> 8, 1, actorShots[bulletIndex].x >> 8, actorShots[bulletIndex].y >> 8, 1, 1)) {
+					hitScore += actorShots[bulletIndex].score;
+					enemies[j].takeDamage(actorShots[bulletIndex].damage);
 
 					updateBulletState(bulletIndex);
 
@@ -5989,34 +5989,34 @@ public class GameCanvas extends Canvas implements Runnable
         // Types 0, 1, 4 and 5 stay alive in state 3 showing an impact frame, which is frame 9 for
         // type 1. Types 2, 3, 6 and 7 are removed and leave effect 0 behind. Any other type is
         // left unchanged.
-        switch (actorPool[bulletIndex].shotIndex) {
+        switch (actorShots[bulletIndex].shotIndex) {
         case 0:
-            actorPool[bulletIndex].state = 3;
-            actorPool[bulletIndex].resetFrame();
-            actorPool[bulletIndex].setAnimation(1);
+            actorShots[bulletIndex].state = 3;
+            actorShots[bulletIndex].resetFrame();
+            actorShots[bulletIndex].setAnimation(1);
             break;
         case 1:
-            actorPool[bulletIndex].state = 3;
-            actorPool[bulletIndex].resetFrame();
-            actorPool[bulletIndex].setAnimation(9);
+            actorShots[bulletIndex].state = 3;
+            actorShots[bulletIndex].resetFrame();
+            actorShots[bulletIndex].setAnimation(9);
             break;
         case 2:
         case 3:
         case 6:
         case 7:
-            spawnEffect((byte) 0, (byte) 0, actorPool[bulletIndex].x >> 8, actorPool[bulletIndex].y >> 8, 0, 0, 0, 0, 0, 0);
-            actorPool[bulletIndex].visible = false;
-            actorPool[bulletIndex].state = 0;
+            spawnEffect((byte) 0, (byte) 0, actorShots[bulletIndex].x >> 8, actorShots[bulletIndex].y >> 8, 0, 0, 0, 0, 0, 0);
+            actorShots[bulletIndex].visible = false;
+            actorShots[bulletIndex].state = 0;
             break;
         case 4:
-            actorPool[bulletIndex].state = 3;
-            actorPool[bulletIndex].resetFrame();
-            actorPool[bulletIndex].setAnimation(1);
+            actorShots[bulletIndex].state = 3;
+            actorShots[bulletIndex].resetFrame();
+            actorShots[bulletIndex].setAnimation(1);
             break;
         case 5:
-            actorPool[bulletIndex].state = 3;
-            actorPool[bulletIndex].resetFrame();
-            actorPool[bulletIndex].setAnimation(1);
+            actorShots[bulletIndex].state = 3;
+            actorShots[bulletIndex].resetFrame();
+            actorShots[bulletIndex].setAnimation(1);
             break;
         }
     }
@@ -6026,10 +6026,10 @@ public class GameCanvas extends Canvas implements Runnable
      * Only active actors in state 2 deal damage. After a hit the actor moves to state 3.
      */
     private void updateLaserHits() {
-        for (int j = 0; j < actors.length; j++) {
-            switch (this.actors[j].state) {
+        for (int j = 0; j < actorLasers.length; j++) {
+            switch (this.actorLasers[j].state) {
             case 2 :
-                if (actors[j].active) {
+                if (actorLasers[j].active) {
                     int j_2 = j;
                     int j_3 = enemies.length;
                     while (--j_3 >= 0) {
@@ -6047,19 +6047,19 @@ public class GameCanvas extends Canvas implements Runnable
                                     && enemies[j_3].intersects(
                                             enemies[j_3].x >> 8,
                                             enemies[j_3].y >> 8,
-                                            actors[j_2].x >> 8,
-                                            actors[j_2].y >> 8,
-                                            actors[j_2].width,
-                                            actors[j_2].height)) {
-                                hitScore = (hitScore + actors[j_2].score);
-                                enemies[j_3].takeDamage(actors[j_2].damage);
-                                actors[j_2].y = enemies[j_3].y;
+                                            actorLasers[j_2].x >> 8,
+                                            actorLasers[j_2].y >> 8,
+                                            actorLasers[j_2].width,
+                                            actorLasers[j_2].height)) {
+                                hitScore = (hitScore + actorLasers[j_2].score);
+                                enemies[j_3].takeDamage(actorLasers[j_2].damage);
+                                actorLasers[j_2].y = enemies[j_3].y;
                                 // The beam is cut off at the enemy it hit. Its height becomes the
                                 // pixel gap to the player minus 10, so with the player at 200 and
                                 // the enemy at 80 it becomes 110. Enemies checked later in the
                                 // same pass are tested against this shorter beam.
-                                actors[j_2].height = ((player.y - enemies[j_3].y) >> 8) - 10;
-                                actors[j_2].state = 3;
+                                actorLasers[j_2].height = ((player.y - enemies[j_3].y) >> 8) - 10;
+                                actorLasers[j_2].state = 3;
                                 if (enemies[j_3].health <= 0) {
                                     killEnemy(j_3);
                                 }
@@ -6075,15 +6075,15 @@ public class GameCanvas extends Canvas implements Runnable
                                     && turrets[k_2].intersects(
                                             turrets[k_2].x >> 8,
                                             turrets[k_2].y >> 8,
-                                            actors[j_2].x >> 8,
-                                            actors[j_2].y >> 8,
-                                            actors[j_2].width,
-                                            actors[j_2].height)) {
-                                hitScore = (hitScore + actors[j_2].score);
-                                turrets[k_2].takeDamage(actors[j_2].damage);
-                                actors[j_2].y = turrets[k_2].y;
-                                actors[j_2].height = ((player.y - turrets[k_2].y) >> 8) - 10;
-                                actors[j_2].state = 3;
+                                            actorLasers[j_2].x >> 8,
+                                            actorLasers[j_2].y >> 8,
+                                            actorLasers[j_2].width,
+                                            actorLasers[j_2].height)) {
+                                hitScore = (hitScore + actorLasers[j_2].score);
+                                turrets[k_2].takeDamage(actorLasers[j_2].damage);
+                                actorLasers[j_2].y = turrets[k_2].y;
+                                actorLasers[j_2].height = ((player.y - turrets[k_2].y) >> 8) - 10;
+                                actorLasers[j_2].state = 3;
                                 if (turrets[k_2].health <= 0) {
                                     turrets[k_2].visible = false;
                                     turrets[k_2].state = 3;
@@ -7160,19 +7160,15 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Puts a pooled enemy into state 4 with the given direction, its first frame and its map
-     * coordinates.
+     * Puts a pooled enemy into state 4 with the given animation, its first frame, an attack type
+     * and a shot count.
      */
-    private void startAttack(int index, byte id, byte direction, int mapX, int mapY) {
+    private void startAttack(int index, byte id, byte animation, int attackType, int shotCount) {
         this.enemies[index].state = 4;
-        this.enemies[index].setAnimation(direction);
+        this.enemies[index].setAnimation(animation);
         this.enemies[index].setFrame(0);
-        Enemy enemy = this.enemies[index];
-        int newMapX = mapX;
-        enemy.subType = newMapX;
-        Enemy enemy2 = this.enemies[index];
-        int newMapY = mapY;
-        enemy2.shotsLeft = newMapY;
+        this.enemies[index].subType = attackType;
+        this.enemies[index].shotsLeft = shotCount;
     }
 
     /**
@@ -7462,31 +7458,31 @@ public class GameCanvas extends Canvas implements Runnable
      * out partial.
      */
     private void spawnBullet(short bulletType, byte kind, int ox, int oy, int angle) {
-        int slot = this.bullets2.length - 1;
+        int slot = this.enemyShots.length - 1;
         while (slot >= 0) {
-            if (this.bullets2[slot].state == 0) {
-                this.bullets2[slot].copyFrom(this.bulletTemplates[bulletType]);
-                Bullet bullet = this.bullets2[slot];
-                byte spriteId = this.bulletTemplates[bulletType].imageId;
+            if (this.enemyShots[slot].state == 0) {
+                this.enemyShots[slot].copyFrom(this.enemyShotTemplates[bulletType]);
+                Bullet bullet = this.enemyShots[slot];
+                byte spriteId = this.enemyShotTemplates[bulletType].imageId;
                 bullet.imageId = spriteId;
-                Bullet bullet2 = this.bullets2[slot];
-                byte spriteFrames = this.bulletTemplates[bulletType].shotIndex;
+                Bullet bullet2 = this.enemyShots[slot];
+                byte spriteFrames = this.enemyShotTemplates[bulletType].shotIndex;
                 bullet2.shotIndex = spriteFrames;
                 int startX = ox;
                 int startY = oy;
-                this.bullets2[slot].setFixedPosition(startX, startY);
-                Bullet bullet3 = this.bullets2[slot];
+                this.enemyShots[slot].setFixedPosition(startX, startY);
+                Bullet bullet3 = this.enemyShots[slot];
                 // The velocity is the template speed scaled by the Geometry cosine and sine of the
                 // angle in degrees.
-                int vx = this.bulletTemplates[bulletType].speed * Geometry.cos(angle);
-                int vy = this.bulletTemplates[bulletType].speed * Geometry.sin(angle);
+                int vx = this.enemyShotTemplates[bulletType].speed * Geometry.cos(angle);
+                int vy = this.enemyShotTemplates[bulletType].speed * Geometry.sin(angle);
                 bullet3.setVelocity(vx, vy);
-                this.bullets2[slot].setFrame(0);
-                Bullet bullet4 = this.bullets2[slot];
+                this.enemyShots[slot].setFrame(0);
+                Bullet bullet4 = this.enemyShots[slot];
                 // State 2 is the only state updateBullets moves and tests for hits.
                 int state = 2;
                 bullet4.state = (byte) state;
-                Bullet bullet5 = this.bullets2[slot];
+                Bullet bullet5 = this.enemyShots[slot];
                 boolean visible = true;
                 bullet5.visible = visible;
                 return;
@@ -7499,28 +7495,28 @@ public class GameCanvas extends Canvas implements Runnable
      * Same as spawnBullet, but the caller supplies the direction components instead of an angle.
      */
     private void spawnBulletAt(short bulletType, byte kind, int ox, int oy, int dirX, int dirY) {
-        int slot = this.bullets2.length - 1;
+        int slot = this.enemyShots.length - 1;
         while (slot >= 0) {
-            if (this.bullets2[slot].state == 0) {
-                this.bullets2[slot].copyFrom(this.bulletTemplates[bulletType]);
-                Bullet bullet = this.bullets2[slot];
-                byte spriteId = this.bulletTemplates[bulletType].imageId;
+            if (this.enemyShots[slot].state == 0) {
+                this.enemyShots[slot].copyFrom(this.enemyShotTemplates[bulletType]);
+                Bullet bullet = this.enemyShots[slot];
+                byte spriteId = this.enemyShotTemplates[bulletType].imageId;
                 bullet.imageId = spriteId;
-                Bullet bullet2 = this.bullets2[slot];
-                byte spriteFrames = this.bulletTemplates[bulletType].shotIndex;
+                Bullet bullet2 = this.enemyShots[slot];
+                byte spriteFrames = this.enemyShotTemplates[bulletType].shotIndex;
                 bullet2.shotIndex = spriteFrames;
                 int startX = ox;
                 int startY = oy;
-                this.bullets2[slot].setFixedPosition(startX, startY);
-                Bullet bullet3 = this.bullets2[slot];
-                int vx = this.bulletTemplates[bulletType].speed * dirX;
-                int vy = this.bulletTemplates[bulletType].speed * dirY;
+                this.enemyShots[slot].setFixedPosition(startX, startY);
+                Bullet bullet3 = this.enemyShots[slot];
+                int vx = this.enemyShotTemplates[bulletType].speed * dirX;
+                int vy = this.enemyShotTemplates[bulletType].speed * dirY;
                 bullet3.setVelocity(vx, vy);
-                this.bullets2[slot].setFrame(0);
-                Bullet bullet4 = this.bullets2[slot];
+                this.enemyShots[slot].setFrame(0);
+                Bullet bullet4 = this.enemyShots[slot];
                 int state = 2;
                 bullet4.state = (byte) state;
-                Bullet bullet5 = this.bullets2[slot];
+                Bullet bullet5 = this.enemyShots[slot];
                 boolean visible = true;
                 bullet5.visible = visible;
                 return;
@@ -7534,19 +7530,19 @@ public class GameCanvas extends Canvas implements Runnable
      * tests each against the player's pixel position using unit sizes.
      */
     private void updateBullets() {
-        int slot = this.bullets2.length - 1;
+        int slot = this.enemyShots.length - 1;
         while (slot >= 0) {
-            if (this.bullets2[slot].state != 0 && this.collider.overlaps(this.bullets2[slot].x >> 8, this.bullets2[slot].y >> 8, this.bullets2[slot].width, this.bullets2[slot].height, 0)) {
-                switch (this.bullets2[slot].state) {
+            if (this.enemyShots[slot].state != 0 && this.collider.overlaps(this.enemyShots[slot].x >> 8, this.enemyShots[slot].y >> 8, this.enemyShots[slot].width, this.enemyShots[slot].height, 0)) {
+                switch (this.enemyShots[slot].state) {
                     case 2: {
-                        this.bullets2[slot].move();
-                        this.bullets2[slot].update();
-                        if (player.visible && !player.invincible && this.bullets2[slot].collides(player, player.x >> 8, player.y >> 8, 1, this.bullets2[slot].x >> 8, this.bullets2[slot].y >> 8, 1, 1)) {
+                        this.enemyShots[slot].move();
+                        this.enemyShots[slot].update();
+                        if (player.visible && !player.invincible && this.enemyShots[slot].collides(player, player.x >> 8, player.y >> 8, 1, this.enemyShots[slot].x >> 8, this.enemyShots[slot].y >> 8, 1, 1)) {
                             // While shielded, damage drains baseHealth instead of the player. When
                             // it reaches 0 or below, the shield effect is hidden and the shield
                             // drops.
                             if (player.shielded) {
-                                this.shieldHealth -= this.bullets2[slot].damage;
+                                this.shieldHealth -= this.enemyShots[slot].damage;
                                 if (this.shieldHealth <= 0) {
                                     this.effectUnits[player.shieldIndex].state = 0;
                                     Effect effect = this.effectUnits[player.shieldIndex];
@@ -7555,22 +7551,22 @@ public class GameCanvas extends Canvas implements Runnable
                                     player.shielded = false;
                                 }
                             } else {
-                                player.takeDamage(this.bullets2[slot].damage);
+                                player.takeDamage(this.enemyShots[slot].damage);
                             }
                             // Runs on every hit, whether shielded or not.
                             GameCanvas.flashPlayerHit();
-                            Bullet bullet2 = this.bullets2[slot];
+                            Bullet bullet2 = this.enemyShots[slot];
                             boolean hitVisible = false;
                             bullet2.visible = hitVisible;
                             // A bullet is consumed by its first hit.
-                            Bullet bullet3 = this.bullets2[slot];
+                            Bullet bullet3 = this.enemyShots[slot];
                             int freeState = 0;
                             bullet3.state = (byte) freeState;
                             // This is checked after every hit, including shielded ones. Death sets
                             // state 3, restarts ticks and sets a delay of 90.
                             if (player.health <= 0) {
                                 player.state = 3;
-                                BannerStrip bannerStrip = this.actors[0];
+                                BannerStrip bannerStrip = this.actorLasers[0];
                                 boolean bannerPaused = false;
                                 bannerStrip.active = bannerPaused;
                                 player.ticks = 0;
@@ -7580,10 +7576,10 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                 }
             } else {
-                Bullet bullet = this.bullets2[slot];
+                Bullet bullet = this.enemyShots[slot];
                 int freeState = 0;
                 bullet.state = (byte) freeState;
-                Bullet bullet4 = this.bullets2[slot];
+                Bullet bullet4 = this.enemyShots[slot];
                 boolean visible = false;
                 bullet4.visible = visible;
             }
@@ -7673,7 +7669,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // Checked after tickStage, so a fatal hit still advances an even phase.
                         if (player.health <= 0) {
                             player.state = 3;
-                            actors[0].active = false;
+                            actorLasers[0].active = false;
                             player.ticks = 0;
                             player.setCooldown(90);
                         }
@@ -7819,13 +7815,13 @@ public class GameCanvas extends Canvas implements Runnable
 
     // turns every flying bullet of kind 2 into a shot
     private void convertBulletsToItems() {
-        for (int i = 0; i < bullets2.length; i++) {
-            switch (bullets2[i].state) {
+        for (int i = 0; i < enemyShots.length; i++) {
+            switch (enemyShots[i].state) {
                 case 2:
-                    bullets2[i].state = 0;
-                    bullets2[i].visible = false;
+                    enemyShots[i].state = 0;
+                    enemyShots[i].visible = false;
                     // Shifted to whole pixels because spawnShot places shots by pixel coordinates.
-                    spawnItem((short) 1, bullets2[i].x >> 8, bullets2[i].y >> 8);
+                    spawnItem((short) 1, enemyShots[i].x >> 8, enemyShots[i].y >> 8);
                     break;
             }
         }
@@ -8001,7 +7997,7 @@ public class GameCanvas extends Canvas implements Runnable
                             switch (itemPool[i].mode) {
                                 case 0:
                                 case 1:
-                                    combo += 10;
+                                    coinBonus += 10;
                                     break;
                                 case 2:
                                     player.specialCount = player.specialCount + 1;

@@ -52,7 +52,7 @@ public class ContinueTest {
     public void continueWithoutASaveStartsAFreshRunWithTheFirstPilot() throws Exception {
         MainMenuTest.toMenu();
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForField("drawStep", 2, 3000);
+        GameHarness.waitForField("pilotSelectStep", 2, 3000);
         GameHarness.press(GameHarness.RIGHT); // the locked second pilot shown, then back to the menu
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForField("inputMode", 0, 1000);

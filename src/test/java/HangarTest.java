@@ -10,13 +10,13 @@ public class HangarTest {
     static void toHangar(int pilot) throws Exception {
         MainMenuTest.toMenu();
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForField("drawStep", 2, 3000);
+        GameHarness.waitForField("pilotSelectStep", 2, 3000);
         if (pilot == 1) {
             GameCanvas.gameOver = true; // pilot 1 is open once the game has been finished
             MainMenuTest.step(GameHarness.RIGHT, "stateTimer");
         }
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForField("drawStep", 5, 5000);
+        GameHarness.waitForField("pilotSelectStep", 5, 5000);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitForField("mode", 6, 5000);
     }
@@ -33,7 +33,7 @@ public class HangarTest {
     }
 
     static void assertDescriptionOf(int item) throws Exception {
-        int width = ((int[]) GameHarness.get("clipRect"))[3] * (int) GameHarness.num("cellSize2") - 20;
+        int width = ((int[]) GameHarness.get("infoPanelLayout"))[3] * (int) GameHarness.num("shopCellSize") - 20;
         assertArrayEquals("the text describes item " + item,
             TextUtil.wrapText(GameStrings.weaponDescriptions[item], null, width), (String[]) GameHarness.get("captions"));
     }

@@ -31,7 +31,7 @@ public class MainMenuTest {
         GameHarness.press(key);
         GameHarness.waitFor("the slide ends on entry " + expected, 2000,
             () -> GameHarness.num("menuSlideState") == 0 && GameHarness.num("selectedIndex") == expected);
-        assertEquals("the entry slides back to the centre", 120, GameHarness.num("cursorStartX"));
+        assertEquals("the entry slides back to the centre", 120, GameHarness.num("menuItemX"));
     }
 
     @Test

@@ -73,14 +73,14 @@ public class MissionRulesTest {
     }
 
     static Enemy enemy(int type, int dx, int dy, int health) throws Exception {
-        Enemy e = (Enemy) place("enemies", ((Enemy[]) GameHarness.get("enemy"))[type], dx, dy);
+        Enemy e = (Enemy) place("enemies", ((Enemy[]) GameHarness.get("enemyTemplates"))[type], dx, dy);
         e.health = health;
         return e;
     }
 
     /** Fires an enemy shot placed on the plane; true when it hit (the shot is used up). */
     static boolean shotOnPlane() throws Exception {
-        final Sprite shot = place("bullets2", ((Bullet[]) GameHarness.get("bulletTemplates"))[0], 0, 0);
+        final Sprite shot = place("enemyShots", ((Bullet[]) GameHarness.get("enemyShotTemplates"))[0], 0, 0);
         MissionTest.missionFrames(4);
         boolean hit = shot.state == 0;
         shot.state = 0;
@@ -90,10 +90,10 @@ public class MissionRulesTest {
     @Test
     public void a_eachItemKindGivesItsOwn() throws Exception {
         quietMission();
-        long combo = GameHarness.num("combo");
+        long coinBonus = GameHarness.num("coinBonus");
         pickUp(0);
         pickUp(1);
-        assertEquals("both coin kinds add 10 to the coin tally", combo + 20, GameHarness.num("combo"));
+        assertEquals("both coin kinds add 10 to the coin tally", coinBonus + 20, GameHarness.num("coinBonus"));
         int bombs = p.specialCount;
         pickUp(2);
         assertEquals("a bomb", bombs + 1, p.specialCount);
@@ -117,7 +117,7 @@ public class MissionRulesTest {
         if (!p.shielded) {
             pickUp(4);
         }
-        int damage = ((Bullet[]) GameHarness.get("bulletTemplates"))[0].damage;
+        int damage = ((Bullet[]) GameHarness.get("enemyShotTemplates"))[0].damage;
         int health = p.health;
         assertTrue(shotOnPlane());
         assertEquals("the shield takes it", 100 - damage, GameHarness.num("shieldHealth"));
@@ -160,7 +160,7 @@ public class MissionRulesTest {
         assertEquals(kills + 1, GameHarness.num("killCount"));
 
         MissionTest.press('0');
-        assertEquals("no charge: nothing starts", 0, GameHarness.num("cutsceneActive"));
+        assertEquals("no charge: nothing starts", 0, GameHarness.num("specialAttackActive"));
         assertEquals(1, GameHarness.num("isRunning"));
         assertEquals(0, p.specialCount);
         strong.health = 0;
@@ -179,7 +179,7 @@ public class MissionRulesTest {
                 p.setPosition(120, 250);
             }
         });
-        Bullet gun = ((Bullet[]) GameHarness.get("actorData"))[p.primaryWeapon];
+        Bullet gun = ((Bullet[]) GameHarness.get("actorShotTemplates"))[p.primaryWeapon];
         final Enemy target = enemy(2, 0, -80, 1000);
         long hitScore = GameHarness.num("hitScore");
         int ticks = p.ticks;

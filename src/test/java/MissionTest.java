@@ -49,7 +49,7 @@ public class MissionTest {
     }
 
     static boolean anyShotFlying() throws Exception {
-        for (Bullet b : (Bullet[]) GameHarness.get("actorPool")) {
+        for (Bullet b : (Bullet[]) GameHarness.get("actorShots")) {
             if (b.state == 2 && b.shotIndex == GameCanvas.player.primaryWeapon) {
                 return true;
             }
@@ -94,7 +94,7 @@ public class MissionTest {
 
         // Every enemy that comes up now drops a coin (the files give some a 30% chance), so a
         // pickup is reached without luck; the drops are restored once one is on screen.
-        Enemy[] types = (Enemy[]) GameHarness.get("enemy");
+        Enemy[] types = (Enemy[]) GameHarness.get("enemyTemplates");
         short[][] drops = new short[types.length][];
         for (int i = 1; i < types.length; i++) {
             drops[i] = new short[] {types[i].dropType, types[i].fallRisk};
@@ -118,7 +118,7 @@ public class MissionTest {
             types[i].fallRisk = drops[i][1];
         }
         GameHarness.paint();
-        long coins = GameHarness.num("combo");
+        long coins = GameHarness.num("coinBonus");
         GameHarness.waitFor("the coin is picked up", 1000, new GameHarness.Condition() {
             public boolean holds() {
                 // placed on the plane (again, if a frame moved it first)
@@ -127,15 +127,15 @@ public class MissionTest {
                 return coin[0].state == 0;
             }
         });
-        assertTrue("a coin counts 10", GameHarness.num("combo") >= coins + 10);
+        assertTrue("a coin counts 10", GameHarness.num("coinBonus") >= coins + 10);
         int bombs = p.specialCount;
 
         press('0');
         assertEquals("the special attack spends a bomb", bombs - 1, p.specialCount);
-        assertEquals("its sweep holds the play", 1, GameHarness.num("cutsceneActive"));
+        assertEquals("its sweep holds the play", 1, GameHarness.num("specialAttackActive"));
         GameHarness.waitForField("isRunning", 1, 3000);
 
-        GameHarness.waitForField("cancelled", 1, 30000);
+        GameHarness.waitForField("bossSpawned", 1, 30000);
         assertFalse("the boss stops the map", camera.scrolling);
         Enemy boss = null;
         for (Enemy e : (Enemy[]) GameHarness.get("enemies")) {
@@ -155,15 +155,15 @@ public class MissionTest {
         GameHarness.paint();
         int money = p.money;
         int score = p.score;
-        long combo = GameHarness.num("combo");
+        long coinBonus = GameHarness.num("coinBonus");
         long points = GameHarness.num("pointsSum");
-        assertEquals(GameHarness.num("hitScore") + GameHarness.num("killScore") + combo * 10, points);
+        assertEquals(GameHarness.num("hitScore") + GameHarness.num("killScore") + coinBonus * 10, points);
         for (int i = 0; i < 20 && GameHarness.num("mode") == 10; i++) {
             GameHarness.press(GameHarness.FIRE);
         }
         assertEquals("next mission", 1, GameCanvas.mapIndex);
-        assertTrue(combo >= 10);
-        assertEquals("coins paid", money + combo, p.money);
+        assertTrue(coinBonus >= 10);
+        assertEquals("coins paid", money + coinBonus, p.money);
         assertEquals(score + points, p.score);
         GameHarness.waitForField("mode", 6, 5000);
     }
@@ -173,7 +173,7 @@ public class MissionTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitForField("mode", 8, 5000);
         final Ship p = GameCanvas.player;
-        final Bullet[] shots = (Bullet[]) GameHarness.get("bullets2");
+        final Bullet[] shots = (Bullet[]) GameHarness.get("enemyShots");
         GameHarness.waitFor("the plane goes down", 10000, new GameHarness.Condition() {
             public boolean holds() {
                 for (int i = 0; p.state == 1 && i < shots.length; i++) {

@@ -11,17 +11,17 @@ public class NewGameTest {
         MainMenuTest.toMenu();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForField("inputMode", 1, 1000);
-        GameHarness.waitForField("drawStep", 2, 3000);
+        GameHarness.waitForField("pilotSelectStep", 2, 3000);
         GameHarness.frames(2); // the step is set before its text: let the frame end
         GameHarness.paint();
         MainMenuTest.step(GameHarness.RIGHT, "stateTimer");
         assertEquals("right picks the second pilot", 1, GameCanvas.activeUnit);
         MainMenuTest.step(GameHarness.FIRE, "stateTimer");
-        assertEquals("the locked pilot is refused", 2, GameHarness.num("drawStep"));
+        assertEquals("the locked pilot is refused", 2, GameHarness.num("pilotSelectStep"));
 
         GameCanvas.gameOver = true; // the game has been finished once
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForField("drawStep", 5, 5000);
+        GameHarness.waitForField("pilotSelectStep", 5, 5000);
         GameHarness.frames(2);
         assertTrue("the briefing shows", ((Boolean) GameHarness.get("dialogVisible")).booleanValue());
         GameHarness.paint();

@@ -33,7 +33,7 @@ public class ResultRulesTest {
     public void b_tallyCountsUpByItselfThenWaitsForAKey() throws Exception {
         GameHarness.set("hitScore", new Integer(3));
         GameHarness.set("killScore", new Integer(4));
-        GameHarness.set("combo", new Integer(2));
+        GameHarness.set("coinBonus", new Integer(2));
         results(1, 50);
         assertEquals(3 + 4 + 2 * 10, GameHarness.num("pointsSum"));
         GameHarness.waitForField("resultStep", 7, 3000);

@@ -12,7 +12,7 @@ public class ResultsTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitForField("mode", 8, 5000);
         ((Viewport) GameHarness.get("camera")).viewY = 61; // skip the scroll: the next row brings the boss
-        GameHarness.waitForField("cancelled", 1, 3000);
+        GameHarness.waitForField("bossSpawned", 1, 3000);
         for (Enemy e : (Enemy[]) GameHarness.get("enemies")) {
             if (e.state != 0 && e.type >= 38) {
                 e.health = 1; // the boss falls to the first hit
@@ -39,7 +39,7 @@ public class ResultsTest {
         assertEquals("only the boss was shot down", 1, GameHarness.num("killCount"));
         assertEquals(100 / GameHarness.num("enemyTotal"), GameHarness.num("killPercent"));
         assertEquals("under 60 percent: the last medal", 4, GameHarness.num("medalIndex"));
-        assertEquals(GameHarness.num("hitScore") + GameHarness.num("killScore") + GameHarness.num("combo") * 10,
+        assertEquals(GameHarness.num("hitScore") + GameHarness.num("killScore") + GameHarness.num("coinBonus") * 10,
             GameHarness.num("pointsSum"));
         tally();
         int first = (int) GameHarness.num("pointsSum");
