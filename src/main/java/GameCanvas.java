@@ -277,10 +277,10 @@ public class GameCanvas extends Canvas implements Runnable
    */
   public final void run()
   {
-    long nextTick = 0L;
-    long beginTime = 0L;
+    long frameStart = 0L;
+    long frameEnd = 0L;
     while (loopRunning) {
-      nextTick = System.currentTimeMillis();
+      frameStart = System.currentTimeMillis();
       // When musicEnabled is false the state update is skipped, but repainting and frame pacing
       // still run.
       if (updatesEnabled) {
@@ -851,19 +851,15 @@ public class GameCanvas extends Canvas implements Runnable
               // 2560 is 10 px.
               for (int index = actorShots.length - 1; index >= 0; index--) {
                 if (actorShots[index].state != 0) {
-                  int x_pos = actorShots[index].x >> 8;
-                  int y_pos = actorShots[index].y >> 8;
+                  int x = actorShots[index].x >> 8;
+                  int y = actorShots[index].y >> 8;
                   int width = actorShots[index].width;
                   int height = actorShots[index].height;
                   int offset = actorShots[index].height;
-                  int h = height;
-                  int w = width;
-                  int y = y_pos;
-                  boolean inWorld =
-                      (x_pos + w > -offset) && (x_pos < screenWidth + offset) &&
-                          (y + h > -offset) && (y < screenHeight + offset);
-                  boolean visible = inWorld;
-                  if (visible) {
+                  boolean onScreen =
+                      (x + width > -offset) && (x < screenWidth + offset) &&
+                          (y + height > -offset) && (y < screenHeight + offset);
+                  if (onScreen) {
                     actorShots[index].move();
                     actorShots[index].checkBounds();
                     actorShots[index].update();
@@ -1410,13 +1406,13 @@ public class GameCanvas extends Canvas implements Runnable
       // budget measured below.
       repaint();
       serviceRepaints();
-      beginTime = System.currentTimeMillis();
+      frameEnd = System.currentTimeMillis();
       // Only the rest of the 60 ms budget is slept, so the rate is about 16 frames per second. For
       // example, 25 ms of work leaves 35 ms of sleep. A frame that runs over gets no sleep and is
       // not made up later.
-      if (beginTime - nextTick < frameTime) {
+      if (frameEnd - frameStart < frameTime) {
         try {
-          Thread.sleep(frameTime - (beginTime - nextTick));
+          Thread.sleep(frameTime - (frameEnd - frameStart));
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
@@ -1791,31 +1787,31 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             }
             // draw only the map tiles that overlap the camera view
-            for(int l = 0; l < world.map.tiles.length; l++)
+            for(int i = 0; i < world.map.tiles.length; i++)
             {
                 // This culls tiles that are wholly above or left of the view, with one tile size
                 // of slack, or that start beyond its bottom or right edge. A tile row holds image
                 // index, world x, world y and a flip code.
-                if(world.map.tiles[l][2] < world.camera.viewY - world.map.tileHeight || world.map.tiles[l][2] > world.camera.viewY + world.camera.height || world.map.tiles[l][1] < world.camera.viewX - world.map.tileWidth || world.map.tiles[l][1] > world.camera.viewX + world.camera.width)
+                if(world.map.tiles[i][2] < world.camera.viewY - world.map.tileHeight || world.map.tiles[i][2] > world.camera.viewY + world.camera.height || world.map.tiles[i][1] < world.camera.viewX - world.map.tileWidth || world.map.tiles[i][1] > world.camera.viewX + world.camera.width)
                     continue;
                 // Flip code 0 draws the tile as is. Codes 1, 2 and 3 pass transform 2, 1 and 3 to
                 // drawImageRegion. Any other code skips the tile.
-                switch(world.map.tiles[l][3])
+                switch(world.map.tiles[i][3])
                 {
                 case 0:
-                    g2.drawImage(world.map.images[world.map.tiles[l][0]], world.map.tiles[l][1] - world.camera.viewX, world.map.tiles[l][2] - world.camera.viewY, 0);
+                    g2.drawImage(world.map.images[world.map.tiles[i][0]], world.map.tiles[i][1] - world.camera.viewX, world.map.tiles[i][2] - world.camera.viewY, 0);
                     break;
 
                 case 1:
-                    drawImageRegion(g2, world.map.images[world.map.tiles[l][0]], 2, world.map.tiles[l][1] - world.camera.viewX, world.map.tiles[l][2] - world.camera.viewY, 0);
+                    drawImageRegion(g2, world.map.images[world.map.tiles[i][0]], 2, world.map.tiles[i][1] - world.camera.viewX, world.map.tiles[i][2] - world.camera.viewY, 0);
                     break;
 
                 case 2:
-                    drawImageRegion(g2, world.map.images[world.map.tiles[l][0]], 1, world.map.tiles[l][1] - world.camera.viewX, world.map.tiles[l][2] - world.camera.viewY, 0);
+                    drawImageRegion(g2, world.map.images[world.map.tiles[i][0]], 1, world.map.tiles[i][1] - world.camera.viewX, world.map.tiles[i][2] - world.camera.viewY, 0);
                     break;
 
                 case 3:
-                    drawImageRegion(g2, world.map.images[world.map.tiles[l][0]], 3, world.map.tiles[l][1] - world.camera.viewX, world.map.tiles[l][2] - world.camera.viewY, 0);
+                    drawImageRegion(g2, world.map.images[world.map.tiles[i][0]], 3, world.map.tiles[i][1] - world.camera.viewX, world.map.tiles[i][2] - world.camera.viewY, 0);
                     break;
                 }
             }
@@ -1825,30 +1821,30 @@ public class GameCanvas extends Canvas implements Runnable
             if(world.map.loadState > 1)
             {
                 // vehicles of layer 1 first, then layer 0, each with its turrets
-                for(int i1 = 0; i1 < world.enemies.length; i1++)
-                    if(world.enemies[i1].visible && world.enemies[i1].layer == 1)
+                for(int i = 0; i < world.enemies.length; i++)
+                    if(world.enemies[i].visible && world.enemies[i].layer == 1)
                     {
-                        world.imageSets[world.enemies[i1].imageId].draw(g2, world.enemies[i1].x >> 8, world.enemies[i1].y >> 8, world.enemies[i1].getFrame(), world.enemies[i1].getDirection());
-                        if(world.enemies[i1].hasTurrets)
+                        world.imageSets[world.enemies[i].imageId].draw(g2, world.enemies[i].x >> 8, world.enemies[i].y >> 8, world.enemies[i].getFrame(), world.enemies[i].getDirection());
+                        if(world.enemies[i].hasTurrets)
                         {
                             // turretIndexes are indexes into world.turrets. An inactive turret is
                             // skipped while its vehicle is still drawn.
-                            for(int l1 = 0; l1 < world.enemies[i1].actorSlots.length; l1++)
-                                if(world.turrets[world.enemies[i1].actorSlots[l1]].visible)
-                                    world.imageSets[world.turrets[world.enemies[i1].actorSlots[l1]].imageId].draw(g2, world.turrets[world.enemies[i1].actorSlots[l1]].x >> 8, world.turrets[world.enemies[i1].actorSlots[l1]].y >> 8, world.turrets[world.enemies[i1].actorSlots[l1]].getFrame(), world.turrets[world.enemies[i1].actorSlots[l1]].getDirection());
+                            for(int j = 0; j < world.enemies[i].actorSlots.length; j++)
+                                if(world.turrets[world.enemies[i].actorSlots[j]].visible)
+                                    world.imageSets[world.turrets[world.enemies[i].actorSlots[j]].imageId].draw(g2, world.turrets[world.enemies[i].actorSlots[j]].x >> 8, world.turrets[world.enemies[i].actorSlots[j]].y >> 8, world.turrets[world.enemies[i].actorSlots[j]].getFrame(), world.turrets[world.enemies[i].actorSlots[j]].getDirection());
 
                         }
                     }
 
-                for(int j1 = 0; j1 < world.enemies.length; j1++)
-                    if(world.enemies[j1].visible && world.enemies[j1].layer == 0)
+                for(int i = 0; i < world.enemies.length; i++)
+                    if(world.enemies[i].visible && world.enemies[i].layer == 0)
                     {
-                        world.imageSets[world.enemies[j1].imageId].draw(g2, world.enemies[j1].x >> 8, world.enemies[j1].y >> 8, world.enemies[j1].getFrame(), world.enemies[j1].getDirection());
-                        if(world.enemies[j1].hasTurrets)
+                        world.imageSets[world.enemies[i].imageId].draw(g2, world.enemies[i].x >> 8, world.enemies[i].y >> 8, world.enemies[i].getFrame(), world.enemies[i].getDirection());
+                        if(world.enemies[i].hasTurrets)
                         {
-                            for(int i2 = 0; i2 < world.enemies[j1].actorSlots.length; i2++)
-                                if(world.turrets[world.enemies[j1].actorSlots[i2]].visible)
-                                    world.imageSets[world.turrets[world.enemies[j1].actorSlots[i2]].imageId].draw(g2, world.turrets[world.enemies[j1].actorSlots[i2]].x >> 8, world.turrets[world.enemies[j1].actorSlots[i2]].y >> 8, world.turrets[world.enemies[j1].actorSlots[i2]].getFrame(), world.turrets[world.enemies[j1].actorSlots[i2]].getDirection());
+                            for(int j = 0; j < world.enemies[i].actorSlots.length; j++)
+                                if(world.turrets[world.enemies[i].actorSlots[j]].visible)
+                                    world.imageSets[world.turrets[world.enemies[i].actorSlots[j]].imageId].draw(g2, world.turrets[world.enemies[i].actorSlots[j]].x >> 8, world.turrets[world.enemies[i].actorSlots[j]].y >> 8, world.turrets[world.enemies[i].actorSlots[j]].getFrame(), world.turrets[world.enemies[i].actorSlots[j]].getDirection());
 
                         }
                     }
@@ -1856,31 +1852,31 @@ public class GameCanvas extends Canvas implements Runnable
                 // Draw order from here sets the overlap: particles, ground enemies, top particles,
                 // air enemies, hero, bonuses, then sprites. Reordering these loops changes what
                 // covers what.
-                for(int k1 = 0; k1 < world.bannerActors.length; k1++)
-                    if(world.bannerActors[k1].active)
-                        world.bannerActors[k1].draw(g2);
+                for(int i = 0; i < world.bannerActors.length; i++)
+                    if(world.bannerActors[i].active)
+                        world.bannerActors[i].draw(g2);
 
-                for(int j2 = 0; j2 < world.bullets.length; j2++)
-                    if(world.bullets[j2].visible)
-                        world.imageSets[world.bullets[j2].imageId].draw(g2, world.bullets[j2].x >> 8, world.bullets[j2].y >> 8, world.bullets[j2].getFrame(), world.bullets[j2].getDirection());
+                for(int i = 0; i < world.bullets.length; i++)
+                    if(world.bullets[i].visible)
+                        world.imageSets[world.bullets[i].imageId].draw(g2, world.bullets[i].x >> 8, world.bullets[i].y >> 8, world.bullets[i].getFrame(), world.bullets[i].getDirection());
 
-                for(int k2 = 0; k2 < world.beams.length; k2++)
-                    if(world.beams[k2].active)
-                        world.beams[k2].draw(g2);
+                for(int i = 0; i < world.beams.length; i++)
+                    if(world.beams[i].active)
+                        world.beams[i].draw(g2);
 
-                for(int l2 = 0; l2 < world.bulletsB.length; l2++)
-                    if(world.bulletsB[l2].visible)
-                        world.imageSets[world.bulletsB[l2].imageId].draw(g2, world.bulletsB[l2].x >> 8, world.bulletsB[l2].y >> 8, world.bulletsB[l2].getFrame(), world.bulletsB[l2].getDirection());
+                for(int i = 0; i < world.bulletsB.length; i++)
+                    if(world.bulletsB[i].visible)
+                        world.imageSets[world.bulletsB[i].imageId].draw(g2, world.bulletsB[i].x >> 8, world.bulletsB[i].y >> 8, world.bulletsB[i].getFrame(), world.bulletsB[i].getDirection());
 
                 if(world.target.visible)
                     world.imageSets[world.target.imageId].draw(g2, world.target.x >> 8, world.target.y >> 8, world.target.getFrame(), world.target.getDirection());
-                for(int i3 = 0; i3 < world.bonuses.length; i3++)
-                    if(world.bonuses[i3].visible)
-                        world.imageSets[world.bonuses[i3].imageId].draw(g2, world.bonuses[i3].x >> 8, world.bonuses[i3].y >> 8, world.bonuses[i3].getFrame(), world.bonuses[i3].getDirection());
+                for(int i = 0; i < world.bonuses.length; i++)
+                    if(world.bonuses[i].visible)
+                        world.imageSets[world.bonuses[i].imageId].draw(g2, world.bonuses[i].x >> 8, world.bonuses[i].y >> 8, world.bonuses[i].getFrame(), world.bonuses[i].getDirection());
 
-                for(int j3 = 0; j3 < world.sprites.length; j3++)
-                    if(world.sprites[j3].visible)
-                        world.imageSets[world.sprites[j3].imageId].draw(g2, world.sprites[j3].screenX, world.sprites[j3].screenY, world.sprites[j3].getFrame(), world.sprites[j3].getDirection());
+                for(int i = 0; i < world.sprites.length; i++)
+                    if(world.sprites[i].visible)
+                        world.imageSets[world.sprites[i].imageId].draw(g2, world.sprites[i].screenX, world.sprites[i].screenY, world.sprites[i].getFrame(), world.sprites[i].getDirection());
 
             }
             // A cutscene replaces both the pause menu and the HUD. Player 0 gets a 130 px black
@@ -1916,8 +1912,8 @@ public class GameCanvas extends Canvas implements Runnable
                 case 0:
                     // Every item is drawn in white first, then the selected one is drawn again in
                     // TEXT_COLORS[0] on top.
-                    for(int i4 = 0; i4 < actionCodes.length; i4++)
-                        TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.menuLabels[actionCodes[i4] - 1], centerX, pauseMenuY + i4 * cellSize, Graphics.TOP | Graphics.HCENTER);
+                    for(int i = 0; i < actionCodes.length; i++)
+                        TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.menuLabels[actionCodes[i] - 1], centerX, pauseMenuY + i * cellSize, Graphics.TOP | Graphics.HCENTER);
 
                     TextUtil.drawString(g2, TEXT_COLORS[0], GameStrings.menuLabels[actionCodes[selectedIndex] - 1], centerX, pauseMenuY + selectedIndex * cellSize, Graphics.TOP | Graphics.HCENTER);
                     drawLeftCorner(g2, softKeyImages[0]);
@@ -1925,11 +1921,11 @@ public class GameCanvas extends Canvas implements Runnable
 
                 case 3:
                     drawPanelWithLabel(g2, hudImages[5]);
-                    for(int j4 = 0; j4 < GameStrings.scoreLabels.length; j4++)
+                    for(int i = 0; i < GameStrings.scoreLabels.length; i++)
                     {
                         // Score rows start one line below textY.
-                        TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[j4], listX, listY + (j4 + 1) * cellSize, Graphics.TOP | Graphics.LEFT);
-                        drawNumber(g2, hudImages[6], listX + (screenPanelLayout[3] * cellSize >> 1), listY + (j4 + 1) * cellSize, scores[j4]);
+                        TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[i], listX, listY + (i + 1) * cellSize, Graphics.TOP | Graphics.LEFT);
+                        drawNumber(g2, hudImages[6], listX + (screenPanelLayout[3] * cellSize >> 1), listY + (i + 1) * cellSize, scores[i]);
                     }
 
                     drawRightCorner(g2, softKeyImages[1]);
@@ -1964,8 +1960,8 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 10:
-                    for(int k4 = 0; k4 < confirmLines.length; k4++)
-                        TextUtil.drawString(g2, TEXT_COLORS[1], confirmLines[k4], centerX, centerY - 20 + k4 * cellSize, Graphics.TOP | Graphics.HCENTER);
+                    for(int i = 0; i < confirmLines.length; i++)
+                        TextUtil.drawString(g2, TEXT_COLORS[1], confirmLines[i], centerX, centerY - 20 + i * cellSize, Graphics.TOP | Graphics.HCENTER);
 
                     drawLeftCorner(g2, softKeyImages[0]);
                     drawRightCorner(g2, softKeyImages[1]);
@@ -2006,8 +2002,8 @@ public class GameCanvas extends Canvas implements Runnable
                 drawImageRegion(g2, hudImages[4], 3, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 // Life icons stack upward from the bottom-right corner, one icon height plus 2 px
                 // apart.
-                for(int l6 = 0; l6 < player.specialCount; l6++)
-                    g2.drawImage(hudImages[3], screenWidth, screenHeight - (hudImages[3].getHeight() + 2) * l6, Graphics.BOTTOM | Graphics.RIGHT);
+                for(int i = 0; i < player.specialCount; i++)
+                    g2.drawImage(hudImages[3], screenWidth, screenHeight - (hudImages[3].getHeight() + 2) * i, Graphics.BOTTOM | Graphics.RIGHT);
 
             }
             // The dialog is drawn after the world, menu and HUD so it covers all of them.
@@ -2118,12 +2114,12 @@ public class GameCanvas extends Canvas implements Runnable
 
             case 8:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Поздравляем !", centerX, 0, Graphics.TOP | Graphics.HCENTER);
-                for(int l4 = 0; l4 < GameStrings.scoreLabels.length; l4++)
+                for(int i = 0; i < GameStrings.scoreLabels.length; i++)
                 {
-                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[l4], 0, (l4 + 1) * resultLineHeight, Graphics.TOP | Graphics.LEFT);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[i], 0, (i + 1) * resultLineHeight, Graphics.TOP | Graphics.LEFT);
                     // the newly reached rank blinks
-                    if(!newRank || rankIndex != l4 || tallyCount % 8 <= 4)
-                        drawNumber(g2, resultImages[7], centerX, (l4 + 1) * resultLineHeight, scores[l4]);
+                    if(!newRank || rankIndex != i || tallyCount % 8 <= 4)
+                        drawNumber(g2, resultImages[7], centerX, (i + 1) * resultLineHeight, scores[i]);
                 }
 
                 if(newRank)
@@ -3889,98 +3885,98 @@ public class GameCanvas extends Canvas implements Runnable
             turrets[i].state = 0;
         }
         // Column 0 of each spawn row is the enemy type id, which indexes enemy directly.
-        short[][] bossTSys = currentScene.spawnPoints;
-        for (int i = 0; i < bossTSys.length; i++) {
+        short[][] spawnRows = currentScene.spawnPoints;
+        for (int i = 0; i < spawnRows.length; i++) {
             // Ids above 41 are skipped before enemy is indexed, so no entry and no graphics are
             // looked up for them.
-            if (bossTSys[i][0] > 41) {
+            if (spawnRows[i][0] > 41) {
                 continue;
             }
             // Types whose entry has dead set get no graphics loaded here.
-            if (enemyTemplates[bossTSys[i][0]].skipLoad) {
+            if (enemyTemplates[spawnRows[i][0]].skipLoad) {
                 continue;
             }
             // Types 1 to 37 share sprite sets, mostly two ids to a set. The slot passed is the set
             // number plus 4. For example, ids 7, 8 and 9 all use slot 7 and the Enemy3 files, and
             // id 20 alone uses slot 13 with Enemy9. The id is passed through unchanged. A type
             // listed in several spawn rows reaches initEnemy once per row.
-            switch (bossTSys[i][0]) {
+            switch (spawnRows[i][0]) {
                 case 1:
                 case 2:
-                    initEnemy((byte) bossTSys[i][0], (byte) 4, "/Enemy0.l330",  "/Enemy0.g330", "/Enemy0.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 4, "/Enemy0.l330",  "/Enemy0.g330", "/Enemy0.png");
                     break;
                 case 3:
                 case 4:
-                    initEnemy((byte) bossTSys[i][0], (byte) 5, "/Enemy1.l330",  "/Enemy1.g330", "/Enemy1.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 5, "/Enemy1.l330",  "/Enemy1.g330", "/Enemy1.png");
                     break;
                 case 5:
                 case 6:
-                    initEnemy((byte) bossTSys[i][0], (byte) 6, "/Enemy2.l330",  "/Enemy2.g330", "/Enemy2.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 6, "/Enemy2.l330",  "/Enemy2.g330", "/Enemy2.png");
                     break;
                 case 7:
                 case 8:
                 case 9:
-                    initEnemy((byte) bossTSys[i][0], (byte) 7, "/Enemy3.l330",  "/Enemy3.g330", "/Enemy3.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 7, "/Enemy3.l330",  "/Enemy3.g330", "/Enemy3.png");
                     break;
                 case 10:
                 case 11:
-                    initEnemy((byte) bossTSys[i][0], (byte) 8, "/Enemy4.l330",  "/Enemy4.g330", "/Enemy4.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 8, "/Enemy4.l330",  "/Enemy4.g330", "/Enemy4.png");
                     break;
                 case 12:
                 case 13:
-                    initEnemy((byte) bossTSys[i][0], (byte) 9, "/Enemy5.l330", "/Enemy5.g330", "/Enemy5.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 9, "/Enemy5.l330", "/Enemy5.g330", "/Enemy5.png");
                     break;
                 case 14:
                 case 15:
-                    initEnemy((byte) bossTSys[i][0], (byte) 10, "/Enemy6.l330", "/Enemy6.g330", "/Enemy6.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 10, "/Enemy6.l330", "/Enemy6.g330", "/Enemy6.png");
                     break;
                 case 16:
                 case 17:
-                    initEnemy((byte) bossTSys[i][0], (byte) 11, "/Enemy7.l330", "/Enemy7.g330", "/Enemy7.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 11, "/Enemy7.l330", "/Enemy7.g330", "/Enemy7.png");
                     break;
                 case 18:
                 case 19:
-                    initEnemy((byte) bossTSys[i][0], (byte) 12, "/Enemy8.l330", "/Enemy8.g330", "/Enemy8.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 12, "/Enemy8.l330", "/Enemy8.g330", "/Enemy8.png");
                     break;
                 case 20:
-                    initEnemy((byte) bossTSys[i][0], (byte) 13, "/Enemy9.l330", "/Enemy9.g330", "/Enemy9.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 13, "/Enemy9.l330", "/Enemy9.g330", "/Enemy9.png");
                     break;
                 case 21:
                 case 22:
-                    initEnemy((byte) bossTSys[i][0], (byte) 14, "/Enemy10.l330", "/Enemy10.g330", "/Enemy10.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 14, "/Enemy10.l330", "/Enemy10.g330", "/Enemy10.png");
                     break;
                 case 23:
                 case 24:
-                    initEnemy((byte) bossTSys[i][0], (byte) 15, "/Enemy11.l330", "/Enemy11.g330", "/Enemy11.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 15, "/Enemy11.l330", "/Enemy11.g330", "/Enemy11.png");
                     break;
                 case 25:
                 case 26:
-                    initEnemy((byte) bossTSys[i][0], (byte) 16, "/Enemy12.l330", "/Enemy12.g330", "/Enemy12.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 16, "/Enemy12.l330", "/Enemy12.g330", "/Enemy12.png");
                     break;
                 case 27:
                 case 28:
-                    initEnemy((byte) bossTSys[i][0], (byte) 17, "/Enemy13.l330", "/Enemy13.g330", "/Enemy13.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 17, "/Enemy13.l330", "/Enemy13.g330", "/Enemy13.png");
                     break;
                 case 29:
                 case 30:
-                    initEnemy((byte) bossTSys[i][0], (byte) 18, "/Enemy14.l330", "/Enemy14.g330", "/Enemy14.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 18, "/Enemy14.l330", "/Enemy14.g330", "/Enemy14.png");
                     break;
                 case 31:
                 case 32:
                 case 33:
-                    initEnemy((byte) bossTSys[i][0], (byte) 19, "/Enemy15.l330", "/Enemy15.g330", "/Enemy15.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 19, "/Enemy15.l330", "/Enemy15.g330", "/Enemy15.png");
                     break;
                 case 34:
-                    initEnemy((byte) bossTSys[i][0], (byte) 20, "/Enemy16.l330", "/Enemy16.g330", "/Enemy16.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 20, "/Enemy16.l330", "/Enemy16.g330", "/Enemy16.png");
                     break;
                 case 35:
-                    initEnemy((byte) bossTSys[i][0], (byte) 21, "/Enemy17.l330", "/Enemy17.g330", "/Enemy17.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 21, "/Enemy17.l330", "/Enemy17.g330", "/Enemy17.png");
                     break;
                 case 36:
-                    initEnemy((byte) bossTSys[i][0], (byte) 22, "/Enemy18.l330", "/Enemy18.g330", "/Enemy18.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 22, "/Enemy18.l330", "/Enemy18.g330", "/Enemy18.png");
                     break;
                 case 37:
-                    initEnemy((byte) bossTSys[i][0], (byte) 23, "/Enemy19.l330", "/Enemy19.g330", "/Enemy19.png");
+                    initEnemy((byte) spawnRows[i][0], (byte) 23, "/Enemy19.l330", "/Enemy19.g330", "/Enemy19.png");
                     break;
 
                 // Each boss id has its own files. Its slot is the id plus 3, so 38 to 41 map to 41
@@ -4221,13 +4217,13 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (enemyTemplates[enemyType].hasTurrets)
                 {
-                    int[] indexArr =
+                    int[] turretSlots =
                         new int[enemyTemplates[enemyType].childCount];
 
                     // Reserve a free bullet slot for every shot of this enemy
-                    for (int z = 0; z < indexArr.length; z++)
+                    for (int z = 0; z < turretSlots.length; z++)
                     {
-                        indexArr[z] = -1;
+                        turretSlots[z] = -1;
 
                         // A -1 shot id leaves its index at -1, and the check below then refuses
                         // the whole spawn.
@@ -4236,7 +4232,7 @@ public class GameCanvas extends Canvas implements Runnable
                             continue;
                         }
 
-                        byte enemy2Type =
+                        byte turretType =
                             (byte)enemyTemplates[enemyType].childTypes[z];
 
                         int index = -1;
@@ -4255,7 +4251,7 @@ public class GameCanvas extends Canvas implements Runnable
                             turrets[b] = null;
                             turrets[b] = new Enemy2();
 
-                            turrets[b].copyFrom(turretTemplates[enemy2Type]);
+                            turrets[b].copyFrom(turretTemplates[turretType]);
 
                             turrets[b].state = 1;
                             index = b;
@@ -4263,16 +4259,16 @@ public class GameCanvas extends Canvas implements Runnable
                             break;
                         }
 
-                        indexArr[z] = index;
+                        turretSlots[z] = index;
                     }
 
                     // An enemy with hasShots but a shotCount of 0 is never spawned. It spawns only
                     // when every shot got a bullet slot.
-                    boolean valid = indexArr.length > 0;
+                    boolean valid = turretSlots.length > 0;
 
-                    for (int z = 0; z < indexArr.length; z++)
+                    for (int z = 0; z < turretSlots.length; z++)
                     {
-                        if (indexArr[z] == -1)
+                        if (turretSlots[z] == -1)
                         {
                             valid = false;
                         }
@@ -4283,10 +4279,10 @@ public class GameCanvas extends Canvas implements Runnable
                         enemies[enemyIdx] = null;
                         enemies[enemyIdx] = new Enemy();
                         enemies[enemyIdx].childCount =
-                            (short)indexArr.length;
+                            (short)turretSlots.length;
                         enemies[enemyIdx].childTypes = null;
                         enemies[enemyIdx].childTypes =
-                            new short[indexArr.length];
+                            new short[turretSlots.length];
                         enemies[enemyIdx].childOffsetX =
                             new short[enemies[enemyIdx].childTypes.length];
                         enemies[enemyIdx].childOffsetY =
@@ -4325,19 +4321,19 @@ public class GameCanvas extends Canvas implements Runnable
                         enemies[enemyIdx].state = 1;
                         enemies[enemyIdx].linked = true;
                         enemies[enemyIdx].actorSlots =
-                            new int[indexArr.length];
+                            new int[turretSlots.length];
 
                         // Each bullet records its owner slot in enemies3, its position in
                         // bulletIndexes and the owner's damage as its power.
-                        for (int z = 0; z < indexArr.length; z++)
+                        for (int z = 0; z < turretSlots.length; z++)
                         {
                             enemies[enemyIdx].actorSlots[z] =
-                                indexArr[z];
-                            turrets[indexArr[z]].damage =
+                                turretSlots[z];
+                            turrets[turretSlots[z]].damage =
                                 enemies[enemyIdx].damage;
-                            turrets[indexArr[z]].hostIndex = enemyIdx;
-                            turrets[indexArr[z]].mountIndex = z;
-                            turrets[indexArr[z]].visible = true;
+                            turrets[turretSlots[z]].hostIndex = enemyIdx;
+                            turrets[turretSlots[z]].mountIndex = z;
+                            turrets[turretSlots[z]].visible = true;
                         }
 
                         enemies[enemyIdx].linked = true;
@@ -4346,15 +4342,15 @@ public class GameCanvas extends Canvas implements Runnable
                     else
                     {
                         // Release the bullet slots reserved so far
-                        for (int z = 0; z < indexArr.length; z++)
+                        for (int z = 0; z < turretSlots.length; z++)
                         {
-                            if (indexArr[z] == -1)
+                            if (turretSlots[z] == -1)
                             {
                                 continue;
                             }
 
-                            turrets[indexArr[z]].state = 0;
-                            turrets[indexArr[z]].visible = false;
+                            turrets[turretSlots[z]].state = 0;
+                            turrets[turretSlots[z]].visible = false;
                         }
                     }
                 }
@@ -4755,31 +4751,31 @@ public class GameCanvas extends Canvas implements Runnable
                     + collider.target.spanHeight(0) > collider.camera.height)
             {
 
-                int edgeX = 0;
+                int boxIndex = 0;
 
                 // edgeX is always 0 here, so every bound check below uses index 0. Each loop
                 // nudges the body one pixel at a time until that edge is back inside the level.
-                while (collider.target.probeX(collider.target.x >> 8, edgeX) < 0)
+                while (collider.target.probeX(collider.target.x >> 8, boxIndex) < 0)
                 {
 
                     collider.target.moveBy(1, 0);
                 }
 
-                while (collider.target.probeY(collider.target.y >> 8, edgeX) < 0)
+                while (collider.target.probeY(collider.target.y >> 8, boxIndex) < 0)
                 {
 
                     collider.target.moveBy(0, 1);
                 }
 
-                while (collider.target.probeX(collider.target.x >> 8, edgeX)
-                        + collider.target.spanWidth(edgeX) > collider.camera.width)
+                while (collider.target.probeX(collider.target.x >> 8, boxIndex)
+                        + collider.target.spanWidth(boxIndex) > collider.camera.width)
                 {
 
                     collider.target.moveBy(-1, 0);
                 }
 
-                while (collider.target.probeY(collider.target.y >> 8, edgeX)
-                        + collider.target.spanHeight(edgeX) > collider.camera.height)
+                while (collider.target.probeY(collider.target.y >> 8, boxIndex)
+                        + collider.target.spanHeight(boxIndex) > collider.camera.height)
                 {
 
                     collider.target.moveBy(0, -1);
@@ -5923,20 +5919,20 @@ public class GameCanvas extends Canvas implements Runnable
                 // Otherwise the bullet passes through without effect.
                 if (enemies[j].linked) {
                     for (int k = 0; k < enemies[j].actorSlots.length; k++) {
-                        int iBulletId = enemies[j].actorSlots[k];
+                        int turretSlot = enemies[j].actorSlots[k];
                         // Shifting by 8 drops the fraction. A fixed-point x of 4736 is pixel 18.
-                        if (actorShots[bulletIndex].collides(turrets[iBulletId], turrets[iBulletId].x >> 8, turrets[iBulletId].y >> 8, 1, actorShots[bulletIndex].x >> 8, actorShots[bulletIndex].y >> 8, 1, 1)) {
+                        if (actorShots[bulletIndex].collides(turrets[turretSlot], turrets[turretSlot].x >> 8, turrets[turretSlot].y >> 8, 1, actorShots[bulletIndex].x >> 8, actorShots[bulletIndex].y >> 8, 1, 1)) {
                             hitScore += actorShots[bulletIndex].score;
-                            turrets[iBulletId].takeDamage(actorShots[bulletIndex].damage);
+                            turrets[turretSlot].takeDamage(actorShots[bulletIndex].damage);
                             updateBulletState(bulletIndex);
 
-                            if (turrets[iBulletId].health <= 0) {
-                                turrets[iBulletId].visible = false;
-                                turrets[iBulletId].state = 3;
-                                spawnEffect((byte) 0, (byte) turrets[iBulletId].explosionType, turrets[iBulletId].x >> 8, turrets[iBulletId].y >> 8, 0, 0, 0, 0, 0, 0);
+                            if (turrets[turretSlot].health <= 0) {
+                                turrets[turretSlot].visible = false;
+                                turrets[turretSlot].state = 3;
+                                spawnEffect((byte) 0, (byte) turrets[turretSlot].explosionType, turrets[turretSlot].x >> 8, turrets[turretSlot].y >> 8, 0, 0, 0, 0, 0, 0);
                                 // The enemy stays shielded while any of its parts is alive
-                                for (int k_2 = 0; k_2 < enemies[j].actorSlots.length; k_2++) {
-                                    if (turrets[enemies[j].actorSlots[k_2]].state == 3) {
+                                for (int part = 0; part < enemies[j].actorSlots.length; part++) {
+                                    if (turrets[enemies[j].actorSlots[part]].state == 3) {
                                         if (enemies[j].phase == 6) {
                                             enemies[j].nextPhase();
                                             enemies[j].state = 2;
@@ -6030,74 +6026,73 @@ public class GameCanvas extends Canvas implements Runnable
             switch (this.actorLasers[j].state) {
             case 2 :
                 if (actorLasers[j].active) {
-                    int j_2 = j;
-                    int j_3 = enemies.length;
-                    while (--j_3 >= 0) {
-                        if (!this.enemies[j_3].visible) {
+                    int enemyIdx = enemies.length;
+                    while (--enemyIdx >= 0) {
+                        if (!this.enemies[enemyIdx].visible) {
                             continue;
                         }
 
                         // Unlike bullets, beams hit the parts of a shielded enemy whether or not
                         // isDying is set.
-                        if (!this.enemies[j_3].hasTurrets) {
+                        if (!this.enemies[enemyIdx].hasTurrets) {
 
                             // 非子弹判定逻辑
-                            if (enemies[j_3].visible
-                                    && (enemies[j_3].state != 6)
-                                    && enemies[j_3].intersects(
-                                            enemies[j_3].x >> 8,
-                                            enemies[j_3].y >> 8,
-                                            actorLasers[j_2].x >> 8,
-                                            actorLasers[j_2].y >> 8,
-                                            actorLasers[j_2].width,
-                                            actorLasers[j_2].height)) {
-                                hitScore = (hitScore + actorLasers[j_2].score);
-                                enemies[j_3].takeDamage(actorLasers[j_2].damage);
-                                actorLasers[j_2].y = enemies[j_3].y;
+                            if (enemies[enemyIdx].visible
+                                    && (enemies[enemyIdx].state != 6)
+                                    && enemies[enemyIdx].intersects(
+                                            enemies[enemyIdx].x >> 8,
+                                            enemies[enemyIdx].y >> 8,
+                                            actorLasers[j].x >> 8,
+                                            actorLasers[j].y >> 8,
+                                            actorLasers[j].width,
+                                            actorLasers[j].height)) {
+                                hitScore = (hitScore + actorLasers[j].score);
+                                enemies[enemyIdx].takeDamage(actorLasers[j].damage);
+                                actorLasers[j].y = enemies[enemyIdx].y;
                                 // The beam is cut off at the enemy it hit. Its height becomes the
                                 // pixel gap to the player minus 10, so with the player at 200 and
                                 // the enemy at 80 it becomes 110. Enemies checked later in the
                                 // same pass are tested against this shorter beam.
-                                actorLasers[j_2].height = ((player.y - enemies[j_3].y) >> 8) - 10;
-                                actorLasers[j_2].state = 3;
-                                if (enemies[j_3].health <= 0) {
-                                    killEnemy(j_3);
+                                actorLasers[j].height = ((player.y - enemies[enemyIdx].y) >> 8) - 10;
+                                actorLasers[j].state = 3;
+                                if (enemies[enemyIdx].health <= 0) {
+                                    killEnemy(enemyIdx);
                                 }
                             }
 
                             continue;
                         }
 
-                        for (int k = 0; k < enemies[j_3].actorSlots.length; k++) {
-                            int k_2 = enemies[j_3].actorSlots[k];
+                        for (int k = 0; k < enemies[enemyIdx].actorSlots.length; k++) {
+                            int turretSlot = enemies[enemyIdx].actorSlots[k];
                             // Inactive parts are skipped, so a destroyed part cannot be hit again.
-                            if (turrets[k_2].visible
-                                    && turrets[k_2].intersects(
-                                            turrets[k_2].x >> 8,
-                                            turrets[k_2].y >> 8,
-                                            actorLasers[j_2].x >> 8,
-                                            actorLasers[j_2].y >> 8,
-                                            actorLasers[j_2].width,
-                                            actorLasers[j_2].height)) {
-                                hitScore = (hitScore + actorLasers[j_2].score);
-                                turrets[k_2].takeDamage(actorLasers[j_2].damage);
-                                actorLasers[j_2].y = turrets[k_2].y;
-                                actorLasers[j_2].height = ((player.y - turrets[k_2].y) >> 8) - 10;
-                                actorLasers[j_2].state = 3;
-                                if (turrets[k_2].health <= 0) {
-                                    turrets[k_2].visible = false;
-                                    turrets[k_2].state = 3;
-                                    spawnEffect((byte) 0, (byte) turrets[k_2].explosionType, turrets[k_2].x >> 8, turrets[k_2].y >> 8, 0, 0, 0, 0, 0, 0);
-                                    for (int k_3 = 0; k_3 < enemies[j_3].actorSlots.length; k_3++) {
-                                        if (turrets[enemies[j_3].actorSlots[k_3]].state == 3) {
-                                            if (enemies[j_3].phase == 6) {
-                                                enemies[j_3].nextPhase();
-                                                enemies[j_3].state = 2;
+                            if (turrets[turretSlot].visible
+                                    && turrets[turretSlot].intersects(
+                                            turrets[turretSlot].x >> 8,
+                                            turrets[turretSlot].y >> 8,
+                                            actorLasers[j].x >> 8,
+                                            actorLasers[j].y >> 8,
+                                            actorLasers[j].width,
+                                            actorLasers[j].height)) {
+                                hitScore = (hitScore + actorLasers[j].score);
+                                turrets[turretSlot].takeDamage(actorLasers[j].damage);
+                                actorLasers[j].y = turrets[turretSlot].y;
+                                actorLasers[j].height = ((player.y - turrets[turretSlot].y) >> 8) - 10;
+                                actorLasers[j].state = 3;
+                                if (turrets[turretSlot].health <= 0) {
+                                    turrets[turretSlot].visible = false;
+                                    turrets[turretSlot].state = 3;
+                                    spawnEffect((byte) 0, (byte) turrets[turretSlot].explosionType, turrets[turretSlot].x >> 8, turrets[turretSlot].y >> 8, 0, 0, 0, 0, 0, 0);
+                                    for (int part = 0; part < enemies[enemyIdx].actorSlots.length; part++) {
+                                        if (turrets[enemies[enemyIdx].actorSlots[part]].state == 3) {
+                                            if (enemies[enemyIdx].phase == 6) {
+                                                enemies[enemyIdx].nextPhase();
+                                                enemies[enemyIdx].state = 2;
                                             }
-                                            enemies[j_3].hasTurrets = false;
+                                            enemies[enemyIdx].hasTurrets = false;
                                             continue;
                                         }
-                                        enemies[j_3].hasTurrets = true;
+                                        enemies[enemyIdx].hasTurrets = true;
                                         break;
                                     }
                                 }
