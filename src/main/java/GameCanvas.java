@@ -7176,20 +7176,14 @@ public class GameCanvas extends Canvas implements Runnable
         while (index >= 0) {
             switch (this.turrets[index].state) {
                 case 1: {
-                    Enemy2 turret = this.turrets[index];
-                    ++turret.timer;
+                    ++this.turrets[index].timer;
                     int host = this.turrets[index].hostIndex;
-                    Enemy2 mounted = this.turrets[index];
-                    int hostX = this.enemies[host].x >> 8;
-                    int mountX = hostX + this.enemies[host].childOffsetX[this.turrets[index].mountIndex];
-                    int hostY = this.enemies[host].y >> 8;
-                    int mountY = hostY + this.enemies[host].childOffsetY[this.turrets[index].mountIndex];
-                    int newX = mountX;
-                    int newY = mountY;
+                    int mountX = (this.enemies[host].x >> 8) + this.enemies[host].childOffsetX[this.turrets[index].mountIndex];
+                    int mountY = (this.enemies[host].y >> 8) + this.enemies[host].childOffsetY[this.turrets[index].mountIndex];
                     // Mount offsets are in pixels and positions are in fixed point with 8
                     // fractional bits, hence the shift back.
-                    mounted.x = newX << 8;
-                    mounted.y = newY << 8;
+                    this.turrets[index].x = mountX << 8;
+                    this.turrets[index].y = mountY << 8;
                     this.turrets[index].update();
                     if (this.turrets[index].continuous) {
                         // An interval of 0 would throw ArithmeticException here.
@@ -7209,10 +7203,8 @@ public class GameCanvas extends Canvas implements Runnable
                     }
 
                     if (this.turrets[index].actionType == 2) {
-                        int playerX = player.x >> 8;
-                        int dx = playerX - (this.enemies[host].x >> 8);
-                        int playerY = player.y >> 8;
-                        int dy = playerY - (this.enemies[host].y >> 8);
+                        int dx = (player.x >> 8) - (this.enemies[host].x >> 8);
+                        int dy = (player.y >> 8) - (this.enemies[host].y >> 8);
                         // The eight codes from directionIndex map onto facings 0..7 in this cyclic
                         // order: 2, 3, 6, 9, 8, 7, 4, 1. The angle is measured from the host
                         // enemy's centre, not from the turret's mount point.
@@ -7457,29 +7449,18 @@ public class GameCanvas extends Canvas implements Runnable
         while (slot >= 0) {
             if (this.enemyShots[slot].state == 0) {
                 this.enemyShots[slot].copyFrom(this.enemyShotTemplates[bulletType]);
-                Bullet bullet = this.enemyShots[slot];
-                byte spriteId = this.enemyShotTemplates[bulletType].imageId;
-                bullet.imageId = spriteId;
-                Bullet bullet2 = this.enemyShots[slot];
-                byte spriteFrames = this.enemyShotTemplates[bulletType].shotIndex;
-                bullet2.shotIndex = spriteFrames;
-                int startX = ox;
-                int startY = oy;
-                this.enemyShots[slot].setFixedPosition(startX, startY);
-                Bullet bullet3 = this.enemyShots[slot];
+                this.enemyShots[slot].imageId = this.enemyShotTemplates[bulletType].imageId;
+                this.enemyShots[slot].shotIndex = this.enemyShotTemplates[bulletType].shotIndex;
+                this.enemyShots[slot].setFixedPosition(ox, oy);
                 // The velocity is the template speed scaled by the Geometry cosine and sine of the
                 // angle in degrees.
                 int vx = this.enemyShotTemplates[bulletType].speed * Geometry.cos(angle);
                 int vy = this.enemyShotTemplates[bulletType].speed * Geometry.sin(angle);
-                bullet3.setVelocity(vx, vy);
+                this.enemyShots[slot].setVelocity(vx, vy);
                 this.enemyShots[slot].setFrame(0);
-                Bullet bullet4 = this.enemyShots[slot];
                 // State 2 is the only state updateBullets moves and tests for hits.
-                int state = 2;
-                bullet4.state = (byte) state;
-                Bullet bullet5 = this.enemyShots[slot];
-                boolean visible = true;
-                bullet5.visible = visible;
+                this.enemyShots[slot].state = 2;
+                this.enemyShots[slot].visible = true;
                 return;
             }
             --slot;
@@ -7494,26 +7475,15 @@ public class GameCanvas extends Canvas implements Runnable
         while (slot >= 0) {
             if (this.enemyShots[slot].state == 0) {
                 this.enemyShots[slot].copyFrom(this.enemyShotTemplates[bulletType]);
-                Bullet bullet = this.enemyShots[slot];
-                byte spriteId = this.enemyShotTemplates[bulletType].imageId;
-                bullet.imageId = spriteId;
-                Bullet bullet2 = this.enemyShots[slot];
-                byte spriteFrames = this.enemyShotTemplates[bulletType].shotIndex;
-                bullet2.shotIndex = spriteFrames;
-                int startX = ox;
-                int startY = oy;
-                this.enemyShots[slot].setFixedPosition(startX, startY);
-                Bullet bullet3 = this.enemyShots[slot];
+                this.enemyShots[slot].imageId = this.enemyShotTemplates[bulletType].imageId;
+                this.enemyShots[slot].shotIndex = this.enemyShotTemplates[bulletType].shotIndex;
+                this.enemyShots[slot].setFixedPosition(ox, oy);
                 int vx = this.enemyShotTemplates[bulletType].speed * dirX;
                 int vy = this.enemyShotTemplates[bulletType].speed * dirY;
-                bullet3.setVelocity(vx, vy);
+                this.enemyShots[slot].setVelocity(vx, vy);
                 this.enemyShots[slot].setFrame(0);
-                Bullet bullet4 = this.enemyShots[slot];
-                int state = 2;
-                bullet4.state = (byte) state;
-                Bullet bullet5 = this.enemyShots[slot];
-                boolean visible = true;
-                bullet5.visible = visible;
+                this.enemyShots[slot].state = 2;
+                this.enemyShots[slot].visible = true;
                 return;
             }
             --slot;
@@ -7540,9 +7510,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.shieldHealth -= this.enemyShots[slot].damage;
                                 if (this.shieldHealth <= 0) {
                                     this.effectUnits[player.shieldIndex].state = 0;
-                                    Effect effect = this.effectUnits[player.shieldIndex];
-                                    boolean effectVisible = false;
-                                    effect.visible = effectVisible;
+                                    this.effectUnits[player.shieldIndex].visible = false;
                                     player.shielded = false;
                                 }
                             } else {
@@ -7550,20 +7518,14 @@ public class GameCanvas extends Canvas implements Runnable
                             }
                             // Runs on every hit, whether shielded or not.
                             GameCanvas.flashPlayerHit();
-                            Bullet bullet2 = this.enemyShots[slot];
-                            boolean hitVisible = false;
-                            bullet2.visible = hitVisible;
+                            this.enemyShots[slot].visible = false;
                             // A bullet is consumed by its first hit.
-                            Bullet bullet3 = this.enemyShots[slot];
-                            int freeState = 0;
-                            bullet3.state = (byte) freeState;
+                            this.enemyShots[slot].state = 0;
                             // This is checked after every hit, including shielded ones. Death sets
                             // state 3, restarts ticks and sets a delay of 90.
                             if (player.health <= 0) {
                                 player.state = 3;
-                                BannerStrip bannerStrip = this.actorLasers[0];
-                                boolean bannerPaused = false;
-                                bannerStrip.active = bannerPaused;
+                                this.actorLasers[0].active = false;
                                 player.ticks = 0;
                                 player.setCooldown(90);
                             }
@@ -7571,12 +7533,8 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                 }
             } else {
-                Bullet bullet = this.enemyShots[slot];
-                int freeState = 0;
-                bullet.state = (byte) freeState;
-                Bullet bullet4 = this.enemyShots[slot];
-                boolean visible = false;
-                bullet4.visible = visible;
+                this.enemyShots[slot].state = 0;
+                this.enemyShots[slot].visible = false;
             }
             --slot;
         }
@@ -7586,7 +7544,7 @@ public class GameCanvas extends Canvas implements Runnable
      * A slot is free while speedX is 0. Setting speedX to 2 below marks it taken. Copies the look
      * of powerUpEffects[0]. If no slot is free, nothing is spawned.
      */
-    private void spawnEnemyBeam(short bulletMode, int x, int y, int spawnTime, int expireTime) {
+    private void spawnEnemyBeam(short bulletMode, int hostIndex, int offsetX, int offsetY, int lifetime) {
         int slot = this.beams.length - 1;
         while (slot >= 0) {
             if (this.beams[slot].state == 0) {
@@ -7604,26 +7562,14 @@ public class GameCanvas extends Canvas implements Runnable
                 this.beams[slot].animated = this.beamTemplates[0].animated;
                 this.beams[slot].frames = this.beamTemplates[0].frames;
                 this.beams[slot].frameIndex = 0;
-                // Overwritten with expireTime further down.
+                // Overwritten with lifetime further down.
                 this.beams[slot].lifetime = 0;
-                BannerStrip bannerStrip = this.beams[slot];
-                int newOffsetX = x;
-                bannerStrip.hostIndex = newOffsetX;
-                BannerStrip bannerStrip2 = this.beams[slot];
-                int newOffsetY = y;
-                bannerStrip2.offsetX = newOffsetY;
-                BannerStrip bannerStrip3 = this.beams[slot];
-                int newTick = spawnTime;
-                bannerStrip3.offsetY = newTick;
-                BannerStrip bannerStrip4 = this.beams[slot];
-                int newSpeedY = expireTime;
-                bannerStrip4.lifetime = newSpeedY;
-                BannerStrip bannerStrip5 = this.beams[slot];
-                int newSpeedX = 2;
-                bannerStrip5.state = newSpeedX;
-                BannerStrip bannerStrip6 = this.beams[slot];
-                boolean newPaused = true;
-                bannerStrip6.active = newPaused;
+                this.beams[slot].hostIndex = hostIndex;
+                this.beams[slot].offsetX = offsetX;
+                this.beams[slot].offsetY = offsetY;
+                this.beams[slot].lifetime = lifetime;
+                this.beams[slot].state = 2;
+                this.beams[slot].active = true;
                 return;
             }
             --slot;
