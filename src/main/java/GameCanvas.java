@@ -381,14 +381,14 @@ public class GameCanvas extends Canvas implements Runnable
                   // speed is a distance divided by a frame count, so the slides take about 10, 10
                   // and 5 frames. The remainder left by integer division is absorbed by the clamps
                   // in mode 3.
-                  bottomY = (screenHeight - introImages[1].getHeight());
+                  bottomY = (0 + screenHeight - introImages[1].getHeight());
                   intro2Pos[0] = centerX;
-                  intro2Pos[1] = (-introImages[2].getHeight());
+                  intro2Pos[1] = (0 - introImages[2].getHeight());
                   intro2Target[0] = centerX;
                   intro2Target[1] = 10;
                   intro2Speed = ((intro2Target[1] - intro2Pos[1]) / 10);
                   intro3Pos[0] = (screenWidth + (introImages[3].getWidth() >> 1));
-                  intro3Pos[1] = (intro2Target[1] + introImages[2].getHeight());
+                  intro3Pos[1] = (0 + intro2Target[1] + introImages[2].getHeight());
                   intro3Target[0] = centerX;
                   intro3Target[1] = intro3Pos[1];
                   intro3Speed = ((intro3Pos[0] - intro3Target[0]) / 10);
@@ -556,8 +556,8 @@ public class GameCanvas extends Canvas implements Runnable
                   switch (pilotSelectStep) {
                     case 0:
                       bottomY += 5;
-                      if (bottomY >= screenHeight) {
-                        bottomY = (screenHeight);
+                      if (bottomY >= 0 + screenHeight) {
+                        bottomY = (0 + screenHeight);
                         pilotSelectStep = 1;
                       }
                       break;
@@ -567,8 +567,8 @@ public class GameCanvas extends Canvas implements Runnable
                       bottomPanelLayout[1] -= 6;
                       if (leftPanelLayout[0] >= 0) {
                         leftPanelLayout[0] = 0;
-                        rightPanelLayout[0] = (screenWidth - rightPanelLayout[3] * cellSize);
-                        bottomPanelLayout[1] = (screenHeight -
+                        rightPanelLayout[0] = (0 + screenWidth - rightPanelLayout[3] * cellSize);
+                        bottomPanelLayout[1] = (0 + screenHeight -
                             bottomPanelLayout[2] * cellSize - cellSize);
                         pilotSelectStep = 2;
                         refreshUnitSelection();
@@ -789,14 +789,14 @@ public class GameCanvas extends Canvas implements Runnable
                   previewPanelLayout[2] = itemPanelLayout[2];
                   previewPanelLayout[3] = itemPanelLayout[3];
                   itemPanelLayout[0] = (
-                      (screenWidth - (itemPanelLayout[3] + previewPanelLayout[3]) * shopCellSize >> 1));
+                      0 + (screenWidth - (itemPanelLayout[3] + previewPanelLayout[3]) * shopCellSize >> 1));
                   itemPanelLayout[1] = 0;
-                  previewPanelLayout[0] = (itemPanelLayout[0] + itemPanelLayout[3] * shopCellSize);
+                  previewPanelLayout[0] = (0 + itemPanelLayout[0] + itemPanelLayout[3] * shopCellSize);
                   previewPanelLayout[1] = 0;
                   infoPanelLayout[2] = 3;
                   infoPanelLayout[3] = (previewPanelLayout[3] + itemPanelLayout[3]);
                   infoPanelLayout[0] = itemPanelLayout[0];
-                  infoPanelLayout[1] = (itemPanelLayout[1] + itemPanelLayout[2] * shopCellSize);
+                  infoPanelLayout[1] = (0 + itemPanelLayout[1] + itemPanelLayout[2] * shopCellSize);
                   iconWidth = shopImages[11].getWidth();
                   iconHeight = shopImages[12].getHeight();
                   // Grid steps are a quarter of the left panel's width across and 1.5 icon heights
@@ -857,8 +857,8 @@ public class GameCanvas extends Canvas implements Runnable
                   int height = actorShots[index].height;
                   int offset = actorShots[index].height;
                   boolean onScreen =
-                      (x + width > -offset) && (x < screenWidth + offset) &&
-                          (y + height > -offset) && (y < screenHeight + offset);
+                      (x + width > 0 - offset) && (x < 0 + screenWidth + offset) &&
+                          (y + height > 0 - offset) && (y < 0 + screenHeight + offset);
                   if (onScreen) {
                     actorShots[index].move();
                     actorShots[index].checkBounds();
@@ -1432,7 +1432,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (paused) {
             fillBackground(g, TEXT_COLORS[0]);
             // Anchor 17 is HCENTER|TOP. The prompt is centred 40 px above the bottom edge.
-            TextUtil.drawString(g, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", centerX, screenHeight - 40, Graphics.TOP | Graphics.HCENTER);
+            TextUtil.drawString(g, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", centerX, 0 + screenHeight - 40, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // With painting disabled nothing is drawn for this frame at all.
@@ -1454,15 +1454,15 @@ public class GameCanvas extends Canvas implements Runnable
             switch(logoIndex)
             {
             case 0:
-                g2.drawImage(logoImages[0], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(logoImages[0], 0 + centerX, 0 + centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 1:
-                g2.drawImage(logoImages[1], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(logoImages[1], 0 + centerX, 0 + centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 2:
-                g2.drawImage(logoImages[2], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                g2.drawImage(logoImages[2], 0 + centerX, 0 + centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             break;
@@ -1498,7 +1498,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 3:
                 // blinking prompt
                 if(blinkCounter % 4 < 2)
-                    TextUtil.drawString(g2, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", (screenWidth - TextUtil.font.stringWidth("Нажмите любую клавишу для продолжения!") >> 1), screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", 0 + (screenWidth - TextUtil.font.stringWidth("Нажмите любую клавишу для продолжения!") >> 1), 0 + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             }
             break;
@@ -1629,9 +1629,9 @@ public class GameCanvas extends Canvas implements Runnable
                 fillBackground(g2, 0);
                 // The exit prompt puts "Да" at bottom-left (anchor 36) and "Нет" at bottom-right
                 // (anchor 40, x = stage_width).
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Выйти ?", (screenWidth - TextUtil.font.stringWidth("Выйти ?") >> 1), (screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Да", 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Нет", screenWidth, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Выйти ?", 0 + (screenWidth - TextUtil.font.stringWidth("Выйти ?") >> 1), 0 + (screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Да", 5, 0 + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Нет", 0 + screenWidth, 0 + screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             break;
@@ -1731,7 +1731,7 @@ public class GameCanvas extends Canvas implements Runnable
                 		player.progressB
                 );
             // preview area: only the clipped view shows the player and enemies
-            g2.setClip(previewPanelLayout[0], previewPanelLayout[1], previewPanelLayout[3] * shopCellSize, previewPanelLayout[2] * shopCellSize);
+            g2.setClip(0 + previewPanelLayout[0], 0 + previewPanelLayout[1], previewPanelLayout[3] * shopCellSize, previewPanelLayout[2] * shopCellSize);
             // Positions are fixed point with 8 fractional bits, so posX 2560 draws at x 10. The
             // player is drawn after enemies and particles so it stays on top inside the preview
             // clip.
@@ -1977,7 +1977,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if(player.damageTrail >= player.health)
                     player.damageTrail = player.damageTrail - 1;
                 // health bar: red trail behind the current health
-                int barY = hudImages[2].getHeight();
+                int barY = 0 + hudImages[2].getHeight();
                 // The bar is half of maxHealth in pixels wide, so a larger maxHealth gives a
                 // longer bar.
                 int barWidth = player.maxHealth >> 1;
@@ -1999,11 +1999,11 @@ public class GameCanvas extends Canvas implements Runnable
                 g2.fillRect(3, barY + 1, healthWidth, 3);
                 g2.setColor(65535);
                 g2.fillRect(3, barY + 1, healthWidth, 2);
-                drawImageRegion(g2, hudImages[4], 3, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                drawImageRegion(g2, hudImages[4], 3, 0, 0 + screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 // Life icons stack upward from the bottom-right corner, one icon height plus 2 px
                 // apart.
                 for(int i = 0; i < player.specialCount; i++)
-                    g2.drawImage(hudImages[3], screenWidth, screenHeight - (hudImages[3].getHeight() + 2) * i, Graphics.BOTTOM | Graphics.RIGHT);
+                    g2.drawImage(hudImages[3], 0 + screenWidth, 0 + screenHeight - (hudImages[3].getHeight() + 2) * i, Graphics.BOTTOM | Graphics.RIGHT);
 
             }
             // The dialog is drawn after the world, menu and HUD so it covers all of them.
@@ -2027,103 +2027,103 @@ public class GameCanvas extends Canvas implements Runnable
 
             case 1:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, tallyCount);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, tallyCount);
                 break;
 
             case 2:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, tallyCount);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, 0 + (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 1) + 2, tallyCount);
                 break;
 
             case 3:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, tallyCount);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, 0 + (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 1) + 2, killScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, 0 + resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 3 + 2, tallyCount);
                 break;
 
             case 4:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, tallyCount);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, 0 + (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 1) + 2, killScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, 0 + resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 3 + 2, killPercent);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, 0 + (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 2) + 2, tallyCount);
                 break;
 
             case 5:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, coinBonus);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, tallyCount);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, 0 + (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 1) + 2, killScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, 0 + resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 3 + 2, killPercent);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, 0 + (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 2) + 2, coinBonus);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, 0 + resultLineHeight * 5, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 5 + 2, tallyCount);
                 break;
 
             case 6:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, coinBonus);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, pointsSum);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, 0 + (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 1) + 2, killScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, 0 + resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 3 + 2, killPercent);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, 0 + (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 2) + 2, coinBonus);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, 0 + resultLineHeight * 5, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 5 + 2, pointsSum);
                 // At step 6 the medal appears only once countingValue reaches 5; before that
                 // resultImages[5] stands in its place. This case draws its own soft key and
                 // returns, skipping the shared one after the switch.
                 if(tallyCount >= 5)
-                    g2.drawImage(resultImages[medalIndex], screenWidth - 20, screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
+                    g2.drawImage(resultImages[0 + medalIndex], 0 + screenWidth - 20, 0 + screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
                 else
-                    g2.drawImage(resultImages[5], screenWidth - 20, screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
+                    g2.drawImage(resultImages[5], 0 + screenWidth - 20, 0 + screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
                 drawLeftCorner(g2, softKeyImages[0]);
                 return;
 
             case 7:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, resultLineHeight, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight + 2, hitScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 1) + 2, killScore);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 3 + 2, killPercent);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, (resultLineHeight << 2) + 2, coinBonus);
-                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, resultLineHeight * 5, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g2, resultImages[7], centerX, resultLineHeight * 5 + 2, pointsSum);
-                g2.drawImage(resultImages[medalIndex], screenWidth - 20, screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка убийства:", resultLineHeight >> 1, 0 + (resultLineHeight << 1), Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 1) + 2, killScore);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Убито % :", resultLineHeight >> 1, 0 + resultLineHeight * 3, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 3 + 2, killPercent);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Получена медаль :", resultLineHeight >> 1, 0 + (resultLineHeight << 2), Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 2) + 2, coinBonus);
+                TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, 0 + resultLineHeight * 5, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 5 + 2, pointsSum);
+                g2.drawImage(resultImages[0 + medalIndex], 0 + screenWidth - 20, 0 + screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 8:
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Поздравляем !", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 for(int i = 0; i < GameStrings.scoreLabels.length; i++)
                 {
-                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[i], 0, (i + 1) * resultLineHeight, Graphics.TOP | Graphics.LEFT);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.scoreLabels[i], 0, 0 + (i + 1) * resultLineHeight, Graphics.TOP | Graphics.LEFT);
                     // the newly reached rank blinks
                     if(!newRank || rankIndex != i || tallyCount % 8 <= 4)
-                        drawNumber(g2, resultImages[7], centerX, (i + 1) * resultLineHeight, scores[i]);
+                        drawNumber(g2, resultImages[7], centerX, 0 + (i + 1) * resultLineHeight, scores[i]);
                 }
 
                 if(newRank)
-                    TextUtil.drawString(g2, TEXT_COLORS[1], "Вы получили новое звание !", centerX, screenHeight - resultLineHeight, Graphics.TOP | Graphics.HCENTER);
+                    TextUtil.drawString(g2, TEXT_COLORS[1], "Вы получили новое звание !", centerX, 0 + screenHeight - resultLineHeight, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             // An unknown result step draws only the background and no soft key.
@@ -2366,7 +2366,7 @@ public class GameCanvas extends Canvas implements Runnable
 		this.gaugeCount = (screenWidth / this.gaugeStep);
 		this.gaugeX = (screenWidth - this.gaugeStep * this.gaugeCount >> 1);
 		// The top of the gauge row sits 40 px plus the image height above the bottom.
-		this.gaugeY = (screenHeight - 40 - this.gaugeImages[0].getHeight());
+		this.gaugeY = (0 + screenHeight - 40 - this.gaugeImages[0].getHeight());
 	}
 
 	private void drawGauge(Graphics graphics) {
@@ -2395,7 +2395,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// Restore the full clip so the percentage text and later drawing are not cut off.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		TextUtil.drawString(graphics, TEXT_COLORS[1], new StringBuffer().append(
-				this.subState << 2).append("%").toString(), centerX, screenHeight
+				this.subState << 2).append("%").toString(), centerX, 0 + screenHeight
 				- 20, Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -2499,17 +2499,17 @@ public class GameCanvas extends Canvas implements Runnable
 		this.cellSize = (this.menuImages[0].getWidth() / 3);
 		this.buttonRect[2] = 2;
 		this.buttonRect[3] = (120 / this.cellSize);
-		this.buttonRect[0] = (((screenWidth - this.buttonRect[3] * this.cellSize)) >> 1);
-		this.buttonRect[1] = (screenHeight - 3 * this.cellSize);
+		this.buttonRect[0] = ((0 + (screenWidth - this.buttonRect[3] * this.cellSize)) >> 1);
+		this.buttonRect[1] = (0 + screenHeight - 3 * this.cellSize);
 		this.screenPanelLayout[2] = (screenHeight / this.cellSize);
 		this.screenPanelLayout[3] = (screenWidth / this.cellSize);
-		this.screenPanelLayout[0] = (((screenWidth - this.screenPanelLayout[3] * this.cellSize)) >> 1);
-		this.screenPanelLayout[1] = (((screenHeight - this.screenPanelLayout[2] * this.cellSize)) >> 1);
+		this.screenPanelLayout[0] = ((0 + (screenWidth - this.screenPanelLayout[3] * this.cellSize)) >> 1);
+		this.screenPanelLayout[1] = ((0 + (screenHeight - this.screenPanelLayout[2] * this.cellSize)) >> 1);
 		this.listX = (this.screenPanelLayout[0] + 10);
 		this.listY = (this.screenPanelLayout[1] + (this.cellSize << 1));
 		this.textAreaWidth = ((this.screenPanelLayout[3] - 2) * this.cellSize);
 		this.scrollHeight = ((this.screenPanelLayout[2] - 3) * this.cellSize);
-		this.bottomY = (screenHeight - this.introImages[1].getHeight());
+		this.bottomY = (0 + screenHeight - this.introImages[1].getHeight());
 	}
 
 	/**
@@ -2523,18 +2523,18 @@ public class GameCanvas extends Canvas implements Runnable
 		this.pilotSelectStep = 0;
 		this.bottomPanelLayout[2] = 3;
 		this.bottomPanelLayout[3] = (screenWidth / this.cellSize);
-		this.bottomPanelLayout[0] = (((screenWidth - this.bottomPanelLayout[3]
+		this.bottomPanelLayout[0] = ((0 + (screenWidth - this.bottomPanelLayout[3]
 				* this.cellSize)) >> 1);
-		this.bottomPanelLayout[1] = (screenHeight);
+		this.bottomPanelLayout[1] = (0 + screenHeight);
 		this.leftPanelLayout[2] = 3;
 		this.leftPanelLayout[3] = 3;
-		this.leftPanelLayout[0] = (-this.leftPanelLayout[3] * this.cellSize);
-		this.leftPanelLayout[1] = (screenHeight - (this.bottomPanelLayout[2]
+		this.leftPanelLayout[0] = (0 - this.leftPanelLayout[3] * this.cellSize);
+		this.leftPanelLayout[1] = (0 + screenHeight - (this.bottomPanelLayout[2]
 				+ this.leftPanelLayout[2] + 2)
 				* this.cellSize);
 		this.rightPanelLayout[2] = 3;
 		this.rightPanelLayout[3] = 3;
-		this.rightPanelLayout[0] = (screenWidth);
+		this.rightPanelLayout[0] = (0 + screenWidth);
 		this.rightPanelLayout[1] = this.leftPanelLayout[1];
 		this.actorHeads[0].setAnimation(2);
 		if (gameOver)
@@ -2731,11 +2731,11 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning images to the lower corners.
 	 */
 	private static void drawLeftCorner(Graphics graphics, Image image) {
-		graphics.drawImage(image, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(image, 0, 0 + screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private static void drawRightCorner(Graphics graphics, Image image) {
-		graphics.drawImage(image, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+		graphics.drawImage(image, 0 + screenWidth, 0 + screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	// Draws a vertical scroll bar; the thumb shows the visible part of the total lines.
@@ -4846,8 +4846,8 @@ public class GameCanvas extends Canvas implements Runnable
             // held-key blocks below only set velocity when that axis is at rest, so they never
             // override a press.
             if (isKeyReleased(8192) || isKeyReleased(256)
-                    || (isTapInSquareA(downOffset[0],
-                                    centerY + downOffset[1], 30, 30)))
+                    || (isTapInSquareA(0 + downOffset[0],
+                                    0 + centerY + downOffset[1], 30, 30)))
             {
 
                 player.stop();
@@ -4863,8 +4863,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isKeyReleased(4096) || isKeyReleased(4)
-                    || (isTapInSquareA(upOffset[0],
-                                    centerY + upOffset[1], 30, 30)))
+                    || (isTapInSquareA(0 + upOffset[0],
+                                    0 + centerY + upOffset[1], 30, 30)))
             {
 
                 player.stop();
@@ -4879,8 +4879,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isKeyReleased(32768) || isKeyReleased(64)
-                    || (isTapInSquareA(rightOffset[0],
-                                    centerY + rightOffset[1], 30, 30)))
+                    || (isTapInSquareA(0 + rightOffset[0],
+                                    0 + centerY + rightOffset[1], 30, 30)))
             {
 
                 player.stop();
@@ -4891,8 +4891,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isKeyReleased(16384) || isKeyReleased(16)
-                    || (isTapInSquareA(leftOffset[0],
-                                    centerY + leftOffset[1], 30, 30)))
+                    || (isTapInSquareA(0 + leftOffset[0],
+                                    0 + centerY + leftOffset[1], 30, 30)))
             {
 
                 player.stop();
@@ -4903,8 +4903,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isHeldKey(8192) || isHeldKey(256)
-                    || (isTapInSquareB(downOffset[0],
-                                    centerY + downOffset[1], 30, 30)))
+                    || (isTapInSquareB(0 + downOffset[0],
+                                    0 + centerY + downOffset[1], 30, 30)))
             {
 
                 if (player.velocityY == 0)
@@ -4921,8 +4921,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isHeldKey(4096) || isHeldKey(4)
-                    || (isTapInSquareB(upOffset[0],
-                                    centerY + upOffset[1], 30, 30)))
+                    || (isTapInSquareB(0 + upOffset[0],
+                                    0 + centerY + upOffset[1], 30, 30)))
             {
 
                 if (player.velocityY == 0)
@@ -4939,8 +4939,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isHeldKey(32768) || isHeldKey(64)
-                    || (isTapInSquareB(rightOffset[0],
-                                    centerY + rightOffset[1], 30, 30)))
+                    || (isTapInSquareB(0 + rightOffset[0],
+                                    0 + centerY + rightOffset[1], 30, 30)))
             {
                 if (player.velocityX == 0)
                 {
@@ -4956,8 +4956,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isHeldKey(16384) || isHeldKey(16)
-                    || (isTapInSquareB(leftOffset[0],
-                                    centerY + leftOffset[1], 30, 30)))
+                    || (isTapInSquareB(0 + leftOffset[0],
+                                    0 + centerY + leftOffset[1], 30, 30)))
             {
 
                 if (player.velocityX == 0)
@@ -4992,7 +4992,7 @@ public class GameCanvas extends Canvas implements Runnable
             // special attack
             if (isKeyPressed(1)
                     || (isTapInSquareA(centerX + specialButtonOffset[0] - 15,
-                                    screenHeight + specialButtonOffset[1] - 30,
+                                    0 + screenHeight + specialButtonOffset[1] - 30,
                                     30, 30)))
             {
 
@@ -5085,7 +5085,7 @@ public class GameCanvas extends Canvas implements Runnable
                 buttonRect[0] = (0
                         + (screenWidth - buttonRect[3] * cellSize) >> 1);
 
-                buttonRect[1] = (screenHeight - 3 * cellSize);
+                buttonRect[1] = (0 + screenHeight - 3 * cellSize);
 
                 // Whole rows and columns of cells that fit on screen, e.g. 240x320 with cellSize
                 // 16 gives 20 rows and 15 columns.
@@ -6283,7 +6283,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 // Entry ends once the pixel y reaches half the height (32 for a
                                 // height of 64). The boss then stops, turns to angle 0 and starts
                                 // the attack cycle at subState 0.
-                                if (enemies[i].y >> 8 >= (enemies[i].height >> 1)) {
+                                if (enemies[i].y >> 8 >= 0 + (enemies[i].height >> 1)) {
                                     enemies[i].moving = false;
                                     enemies[i].setAngle(0);
                                     enemies[i].timer = 0;
@@ -6451,7 +6451,7 @@ public class GameCanvas extends Canvas implements Runnable
                             case 1:
                                 // Boss 39 enters until its pixel y reaches its full height, not
                                 // half of it, and then starts at angle 30.
-                                if (enemies[i].y >> 8 >= enemies[i].height) {
+                                if (enemies[i].y >> 8 >= 0 + enemies[i].height) {
                                     enemies[i].moving = false;
                                     enemies[i].setAngle(30);
                                     enemies[i].timer = 0;
@@ -6611,7 +6611,7 @@ public class GameCanvas extends Canvas implements Runnable
                         switch (enemies[i].state) {
                             case 1:
                                 // Boss 40 enters 24 pixels lower than boss 38 before it stops.
-                                if (enemies[i].y >> 8 >= (enemies[i].height >> 1) + 24) {
+                                if (enemies[i].y >> 8 >= 0 + (enemies[i].height >> 1) + 24) {
                                     enemies[i].moving = false;
                                     enemies[i].setAngle(0);
                                     enemies[i].timer = 0;
@@ -6762,7 +6762,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         switch (enemies[i].state) {
                             case 1:
-                                if (enemies[i].y >> 8 >= enemies[i].height) {
+                                if (enemies[i].y >> 8 >= 0 + enemies[i].height) {
                                     enemies[i].moving = false;
                                     enemies[i].setAngle(30);
                                     enemies[i].timer = 0;
@@ -7095,7 +7095,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (this.enemies[index].x >> 8 >= screenWidth - (this.enemies[index].width >> 1)) {
             this.enemies[index].setAngle(180);
         }
-        if (this.enemies[index].x >> 8 <= (this.enemies[index].width >> 1)) {
+        if (this.enemies[index].x >> 8 <= 0 + (this.enemies[index].width >> 1)) {
             this.enemies[index].setAngle(0);
         }
     }
@@ -7110,7 +7110,7 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (this.enemies[index].ticks % 50 == 0) {
-            if (this.enemies[index].y >> 8 >= (this.enemies[index].height >> 1)) {
+            if (this.enemies[index].y >> 8 >= 0 + (this.enemies[index].height >> 1)) {
                 // The heading is a multiple of 90 plus a multiple of 30 from Geometry.random.
                 this.enemies[index].setAngle(90 * Geometry.random(0, 3) + 30 * Geometry.random(1, 2));
             }
