@@ -341,7 +341,7 @@ public class GameCanvas extends Canvas implements Runnable
               break;
             case 1:
               if ((isKeyPressed(65536)) || (isKeyPressed(262144)) || (isKeyPressed(32)) ||
-                  (isBackButtonTapped())) {
+                  (isLeftButtonTapped())) {
                 stateTimer = 0;
                 soundSetting = 0;
                 mode = 2;
@@ -405,7 +405,7 @@ public class GameCanvas extends Canvas implements Runnable
                   break;
                 case 15:
                   activeUnit = 0;
-                  allocateSprites();
+                  allocateSpriteSheets();
                   planeModels = new Ship[2];
                   actorHeads = new Effect[2];
                   for (int index = 0; index < planeModels.length; index++) {
@@ -605,7 +605,7 @@ public class GameCanvas extends Canvas implements Runnable
                       }
                       if ((isKeyPressed(262144)) || (isKeyPressed(32)) ||
                           (isKeyPressed(65536)) ||
-                          (isBackButtonTapped())) {
+                          (isLeftButtonTapped())) {
                         // Unit 1 can be confirmed only once gameOver is set. Unit 0 can always be
                         // confirmed.
                         if (gameOver) {
@@ -650,7 +650,7 @@ public class GameCanvas extends Canvas implements Runnable
                       break;
                     case 5:
                       if ((isKeyPressed(65536)) ||
-                          (updateDialog(16384, 0, 0, 0, 0)) || (isBackButtonTapped())) {
+                          (updateDialog(16384, 0, 0, 0, 0)) || (isLeftButtonTapped())) {
                         setState((byte) 0);
                       }
                       break;
@@ -678,7 +678,7 @@ public class GameCanvas extends Canvas implements Runnable
                   }
                   if ((isKeyPressed(262144)) ||
                       (isKeyPressed(65536)) || (isKeyPressed(32)) ||
-                      (isBackButtonTapped())) {
+                      (isLeftButtonTapped())) {
                     soundSetting = menuChoice;
                     playTrack((byte) 1);
                     inputMode = 0;
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements Runnable
                   switch (flowState) {
                     case 0:
                     case 1:
-                      allocateSprites();
+                      allocateSpriteSheets();
                       break;
                   }
                   break;
@@ -947,7 +947,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                   }
                   if ((isKeyPressed(65536)) ||
-                      (isBackButtonTapped())) {
+                      (isLeftButtonTapped())) {
                     subState = 0;
                     mode = 7;
                   }
@@ -1190,11 +1190,11 @@ public class GameCanvas extends Canvas implements Runnable
                   scrollPosY[0] = currentScene.mapWidth;
                 }
                 spawnEnemies();
-                updateGame();
+                updatePlayer();
                 advanceSprites();
                 updateLaserHits();
                 updateEnemies();
-                updateTowers();
+                updateTurrets();
                 updateBullets();
                 updateEnemyBeams();
                 updateEffects();
@@ -1255,7 +1255,7 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
                 }
               } else if (pauseMenuVisible) {
-                updateScreenState();
+                updatePauseMenu();
               }
               break;
             case 9:
@@ -1314,7 +1314,7 @@ public class GameCanvas extends Canvas implements Runnable
                 case 1:
                   if ((tallyCount >= hitScore) || (isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) ||
-                      (isKeyPressed(32)) || (isBackButtonTapped())) {
+                      (isKeyPressed(32)) || (isLeftButtonTapped())) {
                     tallyCount = 0;
                     resultStep = 2;
                   }
@@ -1322,7 +1322,7 @@ public class GameCanvas extends Canvas implements Runnable
                 case 2:
                   if ((tallyCount >= killScore) || (isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) ||
-                      (isKeyPressed(32)) || (isBackButtonTapped())) {
+                      (isKeyPressed(32)) || (isLeftButtonTapped())) {
                     tallyCount = 0;
                     resultStep = 3;
                   }
@@ -1330,7 +1330,7 @@ public class GameCanvas extends Canvas implements Runnable
                 case 3:
                   if ((tallyCount >= killPercent) || (isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) ||
-                      (isKeyPressed(32)) || (isBackButtonTapped())) {
+                      (isKeyPressed(32)) || (isLeftButtonTapped())) {
                     tallyCount = 0;
                     resultStep = 4;
                   }
@@ -1338,7 +1338,7 @@ public class GameCanvas extends Canvas implements Runnable
                 case 4:
                   if ((tallyCount >= coinBonus) || (isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) ||
-                      (isKeyPressed(32)) || (isBackButtonTapped())) {
+                      (isKeyPressed(32)) || (isLeftButtonTapped())) {
                     tallyCount = 0;
                     resultStep = 5;
                   }
@@ -1346,7 +1346,7 @@ public class GameCanvas extends Canvas implements Runnable
                 case 5:
                   if ((tallyCount >= pointsSum) || (isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) ||
-                      (isKeyPressed(32)) || (isBackButtonTapped())) {
+                      (isKeyPressed(32)) || (isLeftButtonTapped())) {
                     tallyCount = 0;
                     resultStep = 6;
                   }
@@ -1354,7 +1354,7 @@ public class GameCanvas extends Canvas implements Runnable
                 case 6:
                   if ((tallyCount >= 5) || (isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) ||
-                      (isKeyPressed(32)) || (isBackButtonTapped())) {
+                      (isKeyPressed(32)) || (isLeftButtonTapped())) {
                     tallyCount = 0;
                     resultStep = 7;
                   }
@@ -1362,7 +1362,7 @@ public class GameCanvas extends Canvas implements Runnable
                 case 7:
                   if ((isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) || (isKeyPressed(32)) ||
-                      (isBackButtonTapped())) {
+                      (isLeftButtonTapped())) {
                     // bestDistance counts completed levels up to 7. Before that, rewards are added
                     // and the next level loads. After level 7 the run ends: the final score goes
                     // into scores[5], progress is cleared and the results screen moves to step 8.
@@ -1392,7 +1392,7 @@ public class GameCanvas extends Canvas implements Runnable
                 case 8:
                   if ((isKeyPressed(65536)) ||
                       (isKeyPressed(262144)) || (isKeyPressed(32)) ||
-                      (isBackButtonTapped())) {
+                      (isLeftButtonTapped())) {
                     subState = 0;
                     mode = 2;
                   }
@@ -2274,7 +2274,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * The hit area is 40x20 at the bottom-left corner; isRightButtonTapped mirrors it at the
 	 * bottom-right.
 	 */
-	private boolean isBackButtonTapped() {
+	private boolean isLeftButtonTapped() {
 		return isTapInRect(0, screenHeight - 20, 40, 20);
 	}
 
@@ -2317,7 +2317,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * w and h are not used: the area is always 30x30 from (x, y) and depends on isSoftLeftHeld.
 	 * isTapInSquareB is the same with isSoftRightHeld.
 	 */
-	private boolean isTapInSquareA(int x, int y,
+	private boolean isTapReleasedInSquare(int x, int y,
 			int w, int h) {
 		if (this.tapReleased) {
 			return (this.cursorX > x) && (this.cursorX < x + 30)
@@ -2327,7 +2327,7 @@ public class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	private boolean isTapInSquareB(int x, int y,
+	private boolean isTapHeldInSquare(int x, int y,
 			int w, int h) {
 		if (this.tapHeld) {
 			return (this.cursorX > x) && (this.cursorX < x + 30)
@@ -2761,7 +2761,7 @@ public class GameCanvas extends Canvas implements Runnable
      * the width and counterX the height. scrollY is the y of the first line and starts at the
      * bottom edge, so the text rises into view. Only entry 1 of levelScores is used when drawing.
      */
-    private void setText(String text, int[] levelScores, int x, int y, int width, int height)
+    private void setText(String text, int[] colors, int x, int y, int width, int height)
     {
         this.captionX = x;
         this.captionY = y;
@@ -2769,7 +2769,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.captionHeight = height;
         this.scrollY = y + height;
         this.captions = TextUtil.wrapText(text, null, width);
-        this.captionColors = levelScores;
+        this.captionColors = colors;
     }
 
     private void scrollText()
@@ -2880,12 +2880,12 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void drawShopItem(Graphics graphics, int index, int value)
+    private void drawShopItem(Graphics graphics, int level, int progress)
     {
         Image image = this.shopImages[3];
         int x = this.itemPanelLayout[0] + 15;
         int y = this.itemPanelLayout[1] + this.statsOffsetY + 20 + 20;
-        int number = index + 1;
+        int number = level + 1;
         int y1 = y;
         int x1 = x;
         Image image1 = image;
@@ -2898,25 +2898,25 @@ public class GameCanvas extends Canvas implements Runnable
         drawNumber(graphics1, image1, x1 + 28, y1, number);
         // The bar maximum comes from columnOffsets: items 0, 1 and 2 use 50, 100 and 150, and item
         // 3 also uses 150.
-        if (index < 3)
+        if (level < 3)
         {
-            drawBar(graphics, 15626752, 6422528, 15785728, this.itemPanelLayout[0] + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 35, 80, 4, upgradeThresholds[index + 1], value);
+            drawBar(graphics, 15626752, 6422528, 15785728, this.itemPanelLayout[0] + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 35, 80, 4, upgradeThresholds[level + 1], progress);
             // The number row starts half of (anchorRect[3] - 1) cells plus 15 pixels past the
             // box's left edge.
-            drawScoreRow(graphics, this.shopImages[2], this.itemPanelLayout[0] + ((this.itemPanelLayout[3] - 1) * this.shopCellSize >> 1) + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 45, value, upgradeThresholds[index + 1]);
+            drawNumberPair(graphics, this.shopImages[2], this.itemPanelLayout[0] + ((this.itemPanelLayout[3] - 1) * this.shopCellSize >> 1) + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 45, progress, upgradeThresholds[level + 1]);
         }
         else
         {
-            drawBar(graphics, 15626752, 6422528, 15785728, this.itemPanelLayout[0] + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 35, 80, 4, upgradeThresholds[index], value);
-            drawScoreRow(graphics, this.shopImages[2], this.itemPanelLayout[0] + ((this.itemPanelLayout[3] - 1) * this.shopCellSize >> 1) + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 45, value, upgradeThresholds[index]);
+            drawBar(graphics, 15626752, 6422528, 15785728, this.itemPanelLayout[0] + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 35, 80, 4, upgradeThresholds[level], progress);
+            drawNumberPair(graphics, this.shopImages[2], this.itemPanelLayout[0] + ((this.itemPanelLayout[3] - 1) * this.shopCellSize >> 1) + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 45, progress, upgradeThresholds[level]);
         }
     }
 
-    private static void drawBar(Graphics graphics, int color, int bgColor, int barColor, int x, int y, int reserved1, int reserved2, int max, int value)
+    private static void drawBar(Graphics graphics, int frameColor, int bgColor, int barColor, int x, int y, int width, int height, int max, int value)
     {
         // Fill width over the 80-pixel bar, computed in 8.8 fixed point
         int filled = (value << 8) / max * 80 >> 8;
-        graphics.setColor(color);
+        graphics.setColor(frameColor);
         graphics.drawRect(x, y, 80, 4);
         graphics.setColor(bgColor);
         graphics.fillRect(x + 1, y + 1, 79, 3);
@@ -3649,7 +3649,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
     }
 
-    private void allocateSprites()
+    private void allocateSpriteSheets()
     {
       // Sized 69 so that slot 68, the highest id used by the loaders, fits. This must run before
       // any loader, since they all write into this array.
@@ -3871,7 +3871,7 @@ public class GameCanvas extends Canvas implements Runnable
             e.printStackTrace();
         }
         // The sub-enemy table is read after the main table.
-        loadEnemyTypes("/SubEnemy.dat");
+        loadTurretTypes("/SubEnemy.dat");
         // A fixed pool of 20 sub-enemies, all created here and starting in mode 0.
         enemies= new Enemy[20];
         for (int i = 0; i < enemies.length; i++) {
@@ -4005,7 +4005,7 @@ public class GameCanvas extends Canvas implements Runnable
      * boolean, two shorts, and then a short delay and a short time for each entry of shootDelays.
      * The pair count is not in the file, so the file must match the length of the Enemy2 arrays.
      */
-    private void loadEnemyTypes(String res)
+    private void loadTurretTypes(String res)
     {
         try
         {
@@ -4416,10 +4416,10 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void runAction(short id)
+    private void runAction(short menuIndex)
     {
         // id indexes actionIds, and the switch runs on the mapped action, not on id itself.
-        switch (actionCodes[id])
+        switch (actionCodes[menuIndex])
         {
         case 1:
             stateTimer = 0;
@@ -4456,10 +4456,10 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         // The action is recorded even for values the switch does not handle.
-        inputMode = actionCodes[id];
+        inputMode = actionCodes[menuIndex];
     }
 
-    private void updateScreenState()
+    private void updatePauseMenu()
     {
 
         stateTimer++;
@@ -4503,7 +4503,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isKeyPressed(65536) || isKeyPressed(262144)
-                    || isKeyPressed(32) || isBackButtonTapped())
+                    || isKeyPressed(32) || isLeftButtonTapped())
             {
                 runAction((short) selectedIndex);
 
@@ -4561,7 +4561,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isKeyPressed(262144) || isKeyPressed(65536) || isKeyPressed(32)
-                    || isBackButtonTapped())
+                    || isLeftButtonTapped())
             {
 
                 // The choice is committed only on confirm. Backing out leaves difficulty
@@ -4640,7 +4640,7 @@ public class GameCanvas extends Canvas implements Runnable
         case 10:
         {
 
-            if (isKeyPressed(65536) || isBackButtonTapped())
+            if (isKeyPressed(65536) || isLeftButtonTapped())
             {
 
                 // Confirming here leaves the game for mode 2 with subState reset.
@@ -4666,7 +4666,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void updateGame()
+    private void updatePlayer()
     {
 
         player.beginUpdate();
@@ -4708,7 +4708,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (player.specialTimer == 10)
                 {
 
-                    updateMonsters();
+                    damageAllEnemies();
                 }
 
                 for (int c = 0; c < 5; c++)
@@ -4846,7 +4846,7 @@ public class GameCanvas extends Canvas implements Runnable
             // held-key blocks below only set velocity when that axis is at rest, so they never
             // override a press.
             if (isKeyReleased(8192) || isKeyReleased(256)
-                    || (isTapInSquareA(0 + downOffset[0],
+                    || (isTapReleasedInSquare(0 + downOffset[0],
                                     0 + centerY + downOffset[1], 30, 30)))
             {
 
@@ -4863,7 +4863,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isKeyReleased(4096) || isKeyReleased(4)
-                    || (isTapInSquareA(0 + upOffset[0],
+                    || (isTapReleasedInSquare(0 + upOffset[0],
                                     0 + centerY + upOffset[1], 30, 30)))
             {
 
@@ -4879,7 +4879,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isKeyReleased(32768) || isKeyReleased(64)
-                    || (isTapInSquareA(0 + rightOffset[0],
+                    || (isTapReleasedInSquare(0 + rightOffset[0],
                                     0 + centerY + rightOffset[1], 30, 30)))
             {
 
@@ -4891,7 +4891,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isKeyReleased(16384) || isKeyReleased(16)
-                    || (isTapInSquareA(0 + leftOffset[0],
+                    || (isTapReleasedInSquare(0 + leftOffset[0],
                                     0 + centerY + leftOffset[1], 30, 30)))
             {
 
@@ -4903,7 +4903,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isHeldKey(8192) || isHeldKey(256)
-                    || (isTapInSquareB(0 + downOffset[0],
+                    || (isTapHeldInSquare(0 + downOffset[0],
                                     0 + centerY + downOffset[1], 30, 30)))
             {
 
@@ -4921,7 +4921,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isHeldKey(4096) || isHeldKey(4)
-                    || (isTapInSquareB(0 + upOffset[0],
+                    || (isTapHeldInSquare(0 + upOffset[0],
                                     0 + centerY + upOffset[1], 30, 30)))
             {
 
@@ -4939,7 +4939,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isHeldKey(32768) || isHeldKey(64)
-                    || (isTapInSquareB(0 + rightOffset[0],
+                    || (isTapHeldInSquare(0 + rightOffset[0],
                                     0 + centerY + rightOffset[1], 30, 30)))
             {
                 if (player.velocityX == 0)
@@ -4956,7 +4956,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             if (isHeldKey(16384) || isHeldKey(16)
-                    || (isTapInSquareB(0 + leftOffset[0],
+                    || (isTapHeldInSquare(0 + leftOffset[0],
                                     0 + centerY + leftOffset[1], 30, 30)))
             {
 
@@ -4991,7 +4991,7 @@ public class GameCanvas extends Canvas implements Runnable
 
             // special attack
             if (isKeyPressed(1)
-                    || (isTapInSquareA(centerX + specialButtonOffset[0] - 15,
+                    || (isTapReleasedInSquare(centerX + specialButtonOffset[0] - 15,
                                     0 + screenHeight + specialButtonOffset[1] - 30,
                                     30, 30)))
             {
@@ -5055,7 +5055,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (isKeyPressed(65536) || isBackButtonTapped())
+            if (isKeyPressed(65536) || isLeftButtonTapped())
             {
 
                 // lay out the in-game menu
@@ -6108,57 +6108,57 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void killEnemy(int i) {
+    private void killEnemy(int index) {
         // A dying enemy takes all its parts down with it. They are cleared to state 0 and made
         // inactive.
-        if (enemies[i].linked) {
-            for (int j = 0; j < enemies[i].actorSlots.length; j++) {
-                turrets[enemies[i].actorSlots[j]].state = 0;
-                turrets[enemies[i].actorSlots[j]].visible = false;
+        if (enemies[index].linked) {
+            for (int j = 0; j < enemies[index].actorSlots.length; j++) {
+                turrets[enemies[index].actorSlots[j]].state = 0;
+                turrets[enemies[index].actorSlots[j]].visible = false;
             }
         }
 
         // Types 38 to 41 stay on screen, frozen with a set frame and angle. Every other type is
         // removed and replaced by its explosion effect.
-        switch (enemies[i].type) {
+        switch (enemies[index].type) {
         default :
-            enemies[i].state = 0;
-            enemies[i].visible = false;
-            spawnEffect((byte) 0, (byte) enemies[i].burstType, enemies[i].x >> 8, enemies[i].y >> 8, 0, 0, 0, 0, 0, 0);
+            enemies[index].state = 0;
+            enemies[index].visible = false;
+            spawnEffect((byte) 0, (byte) enemies[index].burstType, enemies[index].x >> 8, enemies[index].y >> 8, 0, 0, 0, 0, 0, 0);
             break;
         case 38 :
-            enemies[i].setAnimation(10);
-            enemies[i].setAngle(135);
-            enemies[i].speed = 0;
-            enemies[i].state = 6;
+            enemies[index].setAnimation(10);
+            enemies[index].setAngle(135);
+            enemies[index].speed = 0;
+            enemies[index].state = 6;
             break;
         case 39 :
-            enemies[i].setAnimation(0);
-            enemies[i].setAngle(45);
-            enemies[i].speed = 0;
-            enemies[i].state = 6;
+            enemies[index].setAnimation(0);
+            enemies[index].setAngle(45);
+            enemies[index].speed = 0;
+            enemies[index].state = 6;
             break;
         case 40 :
-            enemies[i].setAnimation(0);
-            enemies[i].setAngle(135);
-            enemies[i].speed = 0;
-            enemies[i].state = 6;
+            enemies[index].setAnimation(0);
+            enemies[index].setAngle(135);
+            enemies[index].speed = 0;
+            enemies[index].state = 6;
             break;
         case 41 :
-            enemies[i].setAnimation(0);
-            enemies[i].setAngle(45);
-            enemies[i].speed = 0;
-            enemies[i].state = 6;
+            enemies[index].setAnimation(0);
+            enemies[index].setAngle(45);
+            enemies[index].speed = 0;
+            enemies[index].state = 6;
         }
 
         // The kill count and reward are added for every type, including the ones that stay on
         // screen.
         killCount++;
-        killScore = (killScore + enemies[i].score);
+        killScore = (killScore + enemies[index].score);
 
         // Chance out of 1000 to drop an item
-        if (enemies[i].dropType != -1 && Geometry.random(0, 1000) < enemies[i].fallRisk) {
-            spawnItem(enemies[i].dropType, enemies[i].x >> 8, enemies[i].y >> 8);
+        if (enemies[index].dropType != -1 && Geometry.random(0, 1000) < enemies[index].fallRisk) {
+            spawnItem(enemies[index].dropType, enemies[index].x >> 8, enemies[index].y >> 8);
         }
 
     }
@@ -7171,7 +7171,7 @@ public class GameCanvas extends Canvas implements Runnable
      * point before update(), so it follows the host every tick. It then fires either on a fixed
      * period or on a listed set of timer values.
      */
-    private void updateTowers() {
+    private void updateTurrets() {
         int index = this.turrets.length - 1;
         while (index >= 0) {
             switch (this.turrets[index].state) {
@@ -7188,7 +7188,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if (this.turrets[index].continuous) {
                         // An interval of 0 would throw ArithmeticException here.
                         if (this.turrets[index].timer % this.turrets[index].interval == 0) {
-                            this.fireBurstAlt(this.turrets[index].bulletType, this.turrets[index].pattern, this.turrets[index].x, this.turrets[index].y);
+                            this.fireTurretBurst(this.turrets[index].bulletType, this.turrets[index].pattern, this.turrets[index].x, this.turrets[index].y);
                         }
                     } else {
                         int shot = 0;
@@ -7196,7 +7196,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // time fires the burst twice in one tick.
                         while (shot < this.turrets[index].shootDelays.length) {
                             if (this.turrets[index].timer == this.turrets[index].shootDelays[shot]) {
-                                this.fireBurstAlt(this.turrets[index].bulletType, this.turrets[index].firePatterns[shot], this.turrets[index].x, this.turrets[index].y);
+                                this.fireTurretBurst(this.turrets[index].bulletType, this.turrets[index].firePatterns[shot], this.turrets[index].x, this.turrets[index].y);
                             }
                             ++shot;
                         }
@@ -7384,7 +7384,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Same patterns and angles as fireBurst.
      */
-    private void fireBurstAlt(short bulletType, short pattern, int ox, int oy) {
+    private void fireTurretBurst(short bulletType, short pattern, int ox, int oy) {
         int shot;
         switch (pattern) {
             case 0: {
@@ -7641,7 +7641,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Starts an effect from the given template in the last free slot.
      */
-    private void spawnEffect(byte kind, byte group, int x, int y, int a, int b, int c, int d, int e, int f) {
+    private void spawnEffect(byte kind, byte animation, int x, int y, int a, int b, int c, int d, int e, int f) {
         // Searches from the top index down; if no slot has state 0, the effect is dropped without
         // notice.
         for (int i = effectUnits.length - 1; i >= 0; i--) {
@@ -7650,7 +7650,7 @@ public class GameCanvas extends Canvas implements Runnable
                 effectUnits[i].variant = (byte) blastEffects[kind].variant;
                 effectUnits[i].layer = blastEffects[kind].layer;
                 effectUnits[i].imageId = blastEffects[kind].imageId;
-                effectUnits[i].setAnimation(group);
+                effectUnits[i].setAnimation(animation);
                 effectUnits[i].state = 1;
                 effectUnits[i].visible = true;
 
@@ -7725,7 +7725,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     convertBulletsToItems();
 
                                 else if (effectUnits[i].countdown == 10)
-                                    updateMonsters();
+                                    damageAllEnemies();
 
 
                                 // While the countdown is not negative, five small explosions per
@@ -7769,7 +7769,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     // deals 100 damage to every living enemy or to its members
-    private void updateMonsters() {
+    private void damageAllEnemies() {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].visible) {
 
@@ -8070,18 +8070,18 @@ public class GameCanvas extends Canvas implements Runnable
      * Clips a 7x10 window at (x, y) and slides the strip left by offset1, so glyph n needs offset1
      * = n*7. Digit 3 shows columns 21–27.
      */
-    private static void drawGlyph(Graphics graphics, Image image, int x, int y, int offset1, int offset2, int srcImgWidth, int srcImgHeight) {
+    private static void drawGlyph(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int glyphWidth, int glyphHeight) {
         graphics.setClip(x, y, 7, 10);
-        graphics.drawImage(image, x - offset1, y, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(image, x - srcX, y, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void drawScoreRow(Graphics graphics, Image image, int x, int y, int val1, int val2) {
-        drawNumber(graphics, image, x - 0x15, y, val1);
+    private static void drawNumberPair(Graphics graphics, Image image, int x, int y, int value, int max) {
+        drawNumber(graphics, image, x - 0x15, y, value);
         // 0x62 is 98, which is glyph index 14 in the 7 px strip, past the ten digits. The two
         // values are centred 0x15 (21) px to each side.
         drawGlyph(graphics, image, x, y, 0x62, 0, 7, 10);
-        drawNumber(graphics, image, x + 0x15, y, val2);
+        drawNumber(graphics, image, x + 0x15, y, max);
     }
 
     /**
@@ -8134,7 +8134,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
 
-    public static void releaseMemory() {
+    public static void stopGameLoop() {
         // Clears soundOn before the collection request.
         loopRunning = false;
         System.gc();

@@ -19,12 +19,12 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameCanvas.releaseMemory();
+        GameCanvas.stopGameLoop();
     }
 
     /** Menu item "exit": ends the game loop and the application. */
     public void exitApp() {
-        GameCanvas.releaseMemory();
+        GameCanvas.stopGameLoop();
         destroyApp(true);
         notifyDestroyed();
     }
