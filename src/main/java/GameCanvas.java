@@ -88,16 +88,12 @@ public class GameCanvas extends Canvas implements Runnable
     private byte[] actionCodes;
     private static final byte[] mainMenuCodes = { 1, 2, 3, 4, 5, 6, 7 };
     /**
-     * Both colour tables share 0xA23A00 at index 0. Index 1 is white for text and red for flames.
+     * Both colour tables share 0xA23A00 at index 0. Index 1 is white for text and red for the highlighted choice.
      */
     private static final int[] TEXT_COLORS = { 0xA23A00, 0xFFFFFF };
     private static final int[] HIGHLIGHT_COLORS = { 0xA23A00, 0xFF0000 };
     private byte menuSlideState;
     private int cellSize;
-    /**
-     * starX and starY are parallel and must keep the same length. The same holds for the layer and
-     * cloud arrays below.
-     */
     private int[] buttonRect = new int[4];
     private int menuItemX;
     private boolean rightArrowActive;
@@ -273,7 +269,7 @@ public class GameCanvas extends Canvas implements Runnable
   /**
    * This is the frame loop. Each pass samples input, advances the state machine for the current
    * mode by one step, repaints, and sleeps out the rest of frameTime. The thread ends only when
-   * soundOn becomes false.
+   * loopRunning becomes false.
    */
   public final void run()
   {
@@ -281,7 +277,7 @@ public class GameCanvas extends Canvas implements Runnable
     long frameEnd = 0L;
     while (loopRunning) {
       frameStart = System.currentTimeMillis();
-      // When musicEnabled is false the state update is skipped, but repainting and frame pacing
+      // When updatesEnabled is false the state update is skipped, but repainting and frame pacing
       // still run.
       if (updatesEnabled) {
         // The per-frame counters are copied out before they are zeroed, so this frame reads what
@@ -666,8 +662,8 @@ public class GameCanvas extends Canvas implements Runnable
                       (isKeyPressed(4)) || (isKeyPressed(16)) ||
                       (isKeyPressed(4096)) ||
                       (isKeyPressed(16384)) || (isKeyPressed(64)) || (isKeyPressed(256))) {
-                    // Any direction toggles between 0 and 1. The choice is written to difficulty
-                    // only on confirm, so backing out leaves difficulty unchanged.
+                    // Any direction toggles between 0 and 1. The choice is written to soundSetting
+                    // only on confirm, so backing out leaves soundSetting unchanged.
                     menuChoice = ((byte) (menuChoice > 0 ? 0 : 1));
                   }
                   if (isTapNear(centerX - cellSize, screenPanelLayout[1] + cellSize * 5, 10)) {
@@ -778,9 +774,9 @@ public class GameCanvas extends Canvas implements Runnable
                   shopTicks = 0;
                   cursor = 0;
                   shopState = 0;
-                  // This lays out the shop. cellSize2 is a third of hudImages[1]'s width. Two
+                  // This lays out the shop. shopCellSize is a third of shopImages[1]'s width. Two
                   // panels of half the screen width each sit side by side, and three rows are left
-                  // below for the text box. For example, a 240x320 screen with cellSize2 = 16
+                  // below for the text box. For example, a 240x320 screen with shopCellSize = 16
                   // gives 17 rows and 7 columns per panel. The left panel starts at x = (240 -
                   // 224) >> 1 = 8, the right at 8 + 112 = 120, and the text box at y = 272.
                   shopCellSize = (shopImages[1].getWidth() / 3);
@@ -1148,12 +1144,12 @@ public class GameCanvas extends Canvas implements Runnable
               break;
             case 8:
               sceneTicks++;
-              // There are three exclusive sub-states: normal play, the boss cutscene, and
-              // otherwise the inGame screen.
+              // There are three exclusive sub-states: normal play, the special attack, and
+              // otherwise the pause menu.
               if (isRunning) {
                 if (!bossSpawned) {
-                  // When the effect timer runs out, the effect stops and the player is
-                  // re-initialised facing 270 with fireType 2.
+                  // When the camera reaches viewY 0, it stops scrolling and the player is
+                  // re-initialised at angle 270, facing 2.
                   if (camera.scrolling) {
                     if (camera.viewY > 0) {
                       camera.tick();
@@ -1272,13 +1268,13 @@ public class GameCanvas extends Canvas implements Runnable
                   tallyCount = 0;
                   resultStep = 0;
                   resultLineHeight = resultImages[6].getHeight() / 3;
-                  // This is a percentage of killCount over the time limit copied into flashTimer
-                  // at line 1067. Multiplying by 100 before dividing keeps integer division from
+                  // This is killCount as a percentage of enemyTotal.
+                  // Multiplying by 100 before dividing keeps integer division from
                   // giving 0. For example, 27 of 30 gives 90, which is grade 1. The grades are 95
                   // or more for 0, 90 to 94 for 1, 80 to 89 for 2, 60 to 79 for 3, and anything
                   // lower for 4.
                   killPercent = killCount * 100 / enemyTotal;
-                  // For example, hitScore 500, comboTimer 200 and combo 3 give 500 + 200 + 30 =
+                  // For example, hitScore 500, killScore 200 and coinBonus 3 give 500 + 200 + 30 =
                   // 730.
                   pointsSum = (hitScore + killScore + coinBonus * 10);
                   if (killPercent >= 95) {
@@ -1301,8 +1297,8 @@ public class GameCanvas extends Canvas implements Runnable
               break;
             case 10:
               // Each tally counts up one per frame until it reaches its total, and a confirm key
-              // skips ahead. Steps 0 and 6 are 5-frame pauses. The order is hitScore, comboTimer,
-              // missCount, combo, then pointsSum.
+              // skips ahead. Steps 0 and 6 are 5-frame pauses. The order is hitScore, killScore,
+              // killPercent, coinBonus, then pointsSum.
               tallyCount++;
               switch (resultStep) {
                 case 0:
@@ -1732,8 +1728,8 @@ public class GameCanvas extends Canvas implements Runnable
                 );
             // preview area: only the clipped view shows the player and enemies
             g2.setClip(0 + previewPanelLayout[0], 0 + previewPanelLayout[1], previewPanelLayout[3] * shopCellSize, previewPanelLayout[2] * shopCellSize);
-            // Positions are fixed point with 8 fractional bits, so posX 2560 draws at x 10. The
-            // player is drawn after enemies and particles so it stays on top inside the preview
+            // Positions are fixed point with 8 fractional bits, so x 2560 draws at 10. The
+            // player is drawn after its shots and laser so it stays on top inside the preview
             // clip.
             for(int j = 0; j < actorShots.length; j++)
                 if(actorShots[j].visible)
@@ -1849,8 +1845,8 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                // Draw order from here sets the overlap: particles, ground enemies, top particles,
-                // air enemies, hero, bonuses, then sprites. Reordering these loops changes what
+                // Draw order from here sets the overlap: player laser, player shots, enemy beams,
+                // enemy shots, player, items, then effects. Reordering these loops changes what
                 // covers what.
                 for(int i = 0; i < world.bannerActors.length; i++)
                     if(world.bannerActors[i].active)
@@ -2018,7 +2014,7 @@ public class GameCanvas extends Canvas implements Runnable
         case 10:
             fillBackground(g2, 16750848);
             // Each step reveals one more line. Earlier lines show their final values, and the line
-            // being revealed shows countingValue as it counts.
+            // being revealed shows tallyCount as it counts.
             switch(resultStep)
             {
             case 0:
@@ -2087,7 +2083,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 2) + 2, coinBonus);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Всего баллов:", resultLineHeight >> 1, 0 + resultLineHeight * 5, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 5 + 2, pointsSum);
-                // At step 6 the medal appears only once countingValue reaches 5; before that
+                // At step 6 the medal appears only once tallyCount reaches 5; before that
                 // resultImages[5] stands in its place. This case draws its own soft key and
                 // returns, skipping the shared one after the switch.
                 if(tallyCount >= 5)
@@ -2236,8 +2232,8 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Pointer handlers only record the position and phase flags. None of them sets isFireHeld,
-	 * isSoftLeftHeld or isSoftRightHeld, which gate the hit tests below.
+	 * Pointer handlers only record the position and phase flags. None of them sets tapPressed,
+	 * tapReleased or tapHeld, which gate the hit tests below.
 	 */
 	protected final void pointerPressed(int x, int y) {
 		this.pointerPressLatch = true;
@@ -2262,7 +2258,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Only these three flags are cleared; hasEnded and the stored position are kept.
+	 * Only these three flags are cleared; pointerDown and the stored position are kept.
 	 */
 	private void clearPointerFlags() {
 		this.pointerPressLatch = false;
@@ -2288,7 +2284,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Bounds are exclusive, so a point exactly on an edge misses. The test is false whenever
-	 * isFireHeld is not set.
+	 * tapPressed is not set.
 	 */
 	private boolean isTapInRect(int x, int y, int w,
 			int h) {
@@ -2314,8 +2310,8 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * w and h are not used: the area is always 30x30 from (x, y) and depends on isSoftLeftHeld.
-	 * isTapInSquareB is the same with isSoftRightHeld.
+	 * w and h are not used: the area is always 30x30 from (x, y) and depends on tapReleased.
+	 * isTapHeldInSquare is the same with tapHeld.
 	 */
 	private boolean isTapReleasedInSquare(int x, int y,
 			int w, int h) {
@@ -2757,9 +2753,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 
     /**
-     * Sets up a scrolling text window. creditScroll holds the left edge, cameraX the top, cameraY
-     * the width and counterX the height. scrollY is the y of the first line and starts at the
-     * bottom edge, so the text rises into view. Only entry 1 of levelScores is used when drawing.
+     * Sets up a scrolling text window. captionX holds the left edge, captionY the top, captionWidth
+     * the width and captionHeight the height. scrollY is the y of the first line and starts at the
+     * bottom edge, so the text rises into view. Only entry 1 of colors is used when drawing.
      */
     private void setText(String text, int[] colors, int x, int y, int width, int height)
     {
@@ -2874,7 +2870,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (this.cursor < 6)
         {
             // The text box is inset 10 pixels left and 7 pixels down, with 20 and 16 taken off
-            // width and height. The width is clipRect[3] times the cell size; for example, 10
+            // width and height. The width is infoPanelLayout[3] times the cell size; for example, 10
             // cells of 16 pixels give 160 - 20 = 140.
             this.setText(GameStrings.weaponDescriptions[this.cursor], TEXT_COLORS, this.infoPanelLayout[0] + 10, this.infoPanelLayout[1] + 7, this.infoPanelLayout[3] * this.shopCellSize - 20, this.infoPanelLayout[2] * this.shopCellSize - 16);
         }
@@ -2901,7 +2897,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (level < 3)
         {
             drawBar(graphics, 15626752, 6422528, 15785728, this.itemPanelLayout[0] + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 35, 80, 4, upgradeThresholds[level + 1], progress);
-            // The number row starts half of (anchorRect[3] - 1) cells plus 15 pixels past the
+            // The number row starts half of (itemPanelLayout[3] - 1) cells plus 15 pixels past the
             // box's left edge.
             drawNumberPair(graphics, this.shopImages[2], this.itemPanelLayout[0] + ((this.itemPanelLayout[3] - 1) * this.shopCellSize >> 1) + 15, this.itemPanelLayout[1] + this.statsOffsetY + 20 + 45, progress, upgradeThresholds[level + 1]);
         }
@@ -3243,7 +3239,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     private void loadActorShots()
     {
-        // The record table is read once and kept. releaseImages never clears actorData, so later
+        // The record table is read once and kept. releaseImages never clears actorShotTemplates, so later
         // calls reuse it.
         if (this.actorShotTemplates == null)
         {
@@ -3884,10 +3880,10 @@ public class GameCanvas extends Canvas implements Runnable
             turrets[i] = new Enemy2();
             turrets[i].state = 0;
         }
-        // Column 0 of each spawn row is the enemy type id, which indexes enemy directly.
+        // Column 0 of each spawn row is the enemy type id, which indexes enemyTemplates directly.
         short[][] spawnRows = currentScene.spawnPoints;
         for (int i = 0; i < spawnRows.length; i++) {
-            // Ids above 41 are skipped before enemy is indexed, so no entry and no graphics are
+            // Ids above 41 are skipped before enemyTemplates is indexed, so no entry and no graphics are
             // looked up for them.
             if (spawnRows[i][0] > 41) {
                 continue;
@@ -4102,7 +4098,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         catch (IOException e)
         {
-            // A read error stops loading, and enemies2 keeps any records that were already read.
+            // A read error stops loading, and turretTemplates keeps any records that were already read.
             e.printStackTrace();
         }
     }
@@ -4185,7 +4181,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     private void spawnEnemies()
     {
-        // Once cancelled is set, spawn points are no longer scanned.
+        // Once bossSpawned is set, spawn points are no longer scanned.
         if (bossSpawned)
         {
             return;
@@ -4384,7 +4380,7 @@ public class GameCanvas extends Canvas implements Runnable
                         .setAnimation(enemies[enemyIdx].campActions +
                             enemies[enemyIdx].animOffset);
 
-                    // Types 38 to 41 set cancelled, which makes this method return at once on
+                    // Types 38 to 41 set bossSpawned, which makes this method return at once on
                     // every later call while it stays true. They also clear effects.alive.
                     switch (enemies[enemyIdx].type)
                     {
@@ -4418,7 +4414,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     private void runAction(short menuIndex)
     {
-        // id indexes actionIds, and the switch runs on the mapped action, not on id itself.
+        // The switch runs on the action that actionCodes maps menuIndex to.
         switch (actionCodes[menuIndex])
         {
         case 1:
@@ -4431,7 +4427,7 @@ public class GameCanvas extends Canvas implements Runnable
             break;
 
         case 4:
-            // The difficulty value is copied into enemyIndex.
+            // The sound setting is copied into menuChoice.
             menuChoice = soundSetting;
             break;
 
@@ -4537,7 +4533,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         case 4:
-        { // difficulty selection
+        { // sound on/off selection
 
             if (isKeyPressed(8192) || isKeyPressed(32768) || isKeyPressed(4)
                     || isKeyPressed(16) || isKeyPressed(4096)
@@ -4564,7 +4560,7 @@ public class GameCanvas extends Canvas implements Runnable
                     || isLeftButtonTapped())
             {
 
-                // The choice is committed only on confirm. Backing out leaves difficulty
+                // The choice is committed only on confirm. Backing out leaves soundSetting
                 // unchanged. This block does not return, so the back check below still runs in the
                 // same tick.
                 soundSetting = menuChoice;
@@ -4842,7 +4838,7 @@ public class GameCanvas extends Canvas implements Runnable
                 player.setFacing((byte) 4, 4);
             }
 
-            // A press stops the plane and holds the pose for 4 ticks through actionTimer. The
+            // A release stops the plane and holds the pose for 4 ticks through actionTimer. The
             // held-key blocks below only set velocity when that axis is at rest, so they never
             // override a press.
             if (isKeyReleased(8192) || isKeyReleased(256)
@@ -5072,7 +5068,7 @@ public class GameCanvas extends Canvas implements Runnable
                 menuItemX = centerX;
                 selectedIndex = 0;
 
-                // hudImages2[5] must be at least 3 px wide. A cellSize of 0 makes 120 / cellSize
+                // hudImages[5] must be at least 3 px wide. A cellSize of 0 makes 120 / cellSize
                 // and the divisions below throw ArithmeticException.
                 cellSize = hudImages[5].getWidth() / 3;
 
@@ -7541,8 +7537,8 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * A slot is free while speedX is 0. Setting speedX to 2 below marks it taken. Copies the look
-     * of powerUpEffects[0]. If no slot is free, nothing is spawned.
+     * A slot is free while its state is 0. Setting state to 2 below marks it taken. Copies the look
+     * of beamTemplates[0]. If no slot is free, nothing is spawned.
      */
     private void spawnEnemyBeam(short bulletMode, int hostIndex, int offsetX, int offsetY, int lifetime) {
         int slot = this.beams.length - 1;
@@ -8067,7 +8063,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Clips a 7x10 window at (x, y) and slides the strip left by offset1, so glyph n needs offset1
+     * Clips a 7x10 window at (x, y) and slides the strip left by srcX, so glyph n needs srcX
      * = n*7. Digit 3 shows columns 21–27.
      */
     private static void drawGlyph(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int glyphWidth, int glyphHeight) {
@@ -8135,7 +8131,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 
     public static void stopGameLoop() {
-        // Clears soundOn before the collection request.
+        // Clears loopRunning before the collection request.
         loopRunning = false;
         System.gc();
     }
@@ -8245,7 +8241,7 @@ public class GameCanvas extends Canvas implements Runnable
         releaseMusic();
         switch (track) {
             case 0: 
-                // Only difficulty 0 loads a track. Any other difficulty, including the starting
+                // Only soundSetting 0 loads a track. Any other value, including the starting
                 // value 1, leaves music released and silent. Tracks outside 0–3 are silent too.
                 switch (soundSetting) {
                     case 0:
