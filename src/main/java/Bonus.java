@@ -4,7 +4,7 @@
 public class Bonus extends Sprite
 {
     /** Item type 0..4: behaviour and pickup effect. */
-    public byte mode;
+    public byte kind;
     /** Ticks alive. */
     public int age;
 
@@ -17,12 +17,12 @@ public class Bonus extends Sprite
     public void copyFrom(Sprite s)
     {
         super.copyFrom(s);
-        mode = ((Bonus) s).mode;
+        kind = ((Bonus) s).kind;
     }
 
     public void setKind(int t)
     {
-        mode = (byte) t;
+        kind = (byte) t;
         setAnimation(t);
     }
 }

@@ -11,16 +11,16 @@ public class Collider {
     /** Player shots. */
     public Bullet[] bullets;
     /** The player's laser strip. */
-    public BannerStrip[] bannerActors;
+    public BannerStrip[] lasers;
     public Enemy[] enemies;
     /** Sub-enemies mounted on enemies. */
     public Enemy2[] turrets;
     /** Enemy shots. */
-    public Bullet[] bulletsB;
+    public Bullet[] enemyBullets;
     /** Enemy beam strips. */
     public BannerStrip[] beams;
     /** Explosions and the shield. */
-    public Effect[] sprites;
+    public Effect[] effects;
     /** Item pickups. */
     public Bonus[] bonuses;
     /** Sprite sheet per image slot. */

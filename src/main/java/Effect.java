@@ -12,7 +12,7 @@ public class Effect extends Sprite
     /** Update behaviour: 0 one-shot, 1 countdown, 2 countdown with group logic. */
     public int variant;
     /** Template index: 1 follows the player, 2 is the screen-wide blast. */
-    public byte layer;
+    public byte kind;
     public int countdown;
     public int lifetime;
     public byte flag;
@@ -23,7 +23,7 @@ public class Effect extends Sprite
         super.copyFrom(s);
         Effect t = (Effect) s;
         variant = t.variant;
-        layer = t.layer;
+        kind = t.kind;
         flag = t.flag;
         offset = t.offset;
     }

@@ -9,7 +9,7 @@ public class Enemy2 extends Sprite
     public short explosionType;
     public short fragmentType;
     public short dropType;
-    public short fallRisk;
+    public short dropChance;
     public short bulletType;
     public boolean continuous;
     public short interval;
@@ -37,7 +37,7 @@ public class Enemy2 extends Sprite
         explosionType = t.explosionType;
         fragmentType = t.fragmentType;
         dropType = t.dropType;
-        fallRisk = t.fallRisk;
+        dropChance = t.dropChance;
         bulletType = t.bulletType;
         continuous = t.continuous;
         interval = t.interval;

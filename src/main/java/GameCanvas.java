@@ -928,17 +928,17 @@ public class GameCanvas extends Canvas implements Runnable
                           itemPanelLayout[1] + gridOffsets[7][1] -
                               (iconHeight >> 1),
                           iconWidth, iconHeight))) {
-                    // An upgrade starts only below level 3. Items 4 and 5 use levelA and levelB
+                    // An upgrade starts only below level 3. Items 4 and 5 use armorLevel and specialLevel
                     // instead of per-slot levels.
                     if (cursor <= 3) {
                       if (player.weaponLevels[((activeUnit << 2) + cursor)] < 3) {
                         shopState = 1;
                       }
                     } else if (cursor == 4) {
-                      if (player.levelA < 3) {
+                      if (player.armorLevel < 3) {
                         shopState = 1;
                       }
-                    } else if ((cursor == 5) && (player.levelB < 3)) {
+                    } else if ((cursor == 5) && (player.specialLevel < 3)) {
                       shopState = 1;
                     }
                   }
@@ -977,32 +977,32 @@ public class GameCanvas extends Canvas implements Runnable
                       break;
                     }
                     if (cursor == 4) {
-                      player.progressA += 1;
-                      if (player.progressA != upgradeThresholds[(player.levelA + 1)]) {
+                      player.armorProgress += 1;
+                      if (player.armorProgress != upgradeThresholds[(player.armorLevel + 1)]) {
                         break;
                       }
-                      player.levelA += 1;
-                      if (player.levelA == 3) {
-                        player.progressA = upgradeThresholds[player.levelA];
+                      player.armorLevel += 1;
+                      if (player.armorLevel == 3) {
+                        player.armorProgress = upgradeThresholds[player.armorLevel];
                       } else {
-                        player.progressA = 0;
+                        player.armorProgress = 0;
                       }
-                      player.setLevel(player.levelA);
+                      player.setArmorLevel(player.armorLevel);
                     } else {
                       if (cursor != 5) {
                         break;
                       }
-                      player.progressB += 1;
-                      if (player.progressB != upgradeThresholds[(player.levelB + 1)]) {
+                      player.specialProgress += 1;
+                      if (player.specialProgress != upgradeThresholds[(player.specialLevel + 1)]) {
                         break;
                       }
-                      player.levelB += 1;
-                      if (player.levelB == 3) {
-                        player.progressB = upgradeThresholds[player.levelB];
+                      player.specialLevel += 1;
+                      if (player.specialLevel == 3) {
+                        player.specialProgress = upgradeThresholds[player.specialLevel];
                       } else {
-                        player.progressB = 0;
+                        player.specialProgress = 0;
                       }
-                      player.setSide(player.levelB);
+                      player.setSpecialLevel(player.specialLevel);
                     }
                   }
                   saveGameData();
@@ -1079,8 +1079,8 @@ public class GameCanvas extends Canvas implements Runnable
                   player.setPosition(screenWidth >> 1,
                       screenHeight - 10);
                   player.setAngle(270);
-                  player.setLevel(player.levelA);
-                  player.setSide(player.levelB);
+                  player.setArmorLevel(player.armorLevel);
+                  player.setSpecialLevel(player.specialLevel);
                   player.ticks = 0;
                   player.state = 0;
                   player.blocked = false;
@@ -1124,12 +1124,12 @@ public class GameCanvas extends Canvas implements Runnable
                   collider.map = currentScene;
                   collider.target = player;
                   collider.bullets = actorShots;
-                  collider.bannerActors = actorLasers;
+                  collider.lasers = actorLasers;
                   collider.enemies = enemies;
                   collider.turrets = turrets;
-                  collider.bulletsB = enemyShots;
+                  collider.enemyBullets = enemyShots;
                   collider.beams = beams;
-                  collider.sprites = effectUnits;
+                  collider.effects = effectUnits;
                   collider.bonuses = itemPool;
                   collider.imageSets = imageSets;
                   collider.camera = camera;
@@ -1651,8 +1651,8 @@ public class GameCanvas extends Canvas implements Runnable
             g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 1]], itemPanelLayout[0] + gridOffsets[1][0] - 10, itemPanelLayout[1] + gridOffsets[1][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
             g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 2]], itemPanelLayout[0] + gridOffsets[2][0] - 10, itemPanelLayout[1] + gridOffsets[2][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
             g2.drawImage(shopImages[17 + player.weaponLevels[(activeUnit << 2) + 3]], itemPanelLayout[0] + gridOffsets[3][0] - 10, itemPanelLayout[1] + gridOffsets[3][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
-            g2.drawImage(shopImages[17 + player.levelA], itemPanelLayout[0] + gridOffsets[4][0] - 10, itemPanelLayout[1] + gridOffsets[4][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
-            g2.drawImage(shopImages[17 + player.levelB], itemPanelLayout[0] + gridOffsets[5][0] - 10, itemPanelLayout[1] + gridOffsets[5][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(shopImages[17 + player.armorLevel], itemPanelLayout[0] + gridOffsets[4][0] - 10, itemPanelLayout[1] + gridOffsets[4][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(shopImages[17 + player.specialLevel], itemPanelLayout[0] + gridOffsets[5][0] - 10, itemPanelLayout[1] + gridOffsets[5][1] + 9, Graphics.BOTTOM | Graphics.LEFT);
             // Primary weapon 0 or 4 marks slot 0, and 1 or 5 marks slot 1. Any other value draws
             // no equipped marker.
             switch(player.primaryWeapon)
@@ -1716,15 +1716,15 @@ public class GameCanvas extends Canvas implements Runnable
             if(cursor == 4)
                 drawShopItem(
                 		g2,
-                		player.levelA,
-                		player.progressA
+                		player.armorLevel,
+                		player.armorProgress
                 );
             else
             if(cursor == 5)
                 drawShopItem(
                 		g2,
-                		player.levelB,
-                		player.progressB
+                		player.specialLevel,
+                		player.specialProgress
                 );
             // preview area: only the clipped view shows the player and enemies
             g2.setClip(0 + previewPanelLayout[0], 0 + previewPanelLayout[1], previewPanelLayout[3] * shopCellSize, previewPanelLayout[2] * shopCellSize);
@@ -1848,9 +1848,9 @@ public class GameCanvas extends Canvas implements Runnable
                 // Draw order from here sets the overlap: player laser, player shots, enemy beams,
                 // enemy shots, player, items, then effects. Reordering these loops changes what
                 // covers what.
-                for(int i = 0; i < world.bannerActors.length; i++)
-                    if(world.bannerActors[i].active)
-                        world.bannerActors[i].draw(g2);
+                for(int i = 0; i < world.lasers.length; i++)
+                    if(world.lasers[i].active)
+                        world.lasers[i].draw(g2);
 
                 for(int i = 0; i < world.bullets.length; i++)
                     if(world.bullets[i].visible)
@@ -1860,9 +1860,9 @@ public class GameCanvas extends Canvas implements Runnable
                     if(world.beams[i].active)
                         world.beams[i].draw(g2);
 
-                for(int i = 0; i < world.bulletsB.length; i++)
-                    if(world.bulletsB[i].visible)
-                        world.imageSets[world.bulletsB[i].imageId].draw(g2, world.bulletsB[i].x >> 8, world.bulletsB[i].y >> 8, world.bulletsB[i].getFrame(), world.bulletsB[i].getDirection());
+                for(int i = 0; i < world.enemyBullets.length; i++)
+                    if(world.enemyBullets[i].visible)
+                        world.imageSets[world.enemyBullets[i].imageId].draw(g2, world.enemyBullets[i].x >> 8, world.enemyBullets[i].y >> 8, world.enemyBullets[i].getFrame(), world.enemyBullets[i].getDirection());
 
                 if(world.target.visible)
                     world.imageSets[world.target.imageId].draw(g2, world.target.x >> 8, world.target.y >> 8, world.target.getFrame(), world.target.getDirection());
@@ -1870,9 +1870,9 @@ public class GameCanvas extends Canvas implements Runnable
                     if(world.bonuses[i].visible)
                         world.imageSets[world.bonuses[i].imageId].draw(g2, world.bonuses[i].x >> 8, world.bonuses[i].y >> 8, world.bonuses[i].getFrame(), world.bonuses[i].getDirection());
 
-                for(int i = 0; i < world.sprites.length; i++)
-                    if(world.sprites[i].visible)
-                        world.imageSets[world.sprites[i].imageId].draw(g2, world.sprites[i].screenX, world.sprites[i].screenY, world.sprites[i].getFrame(), world.sprites[i].getDirection());
+                for(int i = 0; i < world.effects.length; i++)
+                    if(world.effects[i].visible)
+                        world.imageSets[world.effects[i].imageId].draw(g2, world.effects[i].screenX, world.effects[i].screenY, world.effects[i].getFrame(), world.effects[i].getDirection());
 
             }
             // A cutscene replaces both the pause menu and the HUD. Player 0 gets a 130 px black
@@ -2413,7 +2413,7 @@ public class GameCanvas extends Canvas implements Runnable
 			RecordStore store = RecordStore.openRecordStore(
 					"HPGameActorIndexDate", true);
 			// The first record in a new store gets ID 1, so later saves overwrite that one record.
-			// A failure here is only logged and the store is still closed. afterSave runs whether
+			// A failure here is only logged and the store is still closed. savePlayer runs whether
 			// or not the save succeeded.
 			try {
 				if (store.getNumRecords() == 0)
@@ -2429,7 +2429,7 @@ public class GameCanvas extends Canvas implements Runnable
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		GameSaver.afterSave();
+		GameSaver.savePlayer();
 	}
 
 	private void loadIntroImages() {
@@ -3539,7 +3539,7 @@ public class GameCanvas extends Canvas implements Runnable
       this.blastEffects[0] = new Effect();
       this.blastEffects[0].loadLayout("/Blast.l330");
       this.blastEffects[0].variant = 0;
-      this.blastEffects[0].layer = 0;
+      this.blastEffects[0].kind = 0;
       this.blastEffects[0].imageId = 63;
       this.blastEffects[0].flag = 0;
       this.blastEffects[0].offset = 0;
@@ -3549,7 +3549,7 @@ public class GameCanvas extends Canvas implements Runnable
       this.blastEffects[1] = new Effect();
       this.blastEffects[1].loadLayout("/Shell.l330");
       this.blastEffects[1].variant = 2;
-      this.blastEffects[1].layer = 1;
+      this.blastEffects[1].kind = 1;
       this.blastEffects[1].imageId = 64;
       this.blastEffects[1].flag = 0;
       this.blastEffects[1].offset = 0;
@@ -3560,7 +3560,7 @@ public class GameCanvas extends Canvas implements Runnable
           this.blastEffects[2] = new Effect();
           this.blastEffects[2].loadLayout("/Effect0.l330");
           this.blastEffects[2].variant = 0;
-          this.blastEffects[2].layer = 2;
+          this.blastEffects[2].kind = 2;
           this.blastEffects[2].imageId = 65;
           this.blastEffects[2].flag = 0;
           this.blastEffects[2].offset = 0;
@@ -3570,7 +3570,7 @@ public class GameCanvas extends Canvas implements Runnable
           this.blastEffects[3] = new Effect();
           this.blastEffects[3].loadLayout("/Effect1.l330");
           this.blastEffects[3].variant = 0;
-          this.blastEffects[3].layer = 3;
+          this.blastEffects[3].kind = 3;
           this.blastEffects[3].imageId = 66;
           this.blastEffects[3].flag = 0;
           this.blastEffects[3].offset = 0;
@@ -3580,7 +3580,7 @@ public class GameCanvas extends Canvas implements Runnable
       this.blastEffects[4] = new Effect();
       this.blastEffects[4].loadLayout("/Effect2.l330");
       this.blastEffects[4].variant = 0;
-      this.blastEffects[4].layer = 4;
+      this.blastEffects[4].kind = 4;
       this.blastEffects[4].imageId = 67;
       this.blastEffects[4].flag = 0;
       this.blastEffects[4].offset = 0;
@@ -3622,7 +3622,7 @@ public class GameCanvas extends Canvas implements Runnable
             new StringBuffer().append("Описание:").append(this.itemTemplates[index].description).toString();
             this.itemTemplates[index].imageId = 68;
             this.itemTemplates[index].type = 2;
-            this.itemTemplates[index].mode = (byte)index;
+            this.itemTemplates[index].kind = (byte)index;
           }
           // All items share one sprite sheet in slot 68, which is loaded only if no earlier call
           // has filled it.
@@ -3725,9 +3725,9 @@ public class GameCanvas extends Canvas implements Runnable
                 enemyTemplates[i].layer = din.readShort();
                 new StringBuffer().append("\u0413\u0434\u0435 \u0441\u043b\u043e\u0439 :")
                         .append(enemyTemplates[i].layer).toString();
-                enemyTemplates[i].burstType = din.readShort();
+                enemyTemplates[i].explosionType = din.readShort();
                 new StringBuffer().append("\u0412\u0437\u0440\u044b\u0432 \u0422\u0438\u043f :")
-                        .append(enemyTemplates[i].burstType).toString();
+                        .append(enemyTemplates[i].explosionType).toString();
                 enemyTemplates[i].fragmentType = din.readShort();
                 new StringBuffer().append("\u0422\u0438\u043f \u0444\u0440\u0430\u0433\u043c\u0435\u043d\u0442\u0430 :")
                         .append(enemyTemplates[i].fragmentType).toString();
@@ -3735,9 +3735,9 @@ public class GameCanvas extends Canvas implements Runnable
                 new StringBuffer()
                         .append("\u041f\u0430\u0434\u0435\u043d\u0438\u0435 \u0440\u0435\u043a\u0432\u0438\u0437\u0438\u0442\u0430 :")
                         .append(enemyTemplates[i].dropType).toString();
-                enemyTemplates[i].fallRisk = din.readShort();
+                enemyTemplates[i].dropChance = din.readShort();
                 new StringBuffer().append("\u0420\u0438\u0441\u043a \u043f\u0430\u0434\u0435\u043d\u0438\u044f :")
-                        .append(enemyTemplates[i].fallRisk).toString();
+                        .append(enemyTemplates[i].dropChance).toString();
                 enemyTemplates[i].hasTurrets = din.readBoolean();
                 new StringBuffer().append("\u0421 \u0441\u0443\u0431-\u0441\u0430\u043c\u043e\u043b\u0435\u0442 :")
                         .append(enemyTemplates[i].hasTurrets).toString();
@@ -3775,10 +3775,10 @@ public class GameCanvas extends Canvas implements Runnable
                 new StringBuffer()
                         .append("\u041d\u0435\u043f\u0440\u0435\u0440\u044b\u0432\u043d\u0430\u044f \u0441\u044a\u0435\u043c\u043a\u0430 \u0438\u043d\u0442\u0435\u0440\u0432\u0430\u043b \u043d\u0435\u043f\u0440\u0435\u0440\u044b\u0432\u043d\u043e\u0439 \u0441\u044a\u0435\u043c\u043a\u0438 Barrage :")
                         .append(enemyTemplates[i].barrageInterval).toString();
-                enemyTemplates[i].shotLoop = din.readShort();
+                enemyTemplates[i].barragePattern = din.readShort();
                 new StringBuffer()
                         .append("\u0421\u044a\u0435\u043c\u043a\u0430 \u0437\u0430\u0433\u0440\u0430\u0436\u0434\u0435\u043d\u0438\u044f \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0430\u043b:")
-                        .append(enemyTemplates[i].shotLoop).toString();
+                        .append(enemyTemplates[i].barragePattern).toString();
                 // As with the children, the array length in Enemy fixes how many type and barrage
                 // pairs the file holds for each enemy.
                 for (int j = 0; j < enemyTemplates[i].fireTimes.length; j++) {
@@ -3787,28 +3787,28 @@ public class GameCanvas extends Canvas implements Runnable
                             .append("\u041d\u043e\u043c\u0435\u0440\u0430 \u0434\u043b\u044f \u0443\u0441\u0442\u043e\u0439\u0447\u0438\u0432\u043e\u0439 \u0441\u0442\u0440\u0435\u043b\u044c\u0431\u044b")
                             .append(j).append("\u0412\u0440\u0435\u043c\u044f :")
                             .append(enemyTemplates[i].fireTimes[j]).toString();
-                    enemyTemplates[i].stableShotBarrage[j] = din.readShort();
+                    enemyTemplates[i].firePatterns[j] = din.readShort();
                     new StringBuffer()
                             .append("\u041d\u043e\u043c\u0435\u0440\u0430 \u0434\u043b\u044f \u0443\u0441\u0442\u043e\u0439\u0447\u0438\u0432\u043e\u0439 \u0441\u0442\u0440\u0435\u043b\u044c\u0431\u044b")
                             .append(j).append("Barrage :")
-                            .append(enemyTemplates[i].stableShotBarrage[j]).toString();
+                            .append(enemyTemplates[i].firePatterns[j]).toString();
                 }
                 enemyTemplates[i].moveDirection = din.readShort();
                 new StringBuffer()
                         .append("\u0421\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u0435\u0442 \u043d\u0430\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u044f :")
                         .append(enemyTemplates[i].moveDirection).toString();
-                enemyTemplates[i].campActions = din.readShort();
+                enemyTemplates[i].entryAction = din.readShort();
                 new StringBuffer()
                         .append("\u0422\u0430\u043c \u0421\u043f\u043e\u0440\u0442 \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0439 :")
-                        .append(enemyTemplates[i].campActions).toString();
+                        .append(enemyTemplates[i].entryAction).toString();
                 enemyTemplates[i].gapY = din.readShort();
                 new StringBuffer()
                         .append("\u041f\u043e\u044f\u0432\u043b\u0435\u043d\u0438\u0435 \u0441\u043c\u0435\u0449\u0435\u043d\u0438\u044f:")
                         .append(enemyTemplates[i].gapY).toString();
-                enemyTemplates[i].exerciseAppear = din.readShort();
+                enemyTemplates[i].startDelay = din.readShort();
                 new StringBuffer()
                         .append("\u041f\u043e\u044f\u0432\u043b\u0435\u043d\u0438\u0435 \u0443\u043f\u0440\u0430\u0436\u043d\u0435\u043d\u0438\u044f \u0432\u0440\u0435\u043c\u0435\u043d\u0438 :")
-                        .append(enemyTemplates[i].exerciseAppear).toString();
+                        .append(enemyTemplates[i].startDelay).toString();
 
                 // Each step reads six shorts, so one enemy's state block is six times the length
                 // of stateDuration. All six state arrays must be at least that long.
@@ -3836,12 +3836,12 @@ public class GameCanvas extends Canvas implements Runnable
                             .append(k)
                             .append("\u0423\u0433\u043e\u043b \u043f\u043e\u0432\u043e\u0440\u043e\u0442\u0430 :")
                             .append(enemyTemplates[i].startAngles[k]).toString();
-                    enemyTemplates[i].stateAngleEnd[k] = din.readShort();
+                    enemyTemplates[i].endAngles[k] = din.readShort();
                     new StringBuffer()
                             .append("\u041f\u0440\u043e\u043c\u0435\u0436\u0443\u0442\u043e\u0447\u043d\u043e\u0435 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435")
                             .append(k)
                             .append("\u0423\u0433\u043e\u043b \u043f\u043e\u0432\u043e\u0440\u043e\u0442\u0430 \u043a\u043e\u043d\u0446\u0430 :")
-                            .append(enemyTemplates[i].stateAngleEnd[k]).toString();
+                            .append(enemyTemplates[i].endAngles[k]).toString();
                     enemyTemplates[i].approachDivisors[k] = din.readShort();
                     new StringBuffer()
                             .append("\u041f\u0440\u043e\u043c\u0435\u0436\u0443\u0442\u043e\u0447\u043d\u043e\u0435 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435")
@@ -3850,14 +3850,14 @@ public class GameCanvas extends Canvas implements Runnable
                             .append(enemyTemplates[i].approachDivisors[k]).toString();
                 }
 
-                enemyTemplates[i].resetAngle = din.readShort();
+                enemyTemplates[i].exitAngle = din.readShort();
                 new StringBuffer()
                         .append("\u041a\u043e\u043d\u0435\u0447\u043d\u044b\u0439 \u043f\u0443\u043d\u043a\u0442 \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u044f \u0437\u0440\u0435\u043d\u0438\u044f :")
-                        .append(enemyTemplates[i].resetAngle).toString();
-                enemyTemplates[i].resetAnimation = din.readShort();
+                        .append(enemyTemplates[i].exitAngle).toString();
+                enemyTemplates[i].exitAnimation = din.readShort();
                 new StringBuffer()
                         .append("\u0417\u0430\u043a\u043b\u044e\u0447\u0438\u0442\u0435\u043b\u044c\u043d\u0430\u044f \u043a\u0430\u043c\u043f\u0430\u043d\u0438\u044f \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0439 :")
-                        .append(enemyTemplates[i].resetAnimation).toString();
+                        .append(enemyTemplates[i].exitAnimation).toString();
             }
             din.close();
         } catch (IOException e) {
@@ -4058,9 +4058,9 @@ public class GameCanvas extends Canvas implements Runnable
                 msg = "\u041f\u0430\u0434\u0435\u043d\u0438\u0435 \u0440\u0435\u043a\u0432\u0438\u0437\u0438\u0442\u0430 :" +
                     turretTemplates[i].dropType;
 
-                turretTemplates[i].fallRisk = dis.readShort();
+                turretTemplates[i].dropChance = dis.readShort();
                 msg = "\u0420\u0438\u0441\u043a \u043f\u0430\u0434\u0435\u043d\u0438\u044f :" +
-                    turretTemplates[i].fallRisk;
+                    turretTemplates[i].dropChance;
 
                 turretTemplates[i].bulletType = dis.readShort();
                 msg = "\u0422\u0438\u043f \u043f\u0443\u043b\u0438:" +
@@ -4311,7 +4311,7 @@ public class GameCanvas extends Canvas implements Runnable
                             enemies[enemyIdx].speed *
                                 Geometry.sin(enemies[enemyIdx].moveDirection));
                         (enemies[enemyIdx])
-                            .setAnimation(enemies[enemyIdx].campActions +
+                            .setAnimation(enemies[enemyIdx].entryAction +
                                 enemies[enemyIdx].animOffset);
 
                         enemies[enemyIdx].state = 1;
@@ -4377,7 +4377,7 @@ public class GameCanvas extends Canvas implements Runnable
                         enemies[enemyIdx].speed *
                             Geometry.sin(enemies[enemyIdx].moveDirection));
                     (enemies[enemyIdx])
-                        .setAnimation(enemies[enemyIdx].campActions +
+                        .setAnimation(enemies[enemyIdx].entryAction +
                             enemies[enemyIdx].animOffset);
 
                     // Types 38 to 41 set bossSpawned, which makes this method return at once on
@@ -5548,7 +5548,7 @@ public class GameCanvas extends Canvas implements Runnable
 				// the slot's previous value.
 				actorShots[i].setVelocity(actorShotTemplates[type].speed * Geometry.cos(angle), actorShotTemplates[type].speed * Geometry.sin(angle));
 				actorShots[i].timer = timer;
-				((Sprite) actorShots[i]).visible = true;
+				actorShots[i].visible = true;
 				return;
 			}
 		}
@@ -5572,9 +5572,9 @@ public class GameCanvas extends Canvas implements Runnable
 						}
 						return;
 					case 3:
-						if (((Sprite) actorShots[index]).animFrame == actorShots[index].frameCount() - 1) {
+						if (actorShots[index].animFrame == actorShots[index].frameCount() - 1) {
 							actorShots[index].state = 0;
-							((Sprite) actorShots[index]).visible = false;
+							actorShots[index].visible = false;
 						}
 						return;
 					default:
@@ -5701,9 +5701,9 @@ public class GameCanvas extends Canvas implements Runnable
 						}
 						return;
 					case 3:
-						if (((Sprite) actorShots[index]).animFrame == actorShots[index].frameCount() - 1) {
+						if (actorShots[index].animFrame == actorShots[index].frameCount() - 1) {
 							actorShots[index].state = 0;
-							((Sprite) actorShots[index]).visible = false;
+							actorShots[index].visible = false;
 						}
 						return;
 					default:
@@ -5800,9 +5800,9 @@ public class GameCanvas extends Canvas implements Runnable
 						}
 						return;
 					case 3:
-						if (((Sprite) actorShots[index]).animFrame == actorShots[index].frameCount() - 1) {
+						if (actorShots[index].animFrame == actorShots[index].frameCount() - 1) {
 							actorShots[index].state = 0;
-							((Sprite) actorShots[index]).visible = false;
+							actorShots[index].visible = false;
 						}
 						return;
 					default:
@@ -5829,7 +5829,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else {
 				actorShots[i].state = 0;
-				((Sprite) actorShots[i]).visible = false;
+				actorShots[i].visible = false;
 			}
 		}
 	}
@@ -6120,7 +6120,7 @@ public class GameCanvas extends Canvas implements Runnable
         default :
             enemies[index].state = 0;
             enemies[index].visible = false;
-            spawnEffect((byte) 0, (byte) enemies[index].burstType, enemies[index].x >> 8, enemies[index].y >> 8, 0, 0, 0, 0, 0, 0);
+            spawnEffect((byte) 0, (byte) enemies[index].explosionType, enemies[index].x >> 8, enemies[index].y >> 8, 0, 0, 0, 0, 0, 0);
             break;
         case 38 :
             enemies[index].setAnimation(10);
@@ -6153,7 +6153,7 @@ public class GameCanvas extends Canvas implements Runnable
         killScore = (killScore + enemies[index].score);
 
         // Chance out of 1000 to drop an item
-        if (enemies[index].dropType != -1 && Geometry.random(0, 1000) < enemies[index].fallRisk) {
+        if (enemies[index].dropType != -1 && Geometry.random(0, 1000) < enemies[index].dropChance) {
             spawnItem(enemies[index].dropType, enemies[index].x >> 8, enemies[index].y >> 8);
         }
 
@@ -6338,10 +6338,10 @@ public class GameCanvas extends Canvas implements Runnable
                                 }
                                 break;
                             case 4:
-                                // State 4 runs the attack chosen by subType. Each time the
+                                // State 4 runs the attack chosen by attackType. Each time the
                                 // animation shows its last frame, one of shotsLeft is spent. The
                                 // exit test below is for exactly zero.
-                                switch (enemies[i].subType) {
+                                switch (enemies[i].attackType) {
                                     case 0:
                                         if (enemies[i].animFrame == enemies[i].frameCount() - 1) {
                                             fireBurst((short) 5, (short) 6, enemies[i].x - 10240, enemies[i].y + 8192);
@@ -6513,7 +6513,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 }
                                 break;
                             case 4:
-                                switch (enemies[i].subType) {
+                                switch (enemies[i].attackType) {
                                     case 0:
                                         if (enemies[i].animFrame == enemies[i].frameCount() - 1) {
                                             fireBurst((short) 2, (short) 2, enemies[i].x - 6400, enemies[i].y + 12288);
@@ -6666,7 +6666,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 }
                                 break;
                             case 4:
-                                switch (enemies[i].subType) {
+                                switch (enemies[i].attackType) {
                                     case 0:
                                         if (enemies[i].animFrame == enemies[i].frameCount() - 1) {
                                             fireBurst((short) 3, (short) 0, enemies[i].x, enemies[i].y + 1024);
@@ -6826,7 +6826,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 }
                                 break;
                             case 4:
-                                switch (enemies[i].subType) {
+                                switch (enemies[i].attackType) {
                                     case 0:
                                         if (enemies[i].animFrame == enemies[i].frameCount() - 1) {
                                             fireBurst((short) 2, (short) 2, enemies[i].x + 2560, enemies[i].y + 2560);
@@ -6911,14 +6911,14 @@ public class GameCanvas extends Canvas implements Runnable
                                 // scroller is moving. The y passed is the screen pixel row plus
                                 // scroller.offsetY.
                                 if (enemies[i].layer == 1 && camera.scrolling) {
-                                    enemies[i].setPosition(enemies[i].x >> 8, (enemies[i].y >> 8) + camera.offsetY);
+                                    enemies[i].setPosition(enemies[i].x >> 8, (enemies[i].y >> 8) + camera.scrollSpeed);
                                 }
                                 if (enemies[i].continuousFire) {
                                     // fireInterval must be nonzero or the modulo throws
                                     // ArithmeticException. With an interval of 20, bursts leave at
                                     // ticks 20, 40, 60 and so on.
                                     if (enemies[i].ticks % enemies[i].barrageInterval == 0) {
-                                        fireBurst(enemies[i].bulletType, enemies[i].shotLoop, enemies[i].x, enemies[i].y);
+                                        fireBurst(enemies[i].bulletType, enemies[i].barragePattern, enemies[i].x, enemies[i].y);
                                     }
                                 } else {
                                     // Each fireTimes entry fires once, on the tick that equals it
@@ -6927,7 +6927,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     // fires twice in one tick.
                                     for (int n = 0; n < enemies[i].fireTimes.length; n++) {
                                         if (enemies[i].ticks == enemies[i].fireTimes[n]) {
-                                            fireBurst(enemies[i].bulletType, enemies[i].stableShotBarrage[n], enemies[i].x, enemies[i].y);
+                                            fireBurst(enemies[i].bulletType, enemies[i].firePatterns[n], enemies[i].x, enemies[i].y);
                                         }
                                     }
                                 }
@@ -6940,7 +6940,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 enemies[i].tickTimer();
                                 switch (phase) {
                                     case -1:
-                                        if (enemies[i].timer >= enemies[i].exerciseAppear) {
+                                        if (enemies[i].timer >= enemies[i].startDelay) {
                                             enemies[i].timer = 0;
                                             enemies[i].subState = 0;
                                             // A first phase length of -1 means there are no
@@ -6948,8 +6948,8 @@ public class GameCanvas extends Canvas implements Runnable
                                             // goes straight to the exit movement.
                                             if (enemies[i].phaseLengths[0] == -1) {
                                                 enemies[i].subState = 3;
-                                                enemies[i].setAngle(enemies[i].resetAngle);
-                                                enemies[i].setAnimation(enemies[i].resetAnimation + enemies[i].animOffset);
+                                                enemies[i].setAngle(enemies[i].exitAngle);
+                                                enemies[i].setAnimation(enemies[i].exitAnimation + enemies[i].animOffset);
                                             } else {
                                                 enemies[i].setAnimation(enemies[i].phaseAnimations[0] + enemies[i].animOffset);
                                                 if (enemies[i].phaseAngles[0] != -1) {
@@ -6970,12 +6970,12 @@ public class GameCanvas extends Canvas implements Runnable
                                             // only phases 0 and 1 run.
                                             if (phase + 1 > enemies[i].phaseLengths.length - 1) {
                                                 enemies[i].subState = 3;
-                                                enemies[i].setAngle(enemies[i].resetAngle);
-                                                enemies[i].setAnimation(enemies[i].resetAnimation + enemies[i].animOffset);
+                                                enemies[i].setAngle(enemies[i].exitAngle);
+                                                enemies[i].setAnimation(enemies[i].exitAnimation + enemies[i].animOffset);
                                             } else if (enemies[i].phaseLengths[phase + 1] == -1) {
                                                 enemies[i].subState = 3;
-                                                enemies[i].setAngle(enemies[i].resetAngle);
-                                                enemies[i].setAnimation(enemies[i].resetAnimation + enemies[i].animOffset);
+                                                enemies[i].setAngle(enemies[i].exitAngle);
+                                                enemies[i].setAnimation(enemies[i].exitAnimation + enemies[i].animOffset);
                                             } else {
                                                 enemies[i].setAnimation(enemies[i].phaseAnimations[phase + 1] + enemies[i].animOffset);
                                                 // An angle of -1 in phaseAngles keeps the current
@@ -6994,7 +6994,7 @@ public class GameCanvas extends Canvas implements Runnable
                                                 // over 60 ticks, gives a step of 0 and holds the
                                                 // start angle.
                                                 enemies[i].setAngle(enemies[i].startAngles[phase]
-                                                        + (enemies[i].stateAngleEnd[phase] - enemies[i].startAngles[phase])
+                                                        + (enemies[i].endAngles[phase] - enemies[i].startAngles[phase])
                                                         / enemies[i].phaseLengths[phase] * enemies[i].timer);
                                             }
                                             if (!enemies[i].reached && enemies[i].approachDivisors[phase] != -1) {
@@ -7054,7 +7054,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 // In state 2 the enemy tracks on every tick, whether or not the
                                 // scroller is moving.
                                 if (enemies[i].layer == 1) {
-                                    enemies[i].setPosition(enemies[i].x >> 8, (enemies[i].y >> 8) + camera.offsetY);
+                                    enemies[i].setPosition(enemies[i].x >> 8, (enemies[i].y >> 8) + camera.scrollSpeed);
                                 }
                                 enemies[i].update();
                                 break;
@@ -7158,7 +7158,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.enemies[index].state = 4;
         this.enemies[index].setAnimation(animation);
         this.enemies[index].setFrame(0);
-        this.enemies[index].subType = attackType;
+        this.enemies[index].attackType = attackType;
         this.enemies[index].shotsLeft = shotCount;
     }
 
@@ -7644,7 +7644,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (effectUnits[i].state == 0) {
                 effectUnits[i].copyFrom(blastEffects[kind]);
                 effectUnits[i].variant = (byte) blastEffects[kind].variant;
-                effectUnits[i].layer = blastEffects[kind].layer;
+                effectUnits[i].kind = blastEffects[kind].kind;
                 effectUnits[i].imageId = blastEffects[kind].imageId;
                 effectUnits[i].setAnimation(animation);
                 effectUnits[i].state = 1;
@@ -7707,12 +7707,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 
                             // follows the player
-                            if (effectUnits[i].layer == 1) {
+                            if (effectUnits[i].kind == 1) {
                                 effectUnits[i].setPosition(player.x >> 8, (player.y >> 8) -
                                         24, 0);
                             }
                             // screen-wide blast: hits at fixed points of the countdown
-                            if (effectUnits[i].layer == 2) {
+                            if (effectUnits[i].kind == 2) {
                                 effectUnits[i].updateEffect();
                                 // The blast acts at fixed points of its countdown: kind 2 bullets
                                 // turn into shots at 19 and enemies take damage at 10; each
@@ -7860,12 +7860,12 @@ public class GameCanvas extends Canvas implements Runnable
                         itemPool[i].age++;
                         itemPool[i].update();
 
-                        switch (itemPool[i].mode) {
+                        switch (itemPool[i].kind) {
                             case 0:
                                 if (camera.scrolling) {
                                     // Drifts with the level by the scroll offset; setPosition
                                     // takes whole pixels, hence the shift by 8.
-                                    itemPool[i].setPosition(itemPool[i].x >> 8, (itemPool[i].y >> 8) + camera.offsetY);
+                                    itemPool[i].setPosition(itemPool[i].x >> 8, (itemPool[i].y >> 8) + camera.scrollSpeed);
                                 }
 
                                 break;
@@ -7931,7 +7931,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 // uncollected shot stays active.
                                 break;
                             }
-                            switch (itemPool[i].mode) {
+                            switch (itemPool[i].kind) {
                                 case 0:
                                 case 1:
                                     coinBonus += 10;

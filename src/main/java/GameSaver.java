@@ -73,10 +73,10 @@ public class GameSaver {
                 for (int i = 0; i < p.counts.length; i++) {
                     p.counts[i] = in.readInt();
                 }
-                p.levelA = in.readInt();
-                p.progressA = in.readInt();
-                p.levelB = in.readInt();
-                p.progressB = in.readInt();
+                p.armorLevel = in.readInt();
+                p.armorProgress = in.readInt();
+                p.specialLevel = in.readInt();
+                p.specialProgress = in.readInt();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -84,7 +84,7 @@ public class GameSaver {
     }
 
     /** Runs after every saveGameData: writes the player's progress in the order loadPlayer reads. */
-    public static void afterSave() {
+    public static void savePlayer() {
         Ship p = GameCanvas.player;
         if (p == null) {
             return;
@@ -102,10 +102,10 @@ public class GameSaver {
             for (int i = 0; i < p.counts.length; i++) {
                 out.writeInt(p.counts[i]);
             }
-            out.writeInt(p.levelA);
-            out.writeInt(p.progressA);
-            out.writeInt(p.levelB);
-            out.writeInt(p.progressB);
+            out.writeInt(p.armorLevel);
+            out.writeInt(p.armorProgress);
+            out.writeInt(p.specialLevel);
+            out.writeInt(p.specialProgress);
             write(PLAYER_STORE, bytes.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();

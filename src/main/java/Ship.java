@@ -12,11 +12,11 @@ public class Ship extends Sprite
     public int[] weaponLevels = new int[8];
     public int[] counts = new int[8];
     /** Armor level and progress (shop item 4). */
-    public int levelA;
-    public int progressA;
+    public int armorLevel;
+    public int armorProgress;
     /** Special level and progress (shop item 5). */
-    public int levelB;
-    public int progressB;
+    public int specialLevel;
+    public int specialProgress;
     /** Equipped main and burst shot records. */
     public int primaryWeapon;
     public int burst;
@@ -58,13 +58,13 @@ public class Ship extends Sprite
         score = 0;
         weaponLevels = new int[8];
         counts = new int[8];
-        levelA = 0;
-        progressA = 0;
-        levelB = 0;
-        progressB = 0;
+        armorLevel = 0;
+        armorProgress = 0;
+        specialLevel = 0;
+        specialProgress = 0;
         speed = SPEED;
-        setLevel(0);
-        setSide(0);
+        setArmorLevel(0);
+        setSpecialLevel(0);
         damageTrail = maxHealth;
         ticks = 0;
         timer = 0;
@@ -87,14 +87,14 @@ public class Ship extends Sprite
     }
 
     /** Applies the armor level: maxHealth = 100 + 50 per level (free formula), health refilled. */
-    public void setLevel(int level)
+    public void setArmorLevel(int level)
     {
         maxHealth = 100 + 50 * level;
         health = maxHealth;
     }
 
     /** Applies the special level: 1 + level charges (free formula). */
-    public void setSide(int level)
+    public void setSpecialLevel(int level)
     {
         specialCount = 1 + level;
     }

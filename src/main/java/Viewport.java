@@ -15,14 +15,14 @@ public class Viewport {
      * Pixels scrolled per tick. Ground objects add it to their screen y to stay on the map; it must
      * be 1, since spawn rows fire on an exact viewY.
      */
-    public int offsetY;
+    public int scrollSpeed;
 
     public Viewport(int x, int y, int width, int height, byte speed) {
         viewX = x;
         viewY = y;
         this.width = width;
         this.height = height;
-        offsetY = speed;
+        scrollSpeed = speed;
     }
 
     public void setOffset(int x, int y) {
@@ -32,6 +32,6 @@ public class Viewport {
 
     /** Scrolls the view up by one step, stopping at the top of the map. */
     public void tick() {
-        viewY = Math.max(0, viewY - offsetY);
+        viewY = Math.max(0, viewY - scrollSpeed);
     }
 }

@@ -48,7 +48,7 @@ public class MissionRulesTest {
                 Sprite s = placed[0];
                 s.copyFrom(template);
                 if (s instanceof Bonus) {
-                    ((Bonus) s).setKind(((Bonus) template).mode);
+                    ((Bonus) s).setKind(((Bonus) template).kind);
                     ((Bonus) s).age = 0;
                 }
                 s.speed = 0;
@@ -108,7 +108,7 @@ public class MissionRulesTest {
         assertEquals(100, GameHarness.num("shieldHealth"));
         Effect shell = ((Effect[]) GameHarness.get("effectUnits"))[p.shieldIndex];
         assertEquals("its shell is shown on the plane", 1, shell.state);
-        assertEquals(1, shell.layer);
+        assertEquals(1, shell.kind);
     }
 
     @Test

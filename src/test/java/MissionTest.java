@@ -97,16 +97,16 @@ public class MissionTest {
         Enemy[] types = (Enemy[]) GameHarness.get("enemyTemplates");
         short[][] drops = new short[types.length][];
         for (int i = 1; i < types.length; i++) {
-            drops[i] = new short[] {types[i].dropType, types[i].fallRisk};
+            drops[i] = new short[] {types[i].dropType, types[i].dropChance};
             types[i].dropType = 0;
-            types[i].fallRisk = 1000;
+            types[i].dropChance = 1000;
         }
         final Bonus[] items = (Bonus[]) GameHarness.get("itemPool");
         final Bonus[] coin = new Bonus[1];
         GameHarness.waitFor("a coin is dropped on screen", 15000, new GameHarness.Condition() {
             public boolean holds() {
                 for (Bonus b : items) {
-                    if (b.state == 1 && b.mode == 0 && b.y >= 0) {
+                    if (b.state == 1 && b.kind == 0 && b.y >= 0) {
                         coin[0] = b;
                     }
                 }
@@ -115,7 +115,7 @@ public class MissionTest {
         });
         for (int i = 1; i < types.length; i++) {
             types[i].dropType = drops[i][0];
-            types[i].fallRisk = drops[i][1];
+            types[i].dropChance = drops[i][1];
         }
         GameHarness.paint();
         long coins = GameHarness.num("coinBonus");

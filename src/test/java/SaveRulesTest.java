@@ -48,10 +48,10 @@ public class SaveRulesTest {
         p.burst = 6;
         p.weaponLevels[7] = 3;
         p.counts[5] = 2;
-        p.levelA = 2;
-        p.progressA = 1;
-        p.levelB = 3;
-        p.progressB = 4;
+        p.armorLevel = 2;
+        p.armorProgress = 1;
+        p.specialLevel = 3;
+        p.specialProgress = 4;
         save.invoke(null);
         System.arraycopy(new int[] {9, 8, 7, 6, 5, 4}, 0, GameCanvas.scores, 0, 6);
         GameSaver.saveScores();
@@ -72,6 +72,6 @@ public class SaveRulesTest {
         GameSaver.loadPlayer();
         assertEquals(6, GameCanvas.mapIndex);
         assertArrayEquals(new int[] {1234, 56789, 4, 6, 3, 2, 2, 1, 3, 4}, new int[] {q.money, q.score,
-            q.primaryWeapon, q.burst, q.weaponLevels[7], q.counts[5], q.levelA, q.progressA, q.levelB, q.progressB});
+            q.primaryWeapon, q.burst, q.weaponLevels[7], q.counts[5], q.armorLevel, q.armorProgress, q.specialLevel, q.specialProgress});
     }
 }

@@ -53,17 +53,17 @@ public class ShopRulesTest {
         assertEquals(6, p.burst);
         p.money = 50;
         HangarTest.upgrade();
-        assertEquals(1, p.levelA);
+        assertEquals(1, p.armorLevel);
         assertEquals("armour level 1", 150, p.maxHealth);
-        p.levelA = 3; // the top level
+        p.armorLevel = 3; // the top level
         p.money = 50;
         HangarTest.upgrade();
         assertEquals("refused at the top", 50, p.money);
-        assertEquals(0, p.progressA);
+        assertEquals(0, p.armorProgress);
         HangarTest.key(GameHarness.RIGHT);
         assertEquals(5, GameHarness.num("cursor"));
         HangarTest.upgrade();
-        assertEquals(1, p.levelB);
+        assertEquals(1, p.specialLevel);
         assertEquals("one more special charge", 2, p.specialCount);
         GameHarness.paint();
     }
