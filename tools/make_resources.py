@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 """Writes every resource GameCanvas loads into src/main/resources (standard library only).
 
-Placeholders: plain-fill PNGs, sprite models (.l330) and sheets (.g330) in the formats of
-shared/map/sprites.md 6.1/6.2, the five data tables in the byte order GameCanvas reads them,
-the eight maps (resources.md 6.1/6.2), their scenery tiles and four short MIDI tunes.
+Placeholders: plain-fill PNGs, sprite models (.l330) and sheets (.g330) in the formats that
+Sprite and SpriteSheet read, the five data tables in the byte order GameCanvas reads them,
+the eight maps in the formats that Level reads, their scenery tiles and four short MIDI tunes.
 Run: python3 tools/make_resources.py
 """
 import colorsys, os, random, struct, zlib
@@ -168,14 +168,14 @@ def tables():
 NONE = (-1, -1, 0, -1, -1, -1)  # phase: length, angle, action, sweep start, sweep end, approach divisor
 
 
-def enemy(t, life, score=10, speed=2, layer=0, burst=1, drop=0, risk=300, bullet=0, cont=0, interval=1,
-          loop=0, fires=(), move=90, phases=(), reset=None, aim=0, kids=()):
+def enemy(t, life, score=10, speed=2, layer=0, explosion=1, drop=0, chance=300, bullet=0, cont=0, interval=1,
+          pattern=0, fires=(), move=90, phases=(), reset=None, aim=0, kids=()):
     kids4 = list(kids) + [(-1, 0, 0)] * (4 - len(kids))
     f4 = list(fires) + [(0, 0)] * (4 - len(fires))
     p3 = list(phases) + [NONE] * (3 - len(phases))
-    return (sh(t) + utf('Враг %d' % t) + utf('') + sh(aim, 0, speed, life, score, layer, burst, 0, drop, risk)
+    return (sh(t) + utf('Враг %d' % t) + utf('') + sh(aim, 0, speed, life, score, layer, explosion, 0, drop, chance)
             + bytes([len(kids) > 0]) + sh(len(kids)) + sh(*sum(kids4, ())) + sh(bullet) + bytes([cont])
-            + sh(interval, loop) + sh(*sum(f4, ())) + sh(move, 0, 0, 0) + sh(*sum(p3, ()))
+            + sh(interval, pattern) + sh(*sum(f4, ())) + sh(move, 0, 0, 0) + sh(*sum(p3, ()))
             + sh(move if reset is None else reset, 0))
 
 
@@ -199,30 +199,30 @@ ENEMIES = [
     dict(life=5, fires=[(40, 0), (80, 0)], **zig(60, 120)), dict(life=5, fires=[(40, 0), (80, 0)], **zig(120, 60)),
     dict(life=5, speed=3, fires=[(50, 6)], **loop(450)), dict(life=5, speed=3, fires=[(50, 6)], **loop(-270)),
     dict(life=4, speed=4, **loop(450, 30)),                                                          # 7-9 loops
-    dict(life=8, speed=1, aim=1, bullet=1, cont=1, interval=45, loop=6, score=20),                  # 10-11 aim
-    dict(life=10, speed=1, aim=1, bullet=1, cont=1, interval=60, loop=2, score=20),
+    dict(life=8, speed=1, aim=1, bullet=1, cont=1, interval=45, pattern=6, score=20),                  # 10-11 aim
+    dict(life=10, speed=1, aim=1, bullet=1, cont=1, interval=60, pattern=2, score=20),
     dict(life=8, score=20, fires=[(120, 6), (170, 6), (220, 6)], reset=180, **SNIPE),              # 12-13 stop
     dict(life=8, score=20, fires=[(120, 3), (170, 3), (220, 3)], reset=0, **SNIPE),
-    dict(life=30, score=40, speed=1, burst=2, drop=3, risk=600, bullet=1,                            # 14-15 heavy
+    dict(life=30, score=40, speed=1, explosion=2, drop=3, chance=600, bullet=1,                            # 14-15 heavy
          fires=[(40, 2), (100, 2), (160, 2), (220, 2)]),
-    dict(life=35, score=40, speed=1, burst=2, drop=2, risk=500, bullet=1, fires=[(60, 4), (140, 4)]),
+    dict(life=35, score=40, speed=1, explosion=2, drop=2, chance=500, bullet=1, fires=[(60, 4), (140, 4)]),
     dict(life=3, speed=4, move=60), dict(life=3, speed=4, move=120),                                 # 16-17 darts
     dict(life=6, speed=3, fires=[(20, 0), (40, 0)], **swoop(180)),                                   # 18
     dict(life=6, cont=1, interval=30),                                                               # 19
-    dict(life=20, score=50, speed=1, burst=2, drop=2, risk=500, kids=[(2, 0, 12)]),                  # 20 carrier
-    dict(life=10, cont=1, interval=60, loop=6, **GROUND), dict(life=12, cont=1, interval=80, loop=2, **GROUND),
-    dict(life=20, burst=2, bullet=6, cont=1, interval=90, loop=4, **GROUND),                         # 23-24 bunker
-    dict(life=25, burst=2, bullet=6, cont=1, interval=120, loop=5, **GROUND),
-    dict(life=15, burst=2, drop=2, risk=400, kids=[(0, -8, 0), (1, 8, 0)], **GROUND),                # 25-26 tank
-    dict(life=12, burst=2, drop=2, risk=400, kids=[(0, 0, 0)], **GROUND),
-    dict(life=15, layer=1, speed=1, move=0, burst=2, cont=1, interval=70, loop=6, score=20),        # 27-28 move
-    dict(life=15, layer=1, speed=1, move=180, burst=2, cont=1, interval=70, loop=6, score=20),
-    dict(life=30, burst=2, drop=3, risk=700, kids=[(0, -12, -8), (0, 12, -8), (1, 0, 10)], **GROUND),  # 29-30
-    dict(life=25, burst=2, drop=3, risk=700, kids=[(1, -12, 0), (1, 12, 0)], **GROUND),
+    dict(life=20, score=50, speed=1, explosion=2, drop=2, chance=500, kids=[(2, 0, 12)]),                  # 20 carrier
+    dict(life=10, cont=1, interval=60, pattern=6, **GROUND), dict(life=12, cont=1, interval=80, pattern=2, **GROUND),
+    dict(life=20, explosion=2, bullet=6, cont=1, interval=90, pattern=4, **GROUND),                         # 23-24 bunker
+    dict(life=25, explosion=2, bullet=6, cont=1, interval=120, pattern=5, **GROUND),
+    dict(life=15, explosion=2, drop=2, chance=400, kids=[(0, -8, 0), (1, 8, 0)], **GROUND),                # 25-26 tank
+    dict(life=12, explosion=2, drop=2, chance=400, kids=[(0, 0, 0)], **GROUND),
+    dict(life=15, layer=1, speed=1, move=0, explosion=2, cont=1, interval=70, pattern=6, score=20),        # 27-28 move
+    dict(life=15, layer=1, speed=1, move=180, explosion=2, cont=1, interval=70, pattern=6, score=20),
+    dict(life=30, explosion=2, drop=3, chance=700, kids=[(0, -12, -8), (0, 12, -8), (1, 0, 10)], **GROUND),  # 29-30
+    dict(life=25, explosion=2, drop=3, chance=700, kids=[(1, -12, 0), (1, 12, 0)], **GROUND),
     dict(life=5, speed=3, fires=[(30, 6)], **zig(45, 135, 30)), dict(life=5, speed=3, fires=[(30, 6)], **zig(135, 45, 30)),
     dict(life=6, speed=3, fires=[(60, 1)], **loop(450, 40)),                                         # 33
-] + [dict(life=80 + 20 * i, score=200, speed=1, burst=2, drop=4, risk=1000) for i in range(4)] \
-  + [dict(life=300 + 100 * i, score=500, speed=1, burst=2, drop=-1, risk=0) for i in range(4)]     # 34-41
+] + [dict(life=80 + 20 * i, score=200, speed=1, explosion=2, drop=4, chance=1000) for i in range(4)] \
+  + [dict(life=300 + 100 * i, score=500, speed=1, explosion=2, drop=-1, chance=0) for i in range(4)]     # 34-41
 
 
 SETS = [('x', 24, (0x2E7D32, 0xC8B560, 0x1B5E20)), ('c', 31, (0x5D6D64, 0x9E9E9E, 0x4E5B31)),

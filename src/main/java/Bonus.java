@@ -10,7 +10,7 @@ public class Bonus extends Sprite
 
     public Bonus()
     {
-        // Drift speed of the bouncing items in pixels per tick (free value; no file sets it).
+        // Drift speed of the bouncing items in pixels per tick; no file sets it.
         speed = 2;
     }
 

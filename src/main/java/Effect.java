@@ -9,7 +9,7 @@ public class Effect extends Sprite
     /** Pixels per tick, applied by updateEffect. */
     public int speedX;
     public int speedY;
-    /** Update behaviour: 0 one-shot, 1 countdown, 2 countdown with group logic. */
+    /** Update behaviour: 0 ends at its last frame, 1 countdown, 2 countdown plus the logic of its kind. */
     public int variant;
     /** Template index: 1 follows the player, 2 is the screen-wide blast. */
     public byte kind;

@@ -24,7 +24,6 @@ public class GameMIDlet extends MIDlet {
 
     /** Menu item "exit": ends the game loop and the application. */
     public void exitApp() {
-        GameCanvas.stopGameLoop();
         destroyApp(true);
         notifyDestroyed();
     }

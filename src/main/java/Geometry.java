@@ -50,7 +50,7 @@ public class Geometry {
         if (dx == 0 && dy == 0) {
             return new int[] { 0, 256 };
         }
-        double len = Math.sqrt((double) (dx * dx + dy * dy));
+        double len = Math.sqrt(dx * dx + dy * dy);
         return new int[] { (int) (dx * 256 / len), (int) (dy * 256 / len) };
     }
 

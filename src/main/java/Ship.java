@@ -4,7 +4,7 @@
  */
 public class Ship extends Sprite
 {
-    /** Movement speed in pixels per tick (free value: no file or caller sets it). */
+    /** Movement speed in pixels per tick; no file or caller sets it. */
     private static final int SPEED = 4;
 
     public int money;
@@ -34,7 +34,7 @@ public class Ship extends Sprite
     public boolean shielded;
     /** Slot of the shield effect in the effect pool. */
     public int shieldIndex;
-    /** Out of reach of enemy beams while the screen blast runs. */
+    /** Out of reach of enemy beams: set when the plane flies off at the end of a map, cleared at level start and when a screen blast ends. */
     public boolean blocked;
     public int halfWidth;
     public int halfHeight;
@@ -86,14 +86,14 @@ public class Ship extends Sprite
         burst = unit + 2;
     }
 
-    /** Applies the armor level: maxHealth = 100 + 50 per level (free formula), health refilled. */
+    /** Applies the armor level: maxHealth = 100 + 50 per level, health refilled. */
     public void setArmorLevel(int level)
     {
         maxHealth = 100 + 50 * level;
         health = maxHealth;
     }
 
-    /** Applies the special level: 1 + level charges (free formula). */
+    /** Applies the special level: 1 + level charges. */
     public void setSpecialLevel(int level)
     {
         specialCount = 1 + level;

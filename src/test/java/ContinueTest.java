@@ -5,7 +5,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 8: continue brings back the saved pilot, map and upgrades, also after a restart. */
+/** Continue brings back the saved pilot, map and upgrades, also after a restart. */
 public class ContinueTest {
 
     @Rule

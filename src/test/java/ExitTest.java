@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: the exit entry (7) stops the game loop and destroys the MIDlet. */
+/** The exit entry (7) stops the game loop and destroys the MIDlet. */
 public class ExitTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: the hangar (shop): descriptions follow the cursor, equipping, upgrading and its refusals. */
+/** The hangar (shop): descriptions follow the cursor, equipping, upgrading and its refusals. */
 public class HangarTest {
 
     /** From the menu: new game, pilot 0 or 1 (1 once the game is finished), briefing, hangar (mode 6). */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: help and about, the texts wrapped to the text area and scrolled with the keys. */
+/** Help and about, the texts wrapped to the text area and scrolled with the keys. */
 public class HelpAboutTest {
 
     static void assertFits(String[] lines, int count) throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * Job 13: another screen over the mission (a call, a message) hides the canvas; the game stops
+ * Another screen over the mission (a call, a message) hides the canvas; the game stops
  * and, once the canvas is back, waits for a key.
  */
 public class InterruptionTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: main menu, browsing the entries with left/right and choosing one (records, then back). */
+/** Main menu, browsing the entries with left/right and choosing one (records, then back). */
 public class MainMenuTest {
 
     /** StartTest's steps: logo, sound prompt (no), loading, title, main menu (mode 4). */

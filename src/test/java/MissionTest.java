@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 5: a mission joined from the title through the menus, flown to the boss and the results;
+ * A mission joined from the title through the menus, flown to the boss and the results;
  * then the next mission, lost.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: new game, pilot select (pilot 2 locked until the game is finished once), briefing, hangar. */
+/** New game, pilot select (pilot 2 locked until the game is finished once), briefing, hangar. */
 public class NewGameTest {
 
     @Test

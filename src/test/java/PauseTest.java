@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the pause menu of a mission: open, resume, and leave for the main menu after the question. */
+/** The pause menu of a mission: open, resume, and leave for the main menu after the question. */
 public class PauseTest {
 
     @Test

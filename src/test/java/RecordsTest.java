@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 9: the records table, shown on the records page of the menu, survives a restart. */
+/** The records table, shown on the records page of the menu, survives a restart. */
 public class RecordsTest {
 
     @Rule

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: results (mode 9 loads, mode 10 tallies), the next mission, and the records after the eighth. */
+/** Results (mode 9 loads, mode 10 tallies), the next mission, and the records after the eighth. */
 public class ResultsTest {
 
     /** From the hangar: takes off and wins the mission quickly; returns on the results (mode 10). */

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Job 10: the sound page keeps the choice (soundSetting 0 on, 1 off) and the music follows it. The
+ * The sound page keeps the choice (soundSetting 0 on, 1 off) and the music follows it. The
  * machine has no sound device, so the game's own player (musicPlayer) is checked, not the output.
  */
 public class SoundTest {

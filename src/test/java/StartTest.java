@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: logo, sound prompt, loading, title, main menu. */
+/** Logo, sound prompt, loading, title, main menu. */
 public class StartTest {
 
     @Test
