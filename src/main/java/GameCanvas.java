@@ -2136,8 +2136,8 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * A press sets the key's bit in tickCount, which keeps it until cleared elsewhere, and in
-	 * score, which tracks keys currently down. While input is disabled, every key mask is wiped
+	 * A press sets the key's bit in keyPressLatch, which keeps it until cleared elsewhere, and in
+	 * keysDown, which tracks keys currently down. While input is disabled, every key mask is wiped
 	 * and the event is dropped.
 	 */
 	protected final void keyPressed(int keyCode) {
@@ -2151,8 +2151,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * A release latches the bit in drawCounter and clears it from score. XOR with all ones is the
-	 * same as ~mask.
+	 * A release latches the bit in keyReleaseLatch and clears it from keysDown.
 	 */
 	protected final void keyReleased(int keyCode) {
 		if (!inputEnabled) {
@@ -2161,7 +2160,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		int mask = keyCodeToMask(keyCode);
 		keyReleaseLatch |= mask;
-		keysDown &= (0xFFFFFFFF ^ mask);
+		keysDown &= ~mask;
 	}
 
 	private static final boolean isKeyPressed(int mask) {
@@ -2396,7 +2395,6 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void saveGameData() {
-		Object placeholder = null;
 		// Record layout is a boolean then two ints, 9 bytes; any reader must use the same order.
 		// DataOutputStream writes straight into the byte stream, so toByteArray before close
 		// already holds every byte.
@@ -2882,17 +2880,13 @@ public class GameCanvas extends Canvas implements Runnable
         int x = this.itemPanelLayout[0] + 15;
         int y = this.itemPanelLayout[1] + this.statsOffsetY + 20 + 20;
         int number = level + 1;
-        int y1 = y;
-        int x1 = x;
-        Image image1 = image;
-        Graphics graphics1 = graphics;
         // Three 7 by 10 pixel cells, taken from x 77, 84 and 91 of the same image, are drawn side
         // by side. The 1-based item number follows 28 pixels in.
-        drawGlyph(graphics, image1, x1, y1, 77, 0, 7, 10);
-        drawGlyph(graphics1, image1, x1 + 7, y1, 84, 0, 7, 10);
-        drawGlyph(graphics1, image1, x1 + 14, y1, 91, 0, 7, 10);
-        drawNumber(graphics1, image1, x1 + 28, y1, number);
-        // The bar maximum comes from columnOffsets: items 0, 1 and 2 use 50, 100 and 150, and item
+        drawGlyph(graphics, image, x, y, 77, 0, 7, 10);
+        drawGlyph(graphics, image, x + 7, y, 84, 0, 7, 10);
+        drawGlyph(graphics, image, x + 14, y, 91, 0, 7, 10);
+        drawNumber(graphics, image, x + 28, y, number);
+        // The bar maximum comes from upgradeThresholds: items 0, 1 and 2 use 50, 100 and 150, and item
         // 3 also uses 150.
         if (level < 3)
         {
@@ -3397,11 +3391,10 @@ public class GameCanvas extends Canvas implements Runnable
       {
         try
         {
-          InputStream i;
           // Each record, in order: short quantity, byte type, UTF name, UTF description, short
           // speed, short attack power, short score. Reading in any other order would misalign
           // every field after it.
-          DataInputStream d = new DataInputStream(i = getClass().getResourceAsStream("/enemyShot.dat"));
+          DataInputStream d = new DataInputStream(getClass().getResourceAsStream("/enemyShot.dat"));
           // The leading int is the record count. It must be at least 10, because templates 8 and 9
           // feed the power-up strips below.
           this.enemyShotTemplates = new Bullet[d.readInt()];
@@ -3604,10 +3597,9 @@ public class GameCanvas extends Canvas implements Runnable
       {
         try
         {
-          InputStream i;
           // Each record is a short quantity, then a UTF name, then a UTF description. Type, image
           // slot and index are assigned here rather than read from the file.
-          DataInputStream d = new DataInputStream(i = getClass().getResourceAsStream("/item_H.dat"));
+          DataInputStream d = new DataInputStream(getClass().getResourceAsStream("/item_H.dat"));
           this.itemTemplates = new Bonus[d.readInt()];
           new StringBuffer().append("Реквизит:").append(this.itemTemplates.length).toString();
           for (int index = 0; index < this.itemTemplates.length; index++)
