@@ -1444,26 +1444,26 @@ public class GameCanvas extends Canvas implements Runnable
         default:
             break;
 
-        case 0:
+        case 0: // '\0'
             fillBackground(g2, 16777215);
             // A logoIndex outside 0 to 2 leaves a plain white screen.
             switch(logoIndex)
             {
-            case 0:
+            case 0: // '\0'
                 g2.drawImage(logoImages[0], 0 + centerX, 0 + centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
-            case 1:
+            case 1: // '\001'
                 g2.drawImage(logoImages[1], 0 + centerX, 0 + centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
-            case 2:
+            case 2: // '\002'
                 g2.drawImage(logoImages[2], 0 + centerX, 0 + centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             break;
 
-        case 1:
+        case 1: // '\001'
             fillBackground(g2, 16750848);
             // Shift binds looser than minus, so this is (stage_width - textWidth) / 2. A width of
             // 240 and text of 100 give x = 70.
@@ -1473,25 +1473,25 @@ public class GameCanvas extends Canvas implements Runnable
             TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.dialogTexts[2], screenWidth - TextUtil.font.stringWidth(GameStrings.dialogTexts[2]) - 3, screenHeight - TextUtil.font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
             break;
 
-        case 2:
+        case 2: // '\002'
             drawGauge(g2);
             break;
 
-        case 3:
+        case 3: // '\003'
             drawBackdrop(g2);
             drawDecor(g2);
             switch(animState)
             {
-            case 0:
-            case 1:
+            case 0: // '\0'
+            case 1: // '\001'
                 break;
 
-            case 2:
+            case 2: // '\002'
                 g2.drawImage(introImages[4], intro4Pos[0], intro4Pos[1], Graphics.TOP | Graphics.HCENTER);
                 break;
 
             // The prompt shows when blinkCounter % 4 is 0 or 1, half of every four ticks.
-            case 3:
+            case 3: // '\003'
                 // blinking prompt
                 if(blinkCounter % 4 < 2)
                     TextUtil.drawString(g2, TEXT_COLORS[1], "Нажмите любую клавишу для продолжения!", 0 + (screenWidth - TextUtil.font.stringWidth("Нажмите любую клавишу для продолжения!") >> 1), 0 + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
@@ -1499,11 +1499,11 @@ public class GameCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 4:
+        case 4: // '\004'
             drawBackdrop(g2);
             switch(inputMode)
             {
-            case 0:
+            case 0: // '\0'
                 drawDecor(g2);
                 drawTiledFrame(g2, menuImages[0], buttonRect);
                 // Frame arrays are {x, y, rows, columns}, with rows and columns in lineHeight
@@ -1527,15 +1527,15 @@ public class GameCanvas extends Canvas implements Runnable
                     drawImageRegion(g2, menuImages[2], 2, buttonRect[0] + buttonRect[3] * cellSize + 20, buttonRect[1] + (buttonRect[2] * cellSize >> 1), Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
-            case 1:
+            case 1: // '\001'
                 switch(pilotSelectStep)
                 {
-                case 1:
+                case 1: // '\001'
                     drawPanels(g2);
                     drawActorHeads(g2);
                     break;
 
-                case 2:
+                case 2: // '\002'
                     drawSelectedSprite(g2);
                     drawPanels(g2);
                     drawActorHeads(g2);
@@ -1552,7 +1552,7 @@ public class GameCanvas extends Canvas implements Runnable
                     drawRightCorner(g2, softKeyImages[1]);
                     break;
 
-                case 3:
+                case 3: // '\003'
                     drawSelectedSprite(g2);
                     drawPanels(g2);
                     drawActorHeads(g2);
@@ -1563,25 +1563,25 @@ public class GameCanvas extends Canvas implements Runnable
                         g2.drawImage(menuImages[16], rightPanelLayout[0] + (rightPanelLayout[3] * cellSize >> 1), rightPanelLayout[1] + rightPanelLayout[2] * cellSize, Graphics.TOP | Graphics.HCENTER);
                     break;
 
-                case 4:
+                case 4: // '\004'
                     paintDialog(g2, menuImages[0]);
                     break;
 
-                case 5:
+                case 5: // '\005'
                     paintDialog(g2, menuImages[0]);
                     drawLeftCorner(g2, softKeyImages[0]);
                     break;
 
-                case 0:
+                case 0: // '\0'
                 default:
                     break;
                 }
                 break;
 
-            case 2:
+            case 2: // '\002'
                 break;
 
-            case 3:
+            case 3: // '\003'
                 // Here the title icon is picked by menuIndex directly, not through menuItems.
                 drawPanelWithIcon(g2, menuImages[0], menuImages[3 + selectedIndex]);
                 for(int i = 0; i < GameStrings.scoreLabels.length; i++)
@@ -1594,7 +1594,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawRightCorner(g2, softKeyImages[1]);
                 break;
 
-            case 4:
+            case 4: // '\004'
                 drawPanelWithIcon(g2, menuImages[0], menuImages[3 + selectedIndex]);
                 g2.drawImage(menuImages[11], centerX, screenPanelLayout[1] + cellSize * 3, Graphics.VCENTER | Graphics.HCENTER);
                 g2.drawImage(menuImages[12], centerX - cellSize, screenPanelLayout[1] + cellSize * 5, Graphics.VCENTER | Graphics.HCENTER);
@@ -1609,19 +1609,19 @@ public class GameCanvas extends Canvas implements Runnable
                 drawRightCorner(g2, softKeyImages[1]);
                 break;
 
-            case 5:
+            case 5: // '\005'
                 drawPanelWithIcon(g2, menuImages[0], menuImages[3 + selectedIndex]);
                 drawHelpText(g2);
                 drawRightCorner(g2, softKeyImages[1]);
                 break;
 
-            case 6:
+            case 6: // '\006'
                 drawPanelWithIcon(g2, menuImages[0], menuImages[3 + selectedIndex]);
                 drawAboutText(g2);
                 drawRightCorner(g2, softKeyImages[1]);
                 break;
 
-            case 7:
+            case 7: // '\007'
                 fillBackground(g2, 0);
                 // The exit prompt puts "Да" at bottom-left (anchor 36) and "Нет" at bottom-right
                 // (anchor 40, x = stage_width).
@@ -1632,11 +1632,11 @@ public class GameCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 5:
+        case 5: // '\005'
             drawGauge(g2);
             break;
 
-        case 6:
+        case 6: // '\006'
             g2.drawImage(shopImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             drawTiledFrame(g2, shopImages[1], itemPanelLayout);
             drawTiledFrame(g2, shopImages[1], infoPanelLayout);
@@ -1657,13 +1657,13 @@ public class GameCanvas extends Canvas implements Runnable
             // no equipped marker.
             switch(player.primaryWeapon)
             {
-            case 0:
-            case 4:
+            case 0: // '\0'
+            case 4: // '\004'
                 g2.drawImage(shopImages[10], itemPanelLayout[0] + gridOffsets[0][0], itemPanelLayout[1] + gridOffsets[0][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
-            case 1:
-            case 5:
+            case 1: // '\001'
+            case 5: // '\005'
                 g2.drawImage(shopImages[10], itemPanelLayout[0] + gridOffsets[1][0], itemPanelLayout[1] + gridOffsets[1][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
@@ -1671,13 +1671,13 @@ public class GameCanvas extends Canvas implements Runnable
             // no marker.
             switch(player.burst)
             {
-            case 2:
-            case 6:
+            case 2: // '\002'
+            case 6: // '\006'
                 g2.drawImage(shopImages[10], itemPanelLayout[0] + gridOffsets[2][0], itemPanelLayout[1] + gridOffsets[2][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
-            case 3:
-            case 7:
+            case 3: // '\003'
+            case 7: // '\007'
                 g2.drawImage(shopImages[10], itemPanelLayout[0] + gridOffsets[3][0], itemPanelLayout[1] + gridOffsets[3][1], Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
@@ -1746,7 +1746,7 @@ public class GameCanvas extends Canvas implements Runnable
             drawText(g2);
             switch(shopState)
             {
-            case 1:
+            case 1: // '\001'
                 // In shop state 1, arrows flank the price row 8 px outside a span 80 px wide.
                 g2.drawImage(shopImages[7 + shopArrowFrame], itemPanelLayout[0] + 15 - 8, itemPanelLayout[1] + statsOffsetY + 20 + 38, Graphics.VCENTER | Graphics.HCENTER);
                 g2.drawImage(shopImages[7 + shopArrowFrame], itemPanelLayout[0] + 15 + 80 + 8, itemPanelLayout[1] + statsOffsetY + 20 + 38, Graphics.VCENTER | Graphics.HCENTER);
@@ -1756,29 +1756,29 @@ public class GameCanvas extends Canvas implements Runnable
             drawRightCorner(g2, softKeyImages[1]);
             break;
 
-        case 7:
+        case 7: // '\007'
             drawGauge(g2);
             break;
 
-        case 8:
+        case 8: // '\b'
             Collider world = collider;
             // Each level has its own sky colour. Any other levelIndex leaves the background
             // unpainted before tiles are drawn.
             switch(sceneryIndex)
             {
-            case 0:
+            case 0: // '\0'
                 fillBackground(g2, 1854594);
                 break;
 
-            case 1:
+            case 1: // '\001'
                 fillBackground(g2, 8760223);
                 break;
 
-            case 2:
+            case 2: // '\002'
                 fillBackground(g2, 11094827);
                 break;
 
-            case 3:
+            case 3: // '\003'
                 fillBackground(g2, 1419007);
                 break;
             }
@@ -1794,19 +1794,19 @@ public class GameCanvas extends Canvas implements Runnable
                 // drawImageRegion. Any other code skips the tile.
                 switch(world.map.tiles[i][3])
                 {
-                case 0:
+                case 0: // '\0'
                     g2.drawImage(world.map.images[world.map.tiles[i][0]], world.map.tiles[i][1] - world.camera.viewX, world.map.tiles[i][2] - world.camera.viewY, 0);
                     break;
 
-                case 1:
+                case 1: // '\001'
                     drawImageRegion(g2, world.map.images[world.map.tiles[i][0]], 2, world.map.tiles[i][1] - world.camera.viewX, world.map.tiles[i][2] - world.camera.viewY, 0);
                     break;
 
-                case 2:
+                case 2: // '\002'
                     drawImageRegion(g2, world.map.images[world.map.tiles[i][0]], 1, world.map.tiles[i][1] - world.camera.viewX, world.map.tiles[i][2] - world.camera.viewY, 0);
                     break;
 
-                case 3:
+                case 3: // '\003'
                     drawImageRegion(g2, world.map.images[world.map.tiles[i][0]], 3, world.map.tiles[i][1] - world.camera.viewX, world.map.tiles[i][2] - world.camera.viewY, 0);
                     break;
                 }
@@ -1881,7 +1881,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 switch(activeUnit)
                 {
-                case 0:
+                case 0: // '\0'
                     g2.setColor(0);
                     g2.fillRect(0, centerY - 65, screenWidth, 130);
                     // Overlay sprites are always drawn facing direction 0.
@@ -1889,7 +1889,7 @@ public class GameCanvas extends Canvas implements Runnable
                     imageSets[blastEffects[2].imageId].draw(g2, blastEffects[2].screenX, blastEffects[2].screenY, blastEffects[2].getFrame(), 0);
                     break;
 
-                case 1:
+                case 1: // '\001'
                     g2.setColor(0);
                     g2.fillRect(centerX - 65, 0, 130, screenHeight);
                     imageSets[blastEffects[4].imageId].draw(g2, blastEffects[4].screenX, blastEffects[4].screenY, blastEffects[4].getFrame(), 0);
@@ -1905,7 +1905,7 @@ public class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
 
-                case 0:
+                case 0: // '\0'
                     // Every item is drawn in white first, then the selected one is drawn again in
                     // TEXT_COLORS[0] on top.
                     for(int i = 0; i < actionCodes.length; i++)
@@ -1915,7 +1915,7 @@ public class GameCanvas extends Canvas implements Runnable
                     drawLeftCorner(g2, softKeyImages[0]);
                     break;
 
-                case 3:
+                case 3: // '\003'
                     drawPanelWithLabel(g2, hudImages[5]);
                     for(int i = 0; i < GameStrings.scoreLabels.length; i++)
                     {
@@ -1927,7 +1927,7 @@ public class GameCanvas extends Canvas implements Runnable
                     drawRightCorner(g2, softKeyImages[1]);
                     break;
 
-                case 4:
+                case 4: // '\004'
                     // The title label is menuLabels[menuState - 1], which is index 3 for this
                     // state.
                     TextUtil.drawString(g2, TEXT_COLORS[1], GameStrings.menuLabels[inputMode - 1], centerX, screenPanelLayout[1] + 10, Graphics.TOP | Graphics.HCENTER);
@@ -1943,19 +1943,19 @@ public class GameCanvas extends Canvas implements Runnable
                     drawRightCorner(g2, softKeyImages[1]);
                     break;
 
-                case 5:
+                case 5: // '\005'
                     drawPanelWithLabel(g2, hudImages[5]);
                     drawHelpText(g2);
                     drawRightCorner(g2, softKeyImages[1]);
                     break;
 
-                case 6:
+                case 6: // '\006'
                     drawPanelWithLabel(g2, hudImages[5]);
                     drawAboutText(g2);
                     drawRightCorner(g2, softKeyImages[1]);
                     break;
 
-                case 10:
+                case 10: // '\n'
                     for(int i = 0; i < confirmLines.length; i++)
                         TextUtil.drawString(g2, TEXT_COLORS[1], confirmLines[i], centerX, centerY - 20 + i * cellSize, Graphics.TOP | Graphics.HCENTER);
 
@@ -2007,27 +2007,27 @@ public class GameCanvas extends Canvas implements Runnable
                 paintDialog(g2, hudImages[5]);
             break;
 
-        case 9:
+        case 9: // '\t'
             drawGauge(g2);
             break;
 
-        case 10:
+        case 10: // '\n'
             fillBackground(g2, 16750848);
             // Each step reveals one more line. Earlier lines show their final values, and the line
             // being revealed shows tallyCount as it counts.
             switch(resultStep)
             {
-            case 0:
+            case 0: // '\0'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 break;
 
-            case 1:
+            case 1: // '\001'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, tallyCount);
                 break;
 
-            case 2:
+            case 2: // '\002'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
@@ -2035,7 +2035,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 1) + 2, tallyCount);
                 break;
 
-            case 3:
+            case 3: // '\003'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
@@ -2045,7 +2045,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 3 + 2, tallyCount);
                 break;
 
-            case 4:
+            case 4: // '\004'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
@@ -2057,7 +2057,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawNumber(g2, resultImages[7], centerX, 0 + (resultLineHeight << 2) + 2, tallyCount);
                 break;
 
-            case 5:
+            case 5: // '\005'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
@@ -2071,7 +2071,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight * 5 + 2, tallyCount);
                 break;
 
-            case 6:
+            case 6: // '\006'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
@@ -2093,7 +2093,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawLeftCorner(g2, softKeyImages[0]);
                 return;
 
-            case 7:
+            case 7: // '\007'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Миссия завершена!", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Оценка выстрелов:", resultLineHeight >> 1, 0 + resultLineHeight, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g2, resultImages[7], centerX, 0 + resultLineHeight + 2, hitScore);
@@ -2108,7 +2108,7 @@ public class GameCanvas extends Canvas implements Runnable
                 g2.drawImage(resultImages[0 + medalIndex], 0 + screenWidth - 20, 0 + screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
-            case 8:
+            case 8: // '\b'
                 TextUtil.drawString(g2, TEXT_COLORS[1], "Поздравляем !", centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 for(int i = 0; i < GameStrings.scoreLabels.length; i++)
                 {
@@ -2129,7 +2129,7 @@ public class GameCanvas extends Canvas implements Runnable
             drawLeftCorner(g2, softKeyImages[0]);
             break;
 
-        case 11:
+        case 11: // '\013'
             drawGauge(g2);
             break;
         }
