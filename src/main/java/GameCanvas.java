@@ -3383,7 +3383,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     /**
      * Enemy shot templates are read from the file only on the first call; later calls reuse them
-     * but rebuild the live shot pool and checkpoint strips. imageSets must already be allocated.
+     * but rebuild the live shot pool and the enemy beams. imageSets must already be allocated.
      */
     private void loadEnemyShots()
     {
@@ -3396,7 +3396,7 @@ public class GameCanvas extends Canvas implements Runnable
           // every field after it.
           DataInputStream d = new DataInputStream(getClass().getResourceAsStream("/enemyShot.dat"));
           // The leading int is the record count. It must be at least 10, because templates 8 and 9
-          // feed the power-up strips below.
+          // feed the two beam templates below.
           this.enemyShotTemplates = new Bullet[d.readInt()];
           new StringBuffer().append("Текущий тип пуль:").append(this.enemyShotTemplates.length).toString();
           for (int index = 0; index < this.enemyShotTemplates.length; index++)
@@ -3494,7 +3494,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.enemyShots[index].visible = false;
       }
       // Built only once. Each strip copies speed, attack power and score from templates 8 and 9
-      // into frameType, stepCount and phase.
+      // into speed, damage and score.
       if (this.beamTemplates == null)
       {
         this.beamTemplates = new BannerStrip[2];
@@ -3511,8 +3511,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.beamTemplates[1].state = 0;
         this.beamTemplates[1].active = false;
       }
-      // All ten checkpoint strips share the same colours and start unpaused with no horizontal
-      // speed.
+      // All ten enemy beams share the same colours and start inactive in state 0.
       this.beams = new BannerStrip[10];
       for (int index = 0; index < this.beams.length; index++)
       {
@@ -3661,7 +3660,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
 
-    // Reads the main enemy table, prepares the sub-enemy and bullet pools
+    // Reads the main enemy table, prepares the enemy and turret pools
     // and loads the graphics of every enemy type the level spawns.
     // The debug text is built but never output.
     private void loadEnemy()
@@ -3860,13 +3859,13 @@ public class GameCanvas extends Canvas implements Runnable
         }
         // The sub-enemy table is read after the main table.
         loadTurretTypes("/SubEnemy.dat");
-        // A fixed pool of 20 sub-enemies, all created here and starting in mode 0.
+        // A fixed pool of 20 enemies, all created here and starting in state 0.
         enemies= new Enemy[20];
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = new Enemy();
             enemies[i].state = 0;
         }
-        // A fixed pool of 20 bullets, all created here and starting in state 0.
+        // A fixed pool of 20 turrets, all created here and starting in state 0.
         turrets = new Enemy2[20];
         for (int i = 0; i < turrets.length; i++) {
             turrets[i] = new Enemy2();
@@ -3989,7 +3988,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 
     /**
-     * Binary layout: an int count, then for each record a short, two UTF strings, nine shorts, a
+     * Binary layout: an int count, then for each record a short, two UTF strings, eight shorts, a
      * boolean, two shorts, and then a short delay and a short time for each entry of shootDelays.
      * The pair count is not in the file, so the file must match the length of the Enemy2 arrays.
      */
@@ -4208,7 +4207,7 @@ public class GameCanvas extends Canvas implements Runnable
                     int[] turretSlots =
                         new int[enemyTemplates[enemyType].childCount];
 
-                    // Reserve a free bullet slot for every shot of this enemy
+                    // Reserve a free turret slot for every child of this enemy
                     for (int z = 0; z < turretSlots.length; z++)
                     {
                         turretSlots[z] = -1;
@@ -4228,8 +4227,8 @@ public class GameCanvas extends Canvas implements Runnable
                         for (int b = turrets.length - 1; b >= 0;
                                  b--)
                         {
-                            // A bullet slot is free while inUse is 0. Setting inUse to 1 before
-                            // the break keeps the next shot of the same enemy from taking the same
+                            // A turret slot is free while its state is 0. Setting state to 1 before
+                            // the break keeps the next child of the same enemy from taking the same
                             // slot.
                             if (turrets[b].state != 0)
                             {
@@ -7056,7 +7055,7 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                 }
             } else {
-                // Inactive or off screen: release its bullets and hide it
+                // Inactive or off screen: release its turrets and hide it
                 if (enemies[i].linked) {
                     for (int n = 0; n < enemies[i].actorSlots.length; n++) {
                         turrets[enemies[i].actorSlots[n]].state = 0;
