@@ -1686,7 +1686,7 @@ public class GameCanvas extends Canvas implements Runnable
             g2.drawImage(shopImages[4 + shopArrowFrame], itemPanelLayout[0] + gridOffsets[cursor][0], itemPanelLayout[1] + gridOffsets[cursor][1], Graphics.VCENTER | Graphics.HCENTER);
             // Slot 68 of animations holds the coin icon. It is drawn with the coinIcon bonus's
             // frame and direction.
-            imageSets[68].draw(g2, itemPanelLayout[0] + 15, itemPanelLayout[1] + statsOffsetY + 20, coinIcon.getFrame(), coinIcon.getDirection());
+            imageSets[68].draw(g2, itemPanelLayout[0] + 15, itemPanelLayout[1] + statsOffsetY + 20, coinIcon.getFrame(), coinIcon.getTransform());
             drawGlyph(
             		g2,
             		shopImages[2],
@@ -1733,13 +1733,13 @@ public class GameCanvas extends Canvas implements Runnable
             // clip.
             for(int j = 0; j < actorShots.length; j++)
                 if(actorShots[j].visible)
-                    imageSets[actorShots[j].imageId].draw(g2, actorShots[j].x >> 8, actorShots[j].y >> 8, actorShots[j].getFrame(), actorShots[j].getDirection());
+                    imageSets[actorShots[j].imageId].draw(g2, actorShots[j].x >> 8, actorShots[j].y >> 8, actorShots[j].getFrame(), actorShots[j].getTransform());
 
             for(int k = 0; k < actorLasers.length; k++)
                 if(actorLasers[k].active)
                     actorLasers[k].draw(g2);
 
-            imageSets[player.imageId].draw(g2, player.x >> 8, player.y >> 8, player.getFrame(), player.getDirection());
+            imageSets[player.imageId].draw(g2, player.x >> 8, player.y >> 8, player.getFrame(), player.getTransform());
             // The clip is restored before the text and soft keys, which lie outside the preview
             // view.
             g2.setClip(0, 0, screenWidth, screenHeight);
@@ -1820,14 +1820,14 @@ public class GameCanvas extends Canvas implements Runnable
                 for(int i = 0; i < world.enemies.length; i++)
                     if(world.enemies[i].visible && world.enemies[i].layer == 1)
                     {
-                        world.imageSets[world.enemies[i].imageId].draw(g2, world.enemies[i].x >> 8, world.enemies[i].y >> 8, world.enemies[i].getFrame(), world.enemies[i].getDirection());
+                        world.imageSets[world.enemies[i].imageId].draw(g2, world.enemies[i].x >> 8, world.enemies[i].y >> 8, world.enemies[i].getFrame(), world.enemies[i].getTransform());
                         if(world.enemies[i].hasTurrets)
                         {
                             // turretIndexes are indexes into world.turrets. An inactive turret is
                             // skipped while its vehicle is still drawn.
                             for(int j = 0; j < world.enemies[i].actorSlots.length; j++)
                                 if(world.turrets[world.enemies[i].actorSlots[j]].visible)
-                                    world.imageSets[world.turrets[world.enemies[i].actorSlots[j]].imageId].draw(g2, world.turrets[world.enemies[i].actorSlots[j]].x >> 8, world.turrets[world.enemies[i].actorSlots[j]].y >> 8, world.turrets[world.enemies[i].actorSlots[j]].getFrame(), world.turrets[world.enemies[i].actorSlots[j]].getDirection());
+                                    world.imageSets[world.turrets[world.enemies[i].actorSlots[j]].imageId].draw(g2, world.turrets[world.enemies[i].actorSlots[j]].x >> 8, world.turrets[world.enemies[i].actorSlots[j]].y >> 8, world.turrets[world.enemies[i].actorSlots[j]].getFrame(), world.turrets[world.enemies[i].actorSlots[j]].getTransform());
 
                         }
                     }
@@ -1835,12 +1835,12 @@ public class GameCanvas extends Canvas implements Runnable
                 for(int i = 0; i < world.enemies.length; i++)
                     if(world.enemies[i].visible && world.enemies[i].layer == 0)
                     {
-                        world.imageSets[world.enemies[i].imageId].draw(g2, world.enemies[i].x >> 8, world.enemies[i].y >> 8, world.enemies[i].getFrame(), world.enemies[i].getDirection());
+                        world.imageSets[world.enemies[i].imageId].draw(g2, world.enemies[i].x >> 8, world.enemies[i].y >> 8, world.enemies[i].getFrame(), world.enemies[i].getTransform());
                         if(world.enemies[i].hasTurrets)
                         {
                             for(int j = 0; j < world.enemies[i].actorSlots.length; j++)
                                 if(world.turrets[world.enemies[i].actorSlots[j]].visible)
-                                    world.imageSets[world.turrets[world.enemies[i].actorSlots[j]].imageId].draw(g2, world.turrets[world.enemies[i].actorSlots[j]].x >> 8, world.turrets[world.enemies[i].actorSlots[j]].y >> 8, world.turrets[world.enemies[i].actorSlots[j]].getFrame(), world.turrets[world.enemies[i].actorSlots[j]].getDirection());
+                                    world.imageSets[world.turrets[world.enemies[i].actorSlots[j]].imageId].draw(g2, world.turrets[world.enemies[i].actorSlots[j]].x >> 8, world.turrets[world.enemies[i].actorSlots[j]].y >> 8, world.turrets[world.enemies[i].actorSlots[j]].getFrame(), world.turrets[world.enemies[i].actorSlots[j]].getTransform());
 
                         }
                     }
@@ -1854,7 +1854,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 for(int i = 0; i < world.bullets.length; i++)
                     if(world.bullets[i].visible)
-                        world.imageSets[world.bullets[i].imageId].draw(g2, world.bullets[i].x >> 8, world.bullets[i].y >> 8, world.bullets[i].getFrame(), world.bullets[i].getDirection());
+                        world.imageSets[world.bullets[i].imageId].draw(g2, world.bullets[i].x >> 8, world.bullets[i].y >> 8, world.bullets[i].getFrame(), world.bullets[i].getTransform());
 
                 for(int i = 0; i < world.beams.length; i++)
                     if(world.beams[i].active)
@@ -1862,17 +1862,17 @@ public class GameCanvas extends Canvas implements Runnable
 
                 for(int i = 0; i < world.enemyBullets.length; i++)
                     if(world.enemyBullets[i].visible)
-                        world.imageSets[world.enemyBullets[i].imageId].draw(g2, world.enemyBullets[i].x >> 8, world.enemyBullets[i].y >> 8, world.enemyBullets[i].getFrame(), world.enemyBullets[i].getDirection());
+                        world.imageSets[world.enemyBullets[i].imageId].draw(g2, world.enemyBullets[i].x >> 8, world.enemyBullets[i].y >> 8, world.enemyBullets[i].getFrame(), world.enemyBullets[i].getTransform());
 
                 if(world.target.visible)
-                    world.imageSets[world.target.imageId].draw(g2, world.target.x >> 8, world.target.y >> 8, world.target.getFrame(), world.target.getDirection());
+                    world.imageSets[world.target.imageId].draw(g2, world.target.x >> 8, world.target.y >> 8, world.target.getFrame(), world.target.getTransform());
                 for(int i = 0; i < world.bonuses.length; i++)
                     if(world.bonuses[i].visible)
-                        world.imageSets[world.bonuses[i].imageId].draw(g2, world.bonuses[i].x >> 8, world.bonuses[i].y >> 8, world.bonuses[i].getFrame(), world.bonuses[i].getDirection());
+                        world.imageSets[world.bonuses[i].imageId].draw(g2, world.bonuses[i].x >> 8, world.bonuses[i].y >> 8, world.bonuses[i].getFrame(), world.bonuses[i].getTransform());
 
                 for(int i = 0; i < world.effects.length; i++)
                     if(world.effects[i].visible)
-                        world.imageSets[world.effects[i].imageId].draw(g2, world.effects[i].screenX, world.effects[i].screenY, world.effects[i].getFrame(), world.effects[i].getDirection());
+                        world.imageSets[world.effects[i].imageId].draw(g2, world.effects[i].screenX, world.effects[i].screenY, world.effects[i].getFrame(), world.effects[i].getTransform());
 
             }
             // A cutscene replaces both the pause menu and the HUD. Player 0 gets a 130 px black
@@ -4730,39 +4730,39 @@ public class GameCanvas extends Canvas implements Runnable
         {
 
             // keep the collider's body inside the level bounds
-            if (collider.target.probeX(collider.target.x >> 8, 0) < 0
-                    || collider.target.probeY(collider.target.y >> 8, 0) < 0
-                    || collider.target.probeX(collider.target.x >> 8, 0)
-                    + collider.target.spanWidth(0) > collider.camera.width
-                    || collider.target.probeY(collider.target.y >> 8, 0)
-                    + collider.target.spanHeight(0) > collider.camera.height)
+            if (collider.target.boxLeft(collider.target.x >> 8, 0) < 0
+                    || collider.target.boxTop(collider.target.y >> 8, 0) < 0
+                    || collider.target.boxLeft(collider.target.x >> 8, 0)
+                    + collider.target.boxWidth(0) > collider.camera.width
+                    || collider.target.boxTop(collider.target.y >> 8, 0)
+                    + collider.target.boxHeight(0) > collider.camera.height)
             {
 
                 int boxIndex = 0;
 
                 // edgeX is always 0 here, so every bound check below uses index 0. Each loop
                 // nudges the body one pixel at a time until that edge is back inside the level.
-                while (collider.target.probeX(collider.target.x >> 8, boxIndex) < 0)
+                while (collider.target.boxLeft(collider.target.x >> 8, boxIndex) < 0)
                 {
 
                     collider.target.moveBy(1, 0);
                 }
 
-                while (collider.target.probeY(collider.target.y >> 8, boxIndex) < 0)
+                while (collider.target.boxTop(collider.target.y >> 8, boxIndex) < 0)
                 {
 
                     collider.target.moveBy(0, 1);
                 }
 
-                while (collider.target.probeX(collider.target.x >> 8, boxIndex)
-                        + collider.target.spanWidth(boxIndex) > collider.camera.width)
+                while (collider.target.boxLeft(collider.target.x >> 8, boxIndex)
+                        + collider.target.boxWidth(boxIndex) > collider.camera.width)
                 {
 
                     collider.target.moveBy(-1, 0);
                 }
 
-                while (collider.target.probeY(collider.target.y >> 8, boxIndex)
-                        + collider.target.spanHeight(boxIndex) > collider.camera.height)
+                while (collider.target.boxTop(collider.target.y >> 8, boxIndex)
+                        + collider.target.boxHeight(boxIndex) > collider.camera.height)
                 {
 
                     collider.target.moveBy(0, -1);
@@ -7872,37 +7872,37 @@ public class GameCanvas extends Canvas implements Runnable
                             case 3:
                             case 4:
                                 itemPool[i].move();
-                                if (itemPool[i].probeX(itemPool[i].x >> 8, 0) < 0 ||
-                                        itemPool[i].probeY(itemPool[i].y >> 8, 0) < 0
-                                        || itemPool[i].probeX(itemPool[i].x >> 8, 0) + itemPool[i].spanWidth(0) > camera.width
-                                        || itemPool[i].probeY(itemPool[i].y >> 8, 0) + itemPool[i].spanHeight(0) > camera.height) {
+                                if (itemPool[i].boxLeft(itemPool[i].x >> 8, 0) < 0 ||
+                                        itemPool[i].boxTop(itemPool[i].y >> 8, 0) < 0
+                                        || itemPool[i].boxLeft(itemPool[i].x >> 8, 0) + itemPool[i].boxWidth(0) > camera.width
+                                        || itemPool[i].boxTop(itemPool[i].y >> 8, 0) + itemPool[i].boxHeight(0) > camera.height) {
                                     // Only one edge is reflected per frame, tested left, top,
                                     // right, bottom; in a corner the second edge is handled on a
                                     // later frame. Each reflection mirrors the diagonal, e.g. on
                                     // the left edge 135 becomes 45.
-                                    if (itemPool[i].probeX(itemPool[i].x >> 8, 0) < 0)
+                                    if (itemPool[i].boxLeft(itemPool[i].x >> 8, 0) < 0)
 
                                         itemPool[i].setAngle(itemPool[i].angle == 135 ? 45 : (itemPool[i].angle == 225 ? 315 : itemPool[i].angle));
-                                    else if (itemPool[i].probeY(itemPool[i].y >> 8, 0) < 0)
+                                    else if (itemPool[i].boxTop(itemPool[i].y >> 8, 0) < 0)
 
                                         itemPool[i].setAngle(itemPool[i].angle == 225 ? 135 : (itemPool[i].angle == 315 ? 45 : itemPool[i].angle));
-                                    else if (itemPool[i].probeX(itemPool[i].x >> 8, 0) + itemPool[i].spanWidth(0) > camera.width)
+                                    else if (itemPool[i].boxLeft(itemPool[i].x >> 8, 0) + itemPool[i].boxWidth(0) > camera.width)
 
                                         itemPool[i].setAngle(itemPool[i].angle == 45 ? 135 : (itemPool[i].angle == 315 ? 225 : itemPool[i].angle));
-                                    else if (itemPool[i].probeY(itemPool[i].y >> 8, 0) + itemPool[i].spanHeight(0) > camera.height)
+                                    else if (itemPool[i].boxTop(itemPool[i].y >> 8, 0) + itemPool[i].boxHeight(0) > camera.height)
 
                                         itemPool[i].setAngle(itemPool[i].angle == 45 ? 315 : (itemPool[i].angle == 135 ? 225 : itemPool[i].angle));
 
                                 }
                                 // The shot is then pushed back one pixel at a time until it lies
                                 // fully inside the level, so the next frame starts inside.
-                                while (itemPool[i].probeX(itemPool[i].x >> 8, 0) < 0)
+                                while (itemPool[i].boxLeft(itemPool[i].x >> 8, 0) < 0)
                                     itemPool[i].moveBy(1, 0);
-                                while (itemPool[i].probeY(itemPool[i].y >> 8, 0) < 0)
+                                while (itemPool[i].boxTop(itemPool[i].y >> 8, 0) < 0)
                                     itemPool[i].moveBy(0, 1);
-                                while (itemPool[i].probeX(itemPool[i].x >> 8, 0) + itemPool[i].spanWidth(0) > camera.width)
+                                while (itemPool[i].boxLeft(itemPool[i].x >> 8, 0) + itemPool[i].boxWidth(0) > camera.width)
                                     itemPool[i].moveBy(-1, 0);
-                                while (itemPool[i].probeY(itemPool[i].y >> 8, 0) + itemPool[i].spanHeight(0) > camera.height)
+                                while (itemPool[i].boxTop(itemPool[i].y >> 8, 0) + itemPool[i].boxHeight(0) > camera.height)
                                     itemPool[i].moveBy(0, -1);
                                 break;
                         }

@@ -202,7 +202,7 @@ public class Sprite
     }
 
     /** Transform of the current frame (0 none, 1 mirror x, 2 mirror y, 3 both). */
-    public int getDirection()
+    public int getTransform()
     {
         return transforms[animStep][wrap(animFrame, frameTotal)];
     }
@@ -218,23 +218,23 @@ public class Sprite
     }
 
     /** Left edge of box b with the anchor at pixel px. */
-    public int probeX(int px, int b)
+    public int boxLeft(int px, int b)
     {
         return px + boxes[box(b)];
     }
 
     /** Top edge of box b with the anchor at pixel py. */
-    public int probeY(int py, int b)
+    public int boxTop(int py, int b)
     {
         return py + boxes[box(b) + 1];
     }
 
-    public int spanWidth(int b)
+    public int boxWidth(int b)
     {
         return boxes[box(b) + 2];
     }
 
-    public int spanHeight(int b)
+    public int boxHeight(int b)
     {
         return boxes[box(b) + 3];
     }

@@ -41,8 +41,8 @@ public class SpriteSheet
         }
     }
 
-    /** Draws cell (wrapped) with its anchor on pixel (x, y), transformed by dir. */
-    public void draw(Graphics g, int x, int y, int cell, int dir)
+    /** Draws cell (wrapped) with its anchor on pixel (x, y), with the given transform. */
+    public void draw(Graphics g, int x, int y, int cell, int transform)
     {
         int n = cells.length / 6;
         if (image == null || n == 0) {
@@ -53,13 +53,13 @@ public class SpriteSheet
         int h = cells[i + 3];
         int ax = cells[i + 4];
         int ay = cells[i + 5];
-        dir &= 3;
-        if ((dir & 1) != 0) {
+        transform &= 3;
+        if ((transform & 1) != 0) {
             ax = w - ax;
         }
-        if ((dir & 2) != 0) {
+        if ((transform & 2) != 0) {
             ay = h - ay;
         }
-        g.drawRegion(image, cells[i], cells[i + 1], w, h, TRANSFORMS[dir], x - ax, y - ay, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, cells[i], cells[i + 1], w, h, TRANSFORMS[transform], x - ax, y - ay, Graphics.TOP | Graphics.LEFT);
     }
 }

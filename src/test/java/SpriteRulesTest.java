@@ -12,14 +12,14 @@ public class SpriteRulesTest {
         Sprite s = new Sprite();
         s.loadLayout("/MyPlane0.l330");
         assertEquals(24, s.width);
-        assertEquals(96, s.probeX(100, 1));
-        assertEquals(8, s.spanWidth(1));
-        assertEquals(24, s.spanHeight(0));
+        assertEquals(96, s.boxLeft(100, 1));
+        assertEquals(8, s.boxWidth(1));
+        assertEquals(24, s.boxHeight(0));
         s.loadLayout("/NoSuchModel.l330");
         assertEquals(16, s.width);
         assertEquals(16, s.height);
-        assertEquals(92, s.probeY(100, 1));
-        assertEquals(16, s.spanWidth(1));
+        assertEquals(92, s.boxTop(100, 1));
+        assertEquals(16, s.boxWidth(1));
         assertEquals(1, s.frameCount());
     }
 
@@ -43,7 +43,7 @@ public class SpriteRulesTest {
         assertEquals(0, s.animFrame);
         s.animFrame = 40;
         assertEquals(1, s.getFrame());
-        assertEquals(0, s.getDirection());
+        assertEquals(0, s.getTransform());
         s.update();
         assertEquals(0, s.animFrame);
         s.setAnimation(9);
